@@ -1,0 +1,31 @@
+package com.nortania.bali.analysis;
+
+/**
+ * 取15秒至3分钟内样本的均值，作为样本基线
+ */
+public class ScoreProcessor implements SampleProcessor {
+
+    private int j;
+    private int i;
+
+    public ScoreProcessor() {
+        j = 0;
+        i = 0;
+    }
+
+    @Override
+    public void process(SnoreAnalyzer snoreAnalyzer) {
+        // Sums samples after 15 s, up to 3 min. At 11025 Hz that is j from 165376 to 1984500.
+        if (j > SnoreAnalyzer.getSampleRate() * 15 && j <= SnoreAnalyzer.getSampleRate() * 3 * 60) {
+            i += snoreAnalyzer.getCurrentSample();
+            if (j == SnoreAnalyzer.getSampleRate() * 3 * 60) {
+                // Runs once. At 11025 Hz the divisor is 1984500 + 1 − 165375 = 1819126.
+                i = i / (j + 1 - SnoreAnalyzer.getSampleRate() * 15);
+                snoreAnalyzer.setPrevSample(i);
+            }
+        }
+        // Counting stops just past windowLength, so the baseline is never recomputed.
+        if (j < snoreAnalyzer.getWindowLength() + 1)
+            j++;
+    }
+}

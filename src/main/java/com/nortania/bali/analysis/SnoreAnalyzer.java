@@ -1,0 +1,499 @@
+package com.nortania.bali.analysis;
+
+import com.nortania.bali.listener.OnAnalysisEngineListener;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * 录音分析引擎
+ */
+public class SnoreAnalyzer implements Runnable {
+    /**
+     * Static, so the constructor's rate replaces it for every instance and for ScoreProcessor.
+     */
+    private static int sampleRate = 11025;
+    private static int channelCount = 2;
+    private static int bitsPerSample = 2;
+    ArrayList<SnoreEvent> events;
+    private int sampleIndex;
+    private int startIndex;
+    private long effectiveStart;
+    private int windowLength;
+    private int nextWindowEnd;
+    private List<Integer> dbValues;
+    private boolean calibrating;
+    private long noiseSum;
+    private int avgLine;
+    private int baseDb;
+    private int shortWindow;
+    private int stepSize;
+    private int noiseWindow;
+    private int halfWindow;
+    private int segmentMin;
+    private int segmentMax;
+    private ArrayList<Integer> recentAbs;
+    private long recentSum;
+    private int dbThreshold;
+    private int mergeGap;
+    private int noiseGap;
+    private int filterDuration;
+    private int bestStart;
+    private int analysisWindow;
+    private int minDb;
+    private int avgMovingAbs;
+    private int avgDb;
+    private double ratio;
+    int prevSample;
+    StringBuffer log;
+    private String savePath;
+    private OnAnalysisEngineListener listener;
+    private SampleProcessor thresholdProcessor;
+    private SampleProcessor scoreProcessor;
+    private int currentSample;
+    private int pauseCount;
+
+
+    public SnoreAnalyzer(int sampleRate, OnAnalysisEngineListener listener) {
+        this.events = new ArrayList<>();
+        this.sampleIndex = 0;
+        this.startIndex = 0;
+        this.effectiveStart = 0;
+        // Lengths here use the static rate as it is before this constructor stores its own rate.
+        // At 11025 Hz, 10 min is 6615000 samples.
+        this.windowLength = SnoreAnalyzer.sampleRate * 60 * 10;
+        this.nextWindowEnd = windowLength;
+        this.dbValues = new ArrayList<>();
+        this.calibrating = true;
+        this.noiseSum = 0;
+        this.avgLine = 0;
+        this.baseDb = 25;
+
+        // At 11025 Hz: shortWindow 2756, stepSize 110, noiseWindow 3 s, halfWindow and mergeGap
+        // 5512, segmentMin 15 s, segmentMax 60 s.
+        this.shortWindow = SnoreAnalyzer.sampleRate / 4;
+        this.stepSize = SnoreAnalyzer.sampleRate / 100;
+        this.noiseWindow = SnoreAnalyzer.sampleRate * 3;
+        this.halfWindow = SnoreAnalyzer.sampleRate / 2;
+        this.segmentMin = SnoreAnalyzer.sampleRate * 15;
+        this.segmentMax = SnoreAnalyzer.sampleRate * 60;
+        this.recentAbs = new ArrayList<>();
+        this.recentSum = 0;
+        this.dbThreshold = 40;
+        this.mergeGap = SnoreAnalyzer.sampleRate / 2;
+        // In samples: noiseGap 30 s, filterDuration 5 min, analysisWindow 3 min.
+        this.noiseGap = SnoreAnalyzer.sampleRate * 30;
+        this.filterDuration = SnoreAnalyzer.sampleRate * 5 * 60;
+        this.bestStart = 0;
+        this.analysisWindow = SnoreAnalyzer.sampleRate * 60 * 3;
+
+        this.minDb = 0;
+        this.avgMovingAbs = 0;
+        this.avgDb = 0;
+        this.ratio = 0;
+        this.prevSample = 0;
+        this.log = new StringBuffer();
+        // Copies the current path, so AudioRecorder must set it first.
+        this.savePath = PathConfig.currentPath;
+
+        this.sampleRate = sampleRate;
+        this.listener = listener;
+        this.thresholdProcessor = new ThresholdProcessor();
+        this.scoreProcessor = new ScoreProcessor();
+    }
+
+    /**
+     * 删除噪音
+     */
+    private void removeNoise(ArrayList<SnoreEvent> twoMinuteNoise, int time) {
+        // Walks both lists in time order. An event is dropped if its start or end lies strictly
+        // inside a noise span widened by time; noise 100–200 with time 30 covers 71–229.
+        int index = 0;
+        for (int event = 0; event < events.size() && index < twoMinuteNoise.size(); event++) {
+            int b = twoMinuteNoise.get(index).getStart() - time;
+            int c = twoMinuteNoise.get(index).getEnd() + time;
+            if ((events.get(event).getEnd() > b && events.get(event).getEnd() < c) || (events.get(event).getStart() > b && events.get(event).getStart() < c)) {
+                events.remove(event);
+                event--;
+            } else if (events.get(event).getEnd() < c) {
+                continue;
+            } else {
+                index++;
+
+            }
+        }
+    }
+
+
+    public static int getSampleRate() {
+        return sampleRate;
+    }
+
+    /**
+     * 通过时长去除噪音
+     */
+    private ArrayList<SnoreEvent> splitByTime(int i) {
+        // Events shorter than i stay in events; longer ones are removed and returned as noise.
+        ArrayList<SnoreEvent> arrayList_c = new ArrayList<SnoreEvent>();
+        ArrayList<SnoreEvent> arrayList_in3ms = new ArrayList<SnoreEvent>();
+        for (int i1 = 0; i1 < events.size(); i1++) {
+            if (events.get(i1).getDuration() < i) {
+                arrayList_in3ms.add(events.get(i1));
+            } else {
+                arrayList_c.add(events.get(i1));
+            }
+        }
+        events = arrayList_in3ms;
+        return arrayList_c;
+    }
+
+    /**
+     * 附近鼾声过少的 判定为无效声音
+     */
+    private void filterShortSnores(int i) {
+        int j, h = 0;
+        ArrayList<SnoreEvent> arlist_event = new ArrayList<SnoreEvent>();
+        // Keeps an event when the fifth next event starts within i, or when at least five others
+        // start within i around it. The last five events are never kept.
+        for (int i1 = 0; i1 < events.size() - 5; i1++) {
+            if ((events.get(i1 + 5).getStart() - events.get(i1).getStart()) >= i) {
+                j = i1;
+                h = 0;
+                // Stops by the fifth next event, which starts at least i later.
+                while ((events.get(++j).getStart() - events.get(i1).getStart()) < i) {
+                    h++;
+                }
+                // The backward count runs only from the third event on and scans back to the
+                // first.
+                if (i1 > 1) {
+                    int k = i1;
+                    do {
+                        if ((events.get(i1).getStart() - events.get(k - 1).getStart()) < i) {
+                            h++;
+                        } else {
+                            break;
+                        }
+                    } while (--k != 0);
+                }
+                if (h < 5)
+                    continue;
+            }
+            arlist_event.add(events.get(i1));
+        }
+        events = arlist_event;
+    }
+
+    public int buildReport(int i, int j, int k, int sampleIndex) {
+        ArrayList<SnoreEvent> arrayList_3mins = new ArrayList<SnoreEvent>();
+        ArrayList<SnoreSegment> arlist_nofoul = new ArrayList<SnoreSegment>();
+
+        int SnoreEventAmount = 0;
+        int h3 = 0;
+
+        // Pairs each event with the next one; the last event only closes a gap.
+        for (int m = 0; m < events.size() - 1; m++) {
+            if (arrayList_3mins.size() > 0) {
+                int f_start = events.get(m).getStart();
+                int l_start = arrayList_3mins.get(0).getStart();
+                // Tracks the largest group starting within i; h3 is the first start of that group.
+                if ((f_start - l_start) >= i) {
+                    if (SnoreEventAmount < arrayList_3mins.size()) {
+                        SnoreEventAmount = arrayList_3mins.size();
+                        h3 = l_start;
+                    } else {
+                        arrayList_3mins.remove(0);
+                        arrayList_3mins.add(events.get(m));
+                    }
+                } else {
+                    arrayList_3mins.add(events.get(m));
+                }
+            } else {
+                arrayList_3mins.add(events.get(m));
+            }
+            int length = events.get(m + 1).getStart() - events.get(m).getEnd();
+            // Gaps strictly between j and k samples, 15–60 s here, count as pauses.
+            if (length > j && length < k) {
+                arlist_nofoul.add(new SnoreSegment(events.get(m).getEnd(), events.get(m + 1).getStart()));
+            }
+        }
+
+        //timing
+        int duration = logApneaEvents(arlist_nofoul);
+
+        // logApneaEvents must run before this, because it sets pauseCount used in result[2] and in
+        // the score.
+        int[] result = new int[9];
+
+        // result holds: 0 seconds recorded, 1 events, 2 pauses, 3 most events in 3 min, 4 score, 5
+        // fixed 90, 6 flag, 7 seconds after calibration, 8 longest pause in seconds.
+        result[0] = sampleIndex / sampleRate;
+        result[1] = events.size();
+        result[2] = pauseCount;
+        result[3] = SnoreEventAmount;
+        int score1 = ScoreCalculator.calculateScore(events.size(), pauseCount, sampleIndex);
+        result[4] = score1;
+        int score2 = ScoreCalculator.getFixedScore(score1);
+        result[5] = score2;
+        if (startIndex > 0) {
+            result[7] = (sampleIndex - startIndex) / sampleRate;
+        }
+
+        // The flag is 1 only after more than an hour past calibration. result[7] stays 0 if
+        // calibration never ended.
+        if (result[7] > 3600) result[6] = 1;
+        result[8] = duration / sampleRate;
+
+
+        log.append("Last snore:" + events.size() + "，pause:" + pauseCount + "，The number of snoring in three minutes:"
+                + SnoreEventAmount + "，Three minutes to start:" + h3 / 60 / sampleRate + "(m)\n");
+        int score = score1;
+        int mscore = score2;
+        log.append("allScore:" + score + "snorePower:" + mscore + "\n");
+        log.append("enable:" + result[6] + "effective time:" + result[7] + "\n");
+        log.append("Longest pause time:" + result[8] + "\n");
+
+        listener.getReportData(result);
+        // h3 is a sample index; doubling it gives a byte offset at two bytes per sample.
+        return SnoreEventAmount = h3 * 2;
+    }
+
+    public int logApneaEvents(ArrayList<SnoreSegment> snoreSegments) {
+        int timingduration = 0;
+        ArrayList<HashMap<String, String>> apneaList = new ArrayList<>();
+        ArrayList<Long> timestamp = AudioBuffer.getTimestamps();
+
+        // Index 0 is the start time. An empty list throws here, and run reports that as a failure.
+        long offset = timestamp.get(0);
+
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long pauseTime = 0;
+        int index = 1;
+        for (int i = 0; i < snoreSegments.size() - 1; i++) {
+            // Counts whole minutes, so gaps up to 3 min 59 s pass. The last segment is never
+            // reported.
+            int interval = (snoreSegments.get(i + 1).getStart() - snoreSegments.get(i).getEnd()) / sampleRate / 60;
+            if (interval <= 3) {
+                // Seconds are truncated before being scaled to milliseconds.
+                int timestamp2 = snoreSegments.get(i).getStart() / 11025 * 1000;
+                // pauseCount is a field, so it adds up across calls.
+                pauseCount++;
+                // Adds each pause/resume pair already passed, mapping audio time onto wall-clock
+                // time.
+                while ((timestamp2 + offset >= timestamp.get(index)) && index < timestamp.size() - 2) {
+                    pauseTime += (timestamp.get(index + 1) - timestamp.get(index));
+                    index += 2;
+                }
+                HashMap<String, String> apnea = new HashMap<>();
+
+                apnea.put("StartTime", time.format(timestamp2 + offset + pauseTime));
+                apnea.put("StopTime", time.format(snoreSegments.get(i).getEnd() / 11025 * 1000 + offset + pauseTime));
+                apnea.put("DuringTime", snoreSegments.get(i).getLength() / 11025 + "");
+                apneaList.add(apnea);
+                int duration = snoreSegments.get(i).getEnd() - snoreSegments.get(i).getStart();
+                if (timingduration < duration)
+                    timingduration = duration;
+            }
+        }
+        listener.getApneaData(apneaList);
+        return timingduration;
+
+    }
+
+    public void stop() {
+        listener = null;
+    }
+
+
+    public void notifySoundFormat(int ii) {
+        int[] arr = new int[]{sampleRate, channelCount, bitsPerSample, ii};
+        listener.getSoundDataFormat(arr);
+    }
+
+
+    public void start() {
+        Thread thread = new Thread(this);
+        thread.start();
+    }
+
+    @Override
+    public void run() {
+        listener.onAnalysisStart();
+        try {
+            log.append("\n--start--\n" + savePath + "\n");
+
+            // Polls until AudioBuffer.stop, then builds the report.
+            while (AudioBuffer.isRunning()) {
+                if (AudioBuffer.queueSize() > 0) {
+                    byte[] bufferItem = AudioBuffer.dequeue();
+                    // Two bytes per 16-bit sample.
+                    int bufferLength = bufferItem.length / 2;
+                    short[] sampleSizeInBits = new short[bufferLength];
+                    //字节转换为16位样本
+                    for (int a = 0; a < bufferLength; a++) {
+                        sampleSizeInBits[a] = ByteUtils.toShort(bufferItem[a * 2], bufferItem[a * 2 + 1]);
+                    }
+                    long numSum = 0,DBNum=0;
+                    for (int j = 0; j < sampleSizeInBits.length; j++) {
+                        currentSample = sampleSizeInBits[j];
+                        // Runs on every sample. prevSample stays 0 until the 3-minute baseline is
+                        // set.
+                        scoreProcessor.process(SnoreAnalyzer.this);//计算样本基线
+                        int currentAbsolute = Math.abs(sampleSizeInBits[j] - prevSample);//当前样本与基线的差值
+                        if (!calibrating) {//背景噪声校准完成后的处理
+                            // The first shortWindow samples only fill the window; effectiveStart
+                            // marks when it is full.
+                            if (sampleIndex - startIndex <= shortWindow) {
+                                recentSum += currentAbsolute;
+                                if (recentAbs.size() < shortWindow) recentAbs.add(currentAbsolute);
+                                if (sampleIndex - startIndex == shortWindow)
+                                    effectiveStart = sampleIndex;
+                            } else if ((sampleIndex - effectiveStart) % stepSize == 0) {
+                                recentAbs.add(currentAbsolute);
+                                recentSum += currentAbsolute;
+                                recentSum -= recentAbs.get(0);
+                                recentAbs.remove(0);
+                                // For example, recentSum 275600 over 2756 gives 100.
+                                avgMovingAbs = (int) (recentSum / shortWindow);
+                                thresholdProcessor.process(SnoreAnalyzer.this);//阈值处理
+                            } else {
+                                recentAbs.add(currentAbsolute);
+                                recentSum += currentAbsolute;
+                                recentSum -= recentAbs.get(0);
+                                recentAbs.remove(0);
+                            }
+                        } else {
+                            // Calibration collects differences over the first windowLength
+                            // samples, 10 min at 11025 Hz.
+                            if (sampleIndex < nextWindowEnd) {
+                                noiseSum += currentAbsolute;
+                                DBNum += currentAbsolute * currentAbsolute;
+                            } else {
+                                long sumDB = 0;
+                                for (int h = 0; h < dbValues.size(); h++) {
+                                    sumDB += dbValues.get(h);
+                                }
+                                avgDb = (int) (sumDB / dbValues.size());
+                                log.append("DB:" + avgDb + "\n");
+                                // Above 40 dB, quality is reported as -1 and calibration repeats
+                                // over a further window.
+                                if (avgDb > dbThreshold) {//去背景噪音时，过滤到噪音很大，库听不清打鼾
+                                    listener.getSoundQuality(-1);
+                                    nextWindowEnd += windowLength;
+                                    noiseSum = 0;
+                                    dbValues.clear();
+                                    DBNum=0;
+                                } else {
+                                    listener.getSoundQuality(1);
+                                    // Mean difference plus the dB average, floored at 10.
+                                    avgLine = (int) (noiseSum / windowLength+avgDb);
+
+                                    if (avgLine < 10) avgLine = 10;
+                                    calibrating = false;
+                                    startIndex = sampleIndex;
+
+                                    log.append("avgline:" + avgLine + "\n");
+                                    noiseSum = 0;
+                                    // dbValues is used only while calibrating.
+                                    dbValues = null;
+                                    recentSum += currentAbsolute;
+                                    DBNum=0;
+                                }
+
+                            }
+                        }
+                        sampleIndex++;
+                    }
+                    if (calibrating) {
+                        // Divides by bytes, not samples, the same way AudioRecorder does.
+                        int rmsShort = (int) (DBNum / bufferItem.length);
+
+                        int db = 0;
+                        if (rmsShort > 0) db = (int) (10 * Math.log10(rmsShort));
+
+                        dbValues.add(db);
+                    }
+                }
+            }
+            // Drops the queue and sets isRunning back to true for the next session.
+            AudioBuffer.reset();
+
+
+            // Order matters: first split long events out as noise, then drop events near them,
+            // then thin sparse events before the report.
+            ArrayList<SnoreEvent> arrayList_in3ms = splitByTime(noiseWindow);
+            log.append("Before filtration:" + events.size() + "\nNoise:" + arrayList_in3ms.size() + "\n");
+            removeNoise(arrayList_in3ms, noiseGap);
+            log.append("After filtration:" + events.size() + "\n");
+            filterShortSnores(filterDuration);
+            int min = sampleIndex / 60 / sampleRate;
+            log.append("Duration:" + min + "(m)\n");
+            bestStart = buildReport(analysisWindow, segmentMin, segmentMax, sampleIndex);
+            listener.getThreeMinutesDataFileName(PathConfig.currentPath);
+            notifySoundFormat(bestStart);
+            listener.onAnalysisComplete();
+
+        } catch (Exception e) {
+            listener.onAnalysisFailed();
+            e.printStackTrace();
+        }
+
+
+    }
+
+
+    public void setPrevSample(int i) {
+        prevSample = i;
+    }
+
+
+    public void setEvents(ArrayList<SnoreEvent> snoreEvents) {
+        events = snoreEvents;
+    }
+
+
+    public ArrayList<SnoreEvent> getEvents() {
+        return events;
+    }
+
+
+    public int getSampleIndex() {
+        return sampleIndex;
+    }
+
+
+    public int getWindowLength() {
+        return windowLength;
+    }
+
+
+    public int getStepSize() {
+        return stepSize;
+    }
+
+
+    public int getHalfWindow() {
+        return halfWindow;
+    }
+
+
+    public int getMergeGap() {
+        return mergeGap;
+    }
+
+
+    public int getAvgMovingAbs() {
+        return avgMovingAbs;
+    }
+
+
+    public int getAvgDb() {
+        return avgDb;
+    }
+
+
+    public int getCurrentSample() {
+        return currentSample;
+    }
+}

@@ -1,0 +1,169 @@
+package com.nortania.bali.analysis;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+
+/**
+ * 阈值算法：检测打鼾事件
+ */
+public class ThresholdProcessor implements SampleProcessor {
+
+    int sampleCount;
+    /**
+     * Holds one value per stepSize samples. At 11025 Hz, 6000 × 110 = 660000 samples, about 60 s.
+     */
+    private int windowSize = 6000;
+    private boolean lowSignal = false;
+    private int lastThreshold = -1;
+    long counter = 0;
+    int windowMin = 0;
+    int windowMax = 0;
+    int averageMin = 0;
+    int averageMax = 0;
+    private ArrayList<SnoreEvent> snoreEvents;
+    private ArrayList<Integer> window;
+    ArrayList<Integer> minSamples;
+    ArrayList<Integer> maxSamples;
+
+    public ThresholdProcessor() {
+        this.sampleCount = 0;
+        this.window = new ArrayList<>();
+        this.minSamples = new ArrayList<>();
+        this.maxSamples = new ArrayList<>();
+    }
+
+    /**
+     * Maps window position i back to a sample index. For example, position 5999 with step 110
+     * gives sampleIndex − 110.
+     */
+    public int adjustThreshold(int i, int sampleIndex, int stepSize) {
+        return sampleIndex - stepSize * (windowSize - i);
+    }
+
+    @Override
+    public void process(SnoreAnalyzer snoreAnalyzer) {
+        window.add(snoreAnalyzer.getAvgMovingAbs());
+        if (window.size() == windowSize) {
+            snoreEvents = snoreAnalyzer.getEvents();
+            int sampleIndex = snoreAnalyzer.getSampleIndex();
+            int i = 0;
+            int j = 0;
+            Iterator<Integer> iterator = window.iterator();
+            while (iterator.hasNext()) {
+                int num = iterator.next();
+                // Tracks min and max per block of 300 values. The averages are summarised only on
+                // a later call, so the first window sees averageMax 0 and gets k = mean + 4.
+                accumulate(num, windowSize, 300);
+                j += num;
+            }
+            i = j / windowSize;
+
+            int k;
+            // The threshold is the mean plus a quarter of the gap to averageMax. It is at least
+            // mean + 4, at least mean + 8 when averageMin exceeds 9, and never below 10.
+            if ((averageMax - i) / 4 < 4) {
+                k = i + 4;
+            } else {
+                k = i + (averageMax - i) / 4;
+            }
+
+            if (averageMin > 9 && k < i + 8) {
+                k = i + 8;
+            }
+
+            if (k < 2 || snoreAnalyzer.getAvgDb() <= 5)
+                lowSignal = true;
+            if (k < 10) {
+                k = 10;
+            }
+
+            int count = 0;
+            int valueMax = 0;
+            for (int h = 0; h < windowSize; h++) {
+                int value = window.get(h);
+                int stepSize = snoreAnalyzer.getStepSize();
+
+                int c = adjustThreshold(h, sampleIndex, stepSize);
+
+                if (value > k) {
+                    count++;
+                    if (value > valueMax) valueMax = value;
+                } else {
+                    int duration = count * stepSize;
+
+                    // Only runs longer than halfWindow samples become events. At 11025 Hz, 51
+                    // steps × 110 = 5610 exceeds 5512.
+                    if (duration > snoreAnalyzer.getHalfWindow()) {
+
+                        int startTime = c - duration;
+                        SnoreEvent snoreEvent = new SnoreEvent(startTime, c, k, valueMax);
+
+                        int eventCount = snoreEvents.size();
+                        if (eventCount > 0) {
+                            // An event ending within mergeGap of the previous one replaces it with
+                            // a span from the previous start.
+                            if ((c - snoreEvents.get(eventCount - 1).getEnd()) <= snoreAnalyzer.getMergeGap()) {
+                                startTime = snoreEvents.get(eventCount - 1).getStart();
+                                snoreEvent = new SnoreEvent(startTime, c, k, valueMax);
+                                snoreEvents.remove(eventCount - 1);
+                            }
+                        }
+                        snoreEvents.add(snoreEvent);
+                    }
+
+                    count = 0;
+                    valueMax = 0;
+                }
+            }
+            snoreAnalyzer.setEvents(snoreEvents);
+            window.clear();
+        }
+    }
+
+    private void accumulate(int num, int windowSize, int limit) {
+        if (counter < windowSize) {
+            // 0 means unset, so a real 0 is overwritten by the next value.
+            if (windowMin > num || windowMin == 0) {
+                windowMin = num;
+            }
+
+            if (windowMax < num || windowMax == 0) {
+                windowMax = num;
+            }
+
+            if ((counter + 1) % limit == 0) {
+                minSamples.add(windowMin);
+                maxSamples.add(windowMax);
+                windowMin = 0;
+                windowMax = 0;
+            }
+            counter++;
+        } else if (counter == windowSize) {
+            // With 20 blocks per window, averageMin sums sorted indices 15–18 and averageMax the
+            // top four; each is divided by 4.
+            Collections.sort(minSamples);
+            Collections.sort(maxSamples);
+
+            int i = 0;
+
+            for (int j = 15; j < minSamples.size() - 1; j++) {
+                i += minSamples.get(j);
+            }
+            averageMin = i / (minSamples.size() - 16);
+
+            i = 0;
+            for (int j = maxSamples.size() - 1; j > 15; j--) {
+                i += maxSamples.get(j);
+            }
+            lastThreshold = averageMax = i / (maxSamples.size() - 16);
+
+            minSamples.clear();
+            maxSamples.clear();
+            counter++;
+            // The value passed on this call is not tracked; block counting restarts with the next
+            // call.
+            counter = 0;
+        }
+    }
+}

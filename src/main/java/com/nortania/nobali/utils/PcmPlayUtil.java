@@ -1,0 +1,147 @@
+package com.nortania.nobali.utils;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Handler;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * pcm工具类
+ *
+ */
+public class PcmPlayUtil {
+
+    // 播放线程
+    private Thread thread;
+
+    /**
+     * Receives message 0 when playback reaches the end of the file.
+     */
+    private Handler mHandler;
+
+    // 音频流缓冲区的总大小
+    private int audioBufSize;
+
+    private AudioTrack audioTrack;
+    private boolean mIsWorking = true;
+
+    /**
+     * Set before the track is released so the playback thread stops writing to it.
+     */
+    private boolean audioTrackStop = false;
+
+    public PcmPlayUtil(Handler handler) {
+        mHandler = handler;
+    }
+
+    /**
+     * The format is fixed at 11025 Hz, mono, 16-bit PCM. The file must use the same format to play
+     * at the right speed and pitch.
+     */
+    public void initAudioTrack() {
+        // 获得AudioTrack支持的最小音频缓冲区大小。
+        audioBufSize = AudioTrack.getMinBufferSize(11025,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO,//声道设置
+                AudioFormat.ENCODING_PCM_16BIT);
+        // 创建一个AudioTrack对象
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,//IO流
+                11025,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO,//声道设置
+                AudioFormat.ENCODING_PCM_16BIT,// 音频格式
+                audioBufSize,
+                AudioTrack.MODE_STREAM);// STREAM的意思是由用户在应用程序通过write方式把数据一次一次得写到audiotrack中
+        audioTrack.play();// 开始播放
+    }
+
+    /**
+     * 播放
+     *
+     * @param targetPath
+     */
+    public void play(String targetPath) {
+        // A new AudioTrack is created and started on every call.
+        initAudioTrack();
+        audioTrackStop = false;
+        mIsWorking = true;
+        startPlay(targetPath);
+    }
+
+    /**
+     * 开始
+     *
+     * @param targetPath
+     */
+    private void startPlay(final String targetPath) {
+        // 启动播放线程
+        thread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                // 从音频文件中读取声音
+                DataInputStream dis = null;
+                try {
+                    dis = new DataInputStream(new BufferedInputStream(
+                            new FileInputStream(targetPath)));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+                int i = 0;
+                // 存放音频内容是数组
+                byte[] bs = new byte[audioBufSize];
+                // 循环读取音频内容
+                while (mIsWorking) {
+                    try {
+                        i = 0;
+                        // Fills the buffer one byte at a time until it is full or no more bytes
+                        // are available. A short fill marks the end of the file.
+                        while (dis.available() > 0 && i < bs.length) {
+                            bs[i] = dis.readByte();
+                            i++;
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (audioTrack != null && !audioTrackStop) {
+                        audioTrack.write(bs, 0, bs.length);
+                    }
+                    // A fill shorter than a full buffer ends playback. The handler gets 0, and the
+                    // track is stopped and released on this thread.
+                    if (i != audioBufSize) {
+                        mHandler.sendEmptyMessage(0);
+                        audioTrackStop = true;
+                        mIsWorking = false;
+                        audioTrack.stop();
+                        audioTrack.release();
+                        audioTrack = null;
+                        break;
+                    }
+                }
+            }
+        });
+        thread.start();
+    }
+
+
+    /**
+     * 结束播放
+     */
+    public void stop() {
+        // Does nothing once playback has ended, because the track is then null.
+        if (audioTrack != null) {
+            audioTrackStop = true;
+            mIsWorking = false;
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
+        }
+
+    }
+
+
+}
