@@ -1,0 +1,137 @@
+package com.nortania.bali.analysis;
+
+import android.media.AudioRecord;
+
+import com.nortania.bali.listener.OnAnalysisEngineListener;
+import com.nortania.bali.listener.OnRecordEngineListener;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine as the app drives it: AudioRecorder started, fed by the microphone (Robolectric's
+ * ShadowAudioRecord plays generated audio), then paused and stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioRecorderTest {
+    static final int RATE = 11025;
+    /** Quiet calibration, then 20 cycles of 8 snores (1.5 s every 4 s) and a 32.5 s silence, then a quiet tail. */
+    static final int FIRST_SNORE_S = 605, CYCLE_S = 62, CYCLES = 20, TAIL_S = 70;
+    static final int TOTAL_SAMPLES = (FIRST_SNORE_S + CYCLE_S * CYCLES + TAIL_S) * RATE;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Generated night: low noise, with snore-like bursts of loud noise. */
+    static class NightSource implements ShadowAudioRecord.AudioRecordSource {
+        final Random random = new Random(7);
+        volatile int position;
+        volatile boolean drained;
+
+        static boolean snoring(int sample) {
+            double t = (double) sample / RATE - FIRST_SNORE_S;
+            if (t < 0 || t >= CYCLE_S * CYCLES) return false;
+            double inCycle = t % CYCLE_S;
+            return inCycle < 32 && inCycle % 4 < 1.5;
+        }
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            int samples = Math.min(sizeInBytes / 2, TOTAL_SAMPLES - position);
+            if (samples <= 0) {
+                drained = true;
+                return 0;
+            }
+            for (int i = 0; i < samples; i++) {
+                int amplitude = snoring(position + i) ? 3000 : 20;
+                int s = random.nextInt(2 * amplitude + 1) - amplitude;
+                audioData[offsetInBytes + 2 * i] = (byte) s;
+                audioData[offsetInBytes + 2 * i + 1] = (byte) (s >> 8);
+            }
+            position += samples;
+            return samples * 2;
+        }
+    }
+
+    static class Results implements OnRecordEngineListener, OnAnalysisEngineListener {
+        final CountDownLatch complete = new CountDownLatch(1);
+        volatile int[] report;
+        volatile int[] format;
+        volatile String fileName;
+        volatile int quality;
+        volatile ArrayList<HashMap<String, String>> apnea;
+        volatile boolean started, paused, recordComplete, failed;
+
+        @Override public void onRecordStart() { started = true; }
+        @Override public void onRecordPause() { paused = true; }
+        @Override public void onRecordComplete() { recordComplete = true; }
+        @Override public void onRecordFailed() { failed = true; }
+        @Override public void getdbData(List<Integer> dbData) { }
+        @Override public void onAnalysisStart() { }
+        @Override public void getSoundQuality(int quality) { this.quality = quality; }
+        @Override public void getApneaData(ArrayList<HashMap<String, String>> apneaData) { apnea = apneaData; }
+        @Override public void getReportData(int[] reportData) { report = reportData; }
+        @Override public void getThreeMinutesDataFileName(String fileName) { this.fileName = fileName; }
+        @Override public void getSoundDataFormat(int[] soundDataFormat) { format = soundDataFormat; }
+        @Override public void onAnalysisComplete() { complete.countDown(); }
+        @Override public void onAnalysisFailed() { failed = true; complete.countDown(); }
+    }
+
+    @Test
+    public void recordingANightReportsSnoresPausesAndTheLoudestThreeMinutes() throws Exception {
+        NightSource source = new NightSource();
+        ShadowAudioRecord.setSource(source);
+        Results results = new Results();
+        AudioRecorder recorder = new AudioRecorder(RATE, folder.getRoot().getPath(), results, results);
+
+        recorder.start();
+        long deadline = System.currentTimeMillis() + 240_000;
+        while (!(source.drained && AudioBuffer.queueSize() == 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        // The app pauses first (the pause button opens the finish screen), then stops.
+        recorder.pause();
+        recorder.stop();
+        assertTrue(results.complete.await(60, TimeUnit.SECONDS));
+
+        assertTrue(results.started && results.paused && results.recordComplete);
+        assertEquals(false, results.failed);
+        assertEquals(1, results.quality);
+        int[] report = results.report;
+        assertEquals(TOTAL_SAMPLES / RATE, report[0]);
+        // 160 bursts, less the last five that the sparse-snore filter always drops.
+        assertTrue("snores " + report[1], report[1] >= 150 && report[1] <= 160);
+        // 19 silences between the cycles; the last one is never counted.
+        assertEquals(18, report[2]);
+        assertEquals(18, results.apnea.size());
+        assertEquals("32", results.apnea.get(0).get("DuringTime").substring(0, 2));
+        // More than 15 snores an hour and more than 30 pauses an hour.
+        assertEquals(10, report[4]);
+        assertEquals(90, report[5]);
+
+        File recording = new File(results.fileName);
+        assertEquals(folder.getRoot().getPath() + "/com.nortania.bali/", recording.getParent() + "/");
+        // Every sample lands in the file (the writer writes whole buffers, so the last read may add a few).
+        assertTrue(recording.length() >= TOTAL_SAMPLES * 2L && recording.length() < TOTAL_SAMPLES * 2L + 65536);
+        int offset = results.format[3];
+        assertArrayEquals(new int[]{RATE, 2, 2, offset}, results.format);
+        assertEquals(0, offset % 2);
+        assertTrue(offset / 2 >= FIRST_SNORE_S * RATE && offset / 2 < (FIRST_SNORE_S + CYCLE_S * CYCLES) * RATE);
+    }
+}
