@@ -4,7 +4,7 @@
 # resource APK that Robolectric reads (<build dir>/nobali.ap_).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-build=${1:-target}
+build=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 out=$build/aar
 rm -rf "$out" "$build/generated-sources/r"
 mkdir -p "$out" "$build/classes" "$build/generated-sources/r"
@@ -12,8 +12,8 @@ res=() pkgs=()
 for aar in "$build"/aars/*.aar; do
   d="$out/$(basename "$aar" .aar)"
   mkdir -p "$d"
-  unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$build/classes"
+  (cd "$d" && jar xf "$aar")
+  [ -f "$d/classes.jar" ] && (cd "$build/classes" && jar xf "$d/classes.jar")
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
