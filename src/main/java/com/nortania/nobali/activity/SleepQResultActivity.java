@@ -353,7 +353,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
                 break;
         }
         umengEventBean.setRiskLevel(risk);
-        int score = mSleepQResult1Layout.getScore();
+        double score = mSleepQResult1Layout.getScore();
         umengEventBean.setScore(score + "");
         LogUtils.d("1111", "umengEventBean: " + umengEventBean.toString());
     }

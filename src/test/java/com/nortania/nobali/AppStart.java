@@ -1,0 +1,62 @@
+package com.nortania.nobali;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Starts the app in its host: Robolectric creates BaseApplication and the launcher activity from the
+ * manifest, and Phone plays the phone's part. Each screen that opens is saved to target/screens/ and its
+ * visible texts are printed. What a user does comes from -Dsteps="tap 同意; wait 3; ..." (or a file
+ * named by -Dsteps.file), one step at a time:
+ * tap ID|TEXT, long ID|TEXT, type ID TEXT, back, wait SECONDS.
+ * The server stand-in (stubs/server) is started here unless one already answers at IConstants' address.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        String steps = System.getProperty("steps", "");
+        String file = System.getProperty("steps.file");
+        if (file != null) {
+            steps = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+        }
+        Phone phone = new Phone();
+        phone.verbose = true;
+        phone.screens = new File(System.getProperty("screens", "target/screens"));
+        phone.launch();
+        show(phone, "start");
+        for (String step : steps.split("[;\n]")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            String[] words = step.split("\\s+", 3);
+            String rest = step.substring(words[0].length()).trim();
+            switch (words[0]) {
+                case "tap": phone.tap(rest); break;
+                case "long": phone.longPress(rest); break;
+                case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
+                case "back": phone.back(); break;
+                case "wait": phone.settle((long) (Double.parseDouble(rest) * 1000)); break;
+                default: throw new IllegalArgumentException("unknown step: " + step);
+            }
+            show(phone, words[0]);
+        }
+    }
+
+    private static void show(Phone phone, String step) {
+        phone.settle(0);
+        String name = phone.top() == null ? "closed" : phone.top().getClass().getSimpleName();
+        File shot = phone.screenshot(name);
+        System.out.print(phone.texts());
+        if (shot != null) System.out.println("(screen: " + shot + ")");
+    }
+}
