@@ -15,7 +15,9 @@ import java.nio.file.Files;
  * manifest, and Phone plays the phone's part. Each screen that opens is saved to target/screens/ and its
  * visible texts are printed. What a user does comes from -Dsteps="tap 同意; wait 3; ..." (or a file
  * named by -Dsteps.file), one step at a time:
- * tap ID|TEXT, long ID|TEXT, type ID TEXT, back, wait SECONDS.
+ * tap ID|TEXT, long ID|TEXT, type ID TEXT, back, wait SECONDS. In a step, {captcha} stands for the digits
+ * of the picture captcha on screen and {sms:PHONE} for the code the SMS to PHONE carried (both read from
+ * the server stand-in, whose console prints the SMS).
  * The server stand-in (stubs/server) is started here unless one already answers at IConstants' address.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,7 @@ public class AppStart {
         if (file != null) {
             steps = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
         }
+        stubserver.StubServer server = Phone.server();
         Phone phone = new Phone();
         phone.verbose = true;
         phone.screens = new File(System.getProperty("screens", "target/screens"));
@@ -37,6 +40,13 @@ public class AppStart {
         for (String step : steps.split("[;\n]")) {
             step = step.trim();
             if (step.isEmpty()) continue;
+            if (server != null) {
+                step = step.replace("{captcha}", String.valueOf(server.latestCaptchaAnswer()));
+                java.util.regex.Matcher sms = java.util.regex.Pattern.compile("\\{sms:(\\d+)}").matcher(step);
+                while (sms.find()) {
+                    step = step.replace(sms.group(), String.valueOf(server.smsCode(sms.group(1))));
+                }
+            }
             System.out.println("> " + step);
             String[] words = step.split("\\s+", 3);
             String rest = step.substring(words[0].length()).trim();
