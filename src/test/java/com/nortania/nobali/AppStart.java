@@ -15,7 +15,9 @@ import java.nio.file.Files;
  * manifest, and Phone plays the phone's part. Each screen that opens is saved to target/screens/ and its
  * visible texts are printed. What a user does comes from -Dsteps="tap 同意; wait 3; ..." (or a file
  * named by -Dsteps.file), one step at a time:
- * tap ID|TEXT, long ID|TEXT, type ID TEXT, back, wait SECONDS. In a step, {captcha} stands for the digits
+ * tap ID|TEXT, long ID|TEXT, type ID TEXT, swipe ID left|right|up|down [PIXELS], back, wait SECONDS,
+ * wechat CODE (the WeChat app answers the app's login request with CODE), restart (the app's process ends
+ * and the user starts it again). In a step, {captcha} stands for the digits
  * of the picture captcha on screen and {sms:PHONE} for the code the SMS to PHONE carried (both read from
  * the server stand-in, whose console prints the SMS).
  * The server stand-in (stubs/server) is started here unless one already answers at IConstants' address.
@@ -33,6 +35,7 @@ public class AppStart {
         }
         stubserver.StubServer server = Phone.server();
         Phone phone = new Phone();
+        Bedside.fromProperties();
         phone.verbose = true;
         phone.screens = new File(System.getProperty("screens", "target/screens"));
         phone.launch();
@@ -55,7 +58,10 @@ public class AppStart {
                 case "long": phone.longPress(rest); break;
                 case "type": phone.type(words[1], words.length > 2 ? words[2] : ""); break;
                 case "back": phone.back(); break;
-                case "wait": phone.settle((long) (Double.parseDouble(rest) * 1000)); break;
+                case "swipe": phone.swipe(words[1], words[2].split("\\s+")[0], words[2].contains(" ") ? Integer.parseInt(words[2].split("\\s+")[1]) : 0); break;
+                case "wait": phone.settle((long) (Double.parseDouble(rest) * 1000)); Bedside.awaitEngine(); break;
+                case "wechat": AccountWorld.wechatReply(phone, rest); break;
+                case "restart": phone = AccountWorld.restart(phone); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             show(phone, words[0]);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import rpsdk.RPSDK;
 import com.nortania.nobali.R;
 import com.nortania.nobali.adapter.RecycleOnScrollListener;
 import com.nortania.nobali.adapter.RefreshLoadRecycleAdapter;
@@ -371,10 +372,20 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                     public void onNext(FaceVerifyBean response) {
                         if ("200".equals(response.code)) {
                             if (response.getData() != null && !TextUtils.isEmpty(response.getData().getBizId()) && !TextUtils.isEmpty(response.getData().getToken())) {
-                                response.getData().getToken();
-                                // Only bizId is kept. postAuthentication sends it later and
-                                // substitutes an empty string while it is still unset.
+                                // postAuthentication sends bizId once the verification with the
+                                // token has passed.
                                 bizId = response.getData().getBizId();
+                                RPSDK.start(response.getData().getToken(), MyShareDataActivity.this, new RPSDK.Listener() {
+                                    @Override
+                                    public void onResult(boolean passed) {
+                                        if (passed) {
+                                            hasAuthenticationShiren = true;
+                                            postAuthentication();
+                                        } else {
+                                            PromptUtils.showToast(getString(R.string.award_auth_fail));
+                                        }
+                                    }
+                                });
                             } else {
                                 PromptUtils.showToast(TextUtils.isEmpty(response.message) ? getString(R.string.award_auth_fail) : response.message);
                             }

@@ -284,6 +284,13 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                                     }
                                 });
                             } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        findViewById(R.id.record_finish_yes).setEnabled(true);
+                                        findViewById(R.id.continue_record).setEnabled(true);
+                                    }
+                                });
                                 PromptUtils.showToast(response.message);
                             }
                             return null;
@@ -337,7 +344,7 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                                 PromptUtils.showToast(getString(R.string.token_error));
                                 startActivity(new Intent(RecordSleepFinishActivity.this, LoginActivity.class));
                             } else {
-                                PromptUtils.showToast(response.msg);
+                                PromptUtils.showToast(response.message);
                             }
                         }
                     }

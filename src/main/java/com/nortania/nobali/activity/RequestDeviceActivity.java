@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import rpsdk.RPSDK;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
@@ -467,8 +468,19 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                             PromptUtils.showToast(TextUtils.isEmpty(bean.message) ? getString(R.string.device_request_fail) : bean.message);
                             return;//获取bizId 失败，返回
                         }
-                        bean.getData().getToken();
                         bizId = bean.getData().getBizId();
+                        // 用服务器给的token做实人认证, 通过后提交申请
+                        RPSDK.start(bean.getData().getToken(), RequestDeviceActivity.this, new RPSDK.Listener() {
+                            @Override
+                            public void onResult(boolean passed) {
+                                if (passed) {
+                                    hasAuthenticationShiren = true;
+                                    postData();
+                                } else {
+                                    PromptUtils.showToast(getString(R.string.device_request_fail));
+                                }
+                            }
+                        });
                     }
                 });
     }

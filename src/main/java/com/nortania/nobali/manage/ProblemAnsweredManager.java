@@ -29,9 +29,9 @@ public class ProblemAnsweredManager {
         HashMap<String, Integer> scoreMap = new ScoreTool().getScoreMap();
 
         for (String questionKey : questionArray) {
-            /*基本信息不参与计分*/
+            /*基本信息和多选题不参与计分*/
             if (questionKey.equals("birth") || questionKey.equals("height") || questionKey.equals("weight")
-                    || questionKey.equals("user_sex")) {
+                    || questionKey.equals("user_sex") || questionKey.equals("expect") || questionKey.equals("help")) {
 
             } else {
                 // Every scored key in questionArray must be present in resultMap, and each weight

@@ -1,5 +1,7 @@
 package com.nortania.nobali.response;
 
+import com.contrarywind.interfaces.IPickerViewData;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ public class ProvinceDataBean extends BaseResponse {
     }
 
     /*省*/
-    public static class ProvinceBean {
+    public static class ProvinceBean implements IPickerViewData {
         private String areaId;
         private String areaName;
         private List<CityBean> cities;
@@ -32,13 +34,14 @@ public class ProvinceDataBean extends BaseResponse {
         }
 
         //选择器显示的文字
+        @Override
         public String getPickerViewText() {
             return areaName;
         }
     }
 
     /*市*/
-    public static class CityBean {
+    public static class CityBean implements IPickerViewData {
         private String areaId;
         private String areaName;
         private List<AreaBean> counties;
@@ -55,13 +58,14 @@ public class ProvinceDataBean extends BaseResponse {
             return counties;
         }
 
+        @Override
         public String getPickerViewText() {
             return areaName;
         }
     }
 
     /*区县*/
-    public static class AreaBean {
+    public static class AreaBean implements IPickerViewData {
         private String areaId;
         private String areaName;
 
@@ -73,6 +77,7 @@ public class ProvinceDataBean extends BaseResponse {
             return areaName;
         }
 
+        @Override
         public String getPickerViewText() {
             return areaName;
         }

@@ -72,22 +72,23 @@ public class PcmCutUtil {
                     //定位到开始位置
                     inputStream.skip(mInts[3]);
                     //循环截取数组
-                    while (inputStream.read(bytes_pkg) != -1) {
+                    int read;
+                    while ((read = inputStream.read(bytes_pkg)) != -1) {
                         //累计已读取的位置
-                        start += 1024;
-                        // i is how far the block just counted runs past the end, so writing 1024 -
+                        start += read;
+                        // i is how far the block just read runs past the end, so writing read -
                         // i bytes stops exactly at audioSize. For example, an end of 3000 with
-                        // start reaching 3072 gives i = 72, and 952 bytes are written.
+                        // start reaching 3072 after 1024 bytes gives i = 72, and 952 bytes are written.
                         int i = start - audioSize;
                         if (i >= 0) {//判断是否到达结束位置
                             //计算不超过结束位置的数组长度
-                            flag = 1024 - i;
+                            flag = read - i;
                             //写入数组指定数据长度，避免超过结束位置
                             outputStream.write(bytes_pkg, 0, flag);
                             break;
                         }else {
-                            //未到结束位置，写入整块
-                            outputStream.write(bytes_pkg, 0, 1024);
+                            //未到结束位置，写入读到的部分
+                            outputStream.write(bytes_pkg, 0, read);
                         }
 
                     }

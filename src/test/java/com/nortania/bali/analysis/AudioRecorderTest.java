@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,44 +29,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
-    static final int RATE = 11025;
-    /** Quiet calibration, then 20 cycles of 8 snores (1.5 s every 4 s) and a 32.5 s silence, then a quiet tail. */
-    static final int FIRST_SNORE_S = 605, CYCLE_S = 62, CYCLES = 20, TAIL_S = 70;
-    static final int TOTAL_SAMPLES = (FIRST_SNORE_S + CYCLE_S * CYCLES + TAIL_S) * RATE;
+    static final int RATE = NightSource.RATE;
+    static final int FIRST_SNORE_S = NightSource.FIRST_SNORE_S, CYCLE_S = NightSource.CYCLE_S, CYCLES = 20;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Generated night: low noise, with snore-like bursts of loud noise. */
-    static class NightSource implements ShadowAudioRecord.AudioRecordSource {
-        final Random random = new Random(7);
-        volatile int position;
-        volatile boolean drained;
-
-        static boolean snoring(int sample) {
-            double t = (double) sample / RATE - FIRST_SNORE_S;
-            if (t < 0 || t >= CYCLE_S * CYCLES) return false;
-            double inCycle = t % CYCLE_S;
-            return inCycle < 32 && inCycle % 4 < 1.5;
-        }
-
-        @Override
-        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-            int samples = Math.min(sizeInBytes / 2, TOTAL_SAMPLES - position);
-            if (samples <= 0) {
-                drained = true;
-                return 0;
-            }
-            for (int i = 0; i < samples; i++) {
-                int amplitude = snoring(position + i) ? 3000 : 20;
-                int s = random.nextInt(2 * amplitude + 1) - amplitude;
-                audioData[offsetInBytes + 2 * i] = (byte) s;
-                audioData[offsetInBytes + 2 * i + 1] = (byte) (s >> 8);
-            }
-            position += samples;
-            return samples * 2;
-        }
-    }
 
     static class Results implements OnRecordEngineListener, OnAnalysisEngineListener {
         final CountDownLatch complete = new CountDownLatch(1);
@@ -95,7 +61,8 @@ public class AudioRecorderTest {
 
     @Test
     public void recordingANightReportsSnoresPausesAndTheLoudestThreeMinutes() throws Exception {
-        NightSource source = new NightSource();
+        NightSource source = new NightSource(CYCLES);
+        int TOTAL_SAMPLES = source.totalSamples;
         ShadowAudioRecord.setSource(source);
         Results results = new Results();
         AudioRecorder recorder = new AudioRecorder(RATE, folder.getRoot().getPath(), results, results);
