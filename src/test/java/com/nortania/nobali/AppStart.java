@@ -17,7 +17,8 @@ import java.nio.file.Files;
  * named by -Dsteps.file), one step at a time:
  * tap ID|TEXT, long ID|TEXT, type ID TEXT, swipe ID left|right|up|down [PIXELS], back, wait SECONDS,
  * wechat CODE (the WeChat app answers the app's login request with CODE), restart (the app's process ends
- * and the user starts it again). In a step, {captcha} stands for the digits
+ * and the user starts it again), network off|on, notifications off|on (the phone's settings), alarm (the next
+ * alarm the app set goes off), notification (the user taps the latest notification). In a step, {captcha} stands for the digits
  * of the picture captcha on screen and {sms:PHONE} for the code the SMS to PHONE carried (both read from
  * the server stand-in, whose console prints the SMS).
  * The server stand-in (stubs/server) is started here unless one already answers at IConstants' address.
@@ -62,6 +63,24 @@ public class AppStart {
                 case "wait": phone.settle((long) (Double.parseDouble(rest) * 1000)); Bedside.awaitEngine(); break;
                 case "wechat": AccountWorld.wechatReply(phone, rest); break;
                 case "restart": phone = AccountWorld.restart(phone); break;
+                case "network":
+                    org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) phone.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                            .setActiveNetworkInfo("off".equals(rest) ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+                    break;
+                case "notifications":
+                    org.robolectric.Shadows.shadowOf((android.app.NotificationManager) phone.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                            .setNotificationsEnabled(!"off".equals(rest));
+                    break;
+                case "alarm":
+                    org.robolectric.Shadows.shadowOf((android.app.AlarmManager) phone.app.getSystemService(android.content.Context.ALARM_SERVICE))
+                            .getNextScheduledAlarm().operation.send();
+                    break;
+                case "notification":
+                    java.util.List<android.app.Notification> shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                            phone.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                    shown.get(shown.size() - 1).contentIntent.send();
+                    break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             show(phone, words[0]);
