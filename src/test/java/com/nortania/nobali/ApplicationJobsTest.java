@@ -10,6 +10,7 @@ import com.nortania.nobali.activity.PDFViewActivity;
 import com.nortania.nobali.activity.RequestDeviceActivity;
 import com.nortania.nobali.activity.SleepQResultActivity;
 import com.nortania.nobali.activity.UserCenterActivity;
+import com.nortania.nobali.activity.WebPageActivity;
 import com.nortania.nobali.manage.SharedPreferencesManager;
 import com.nortania.nobali.utils.client.IConstants;
 
@@ -43,6 +44,18 @@ public class ApplicationJobsTest {
         return false;
     }
 
+    /** A new user who has only answered the questionnaire: its 查看结果 opens the result screen without a report. */
+    static Phone questionnaireOnly(String phone, ServerSeed[] seedOut, String[][] userOut) {
+        seedOut[0] = new ServerSeed(Phone.server(), IConstants.BASE_URL);
+        userOut[0] = seedOut[0].register(phone, "abc12345");
+        Phone p = new Phone();
+        ServerSeed.signedIn(userOut[0], phone);
+        SurveyJobsTest.toQuestionnaire(p);
+        p.tap("skip").settle(500);
+        p.tap("see_results").until("the result screen", () -> p.top() instanceof SleepQResultActivity);
+        return p;
+    }
+
     static void submitExpecting(Phone p, String toast) {
         p.tap("request_next");
         assertEquals(toast, p.lastToast());
@@ -52,11 +65,14 @@ public class ApplicationJobsTest {
     public void deviceApplicationChecksTheFormVerifiesTheUserAndSends() {
         ServerSeed[] seed = new ServerSeed[1];
         String[][] user = new String[1][];
-        Phone p = ReportJobsTest.startWithReports("13930000001", 1, seed, user);
-        p.tap("img_close");
-        // The result screen hides new05 once a report is shown; its click opens the form this way.
-        p.top(SleepQResultActivity.class).openRequestDeviceActivity(0);
-        p.settle(0);
+        Phone p = questionnaireOnly("13930000001", seed, user);
+        assertTrue(p.shows("了解睡眠呼吸暂停") && p.shows("重新测试"));
+        // the knowledge page has its title and no share button
+        p.tap("了解睡眠呼吸暂停");
+        assertEquals("了解睡眠呼吸暂停", ((TextView) p.top(WebPageActivity.class).findViewById(R.id.name)).getText().toString());
+        assertTrue(p.shows("name") && !p.shows("share_btn"));
+        p.back();
+        p.tap("点击申请设备");
         p.top(RequestDeviceActivity.class);
         assertTrue(p.shows("申请设备试测"));
         assertEquals("13930000001", ((TextView) p.find("device_request_receive_phone_edit")).getText().toString());
@@ -123,11 +139,8 @@ public class ApplicationJobsTest {
     public void noApplicationWithoutCameraOrVerification() {
         ServerSeed[] seed = new ServerSeed[1];
         String[][] user = new String[1][];
-        Phone p = ReportJobsTest.startWithReports("13930000003", 1, seed, user);
-        p.tap("img_close");
-        // The result screen hides new05 once a report is shown; its click opens the form this way.
-        p.top(SleepQResultActivity.class).openRequestDeviceActivity(0);
-        p.settle(0);
+        Phone p = questionnaireOnly("13930000003", seed, user);
+        p.tap("点击申请设备");
         RequestDeviceActivity form = p.top(RequestDeviceActivity.class);
         p.type("device_request_username_edit", "王五");
         p.tap("device_request_reason_text").until("reason picker", () -> p.shows("确定"));
@@ -223,5 +236,9 @@ public class ApplicationJobsTest {
         p.swipe("rv_list", "up", 0);
         assertTrue(p.shows("tvBottom"));
         assertEquals(2, ((com.nortania.nobali.adapter.RefreshLoadRecycleAdapter) list.getAdapter()).getLoadState());
+        // verified: coming back shows neither the tip nor the dialog
+        p.back();
+        p.tap("my_share_data").until("loaded", () -> ((android.support.v7.widget.RecyclerView) p.find("rv_list")).getAdapter().getItemCount() == 11);
+        assertFalse(p.shows("award_tips") || p.shows("auth_btn"));
     }
 }

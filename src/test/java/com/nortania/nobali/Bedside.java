@@ -1,7 +1,9 @@
 package com.nortania.nobali;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 
 import com.nortania.bali.analysis.AudioBuffer;
@@ -15,9 +17,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The phone's part at the bedside, for recording a night: the microphone plays a generated night,
- * the storage card has so much free space, a wired headset is in or not, the phone's brand.
+ * the storage card has so much free space, a wired headset is in or not, the phone's brand, the battery.
  * AppStart takes them from -Dmic=night[:CYCLES] (20 snore cycles if not given), -Dfree=GiB (16 if not
- * given), -Dheadset=in and -Dbrand=NAME.
+ * given), -Dheadset=in, -Dbrand=NAME and -Dbattery=PERCENT[:charging] (none reported if not given).
  */
 public class Bedside {
     private static NightSource source;
@@ -32,6 +34,18 @@ public class Bedside {
         if (System.getProperty("brand") != null) {
             ShadowBuild.setBrand(System.getProperty("brand"));
         }
+        String battery = System.getProperty("battery");
+        if (battery != null) {
+            battery(Integer.parseInt(battery.split(":")[0]), battery.endsWith(":charging"));
+        }
+    }
+
+    /** The battery as the system reports it, in the broadcast that it keeps for later receivers. */
+    public static void battery(int percent, boolean charging) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     public static NightSource mic(NightSource night) {

@@ -69,10 +69,18 @@ public class PromptJobsTest {
         assertFalse(p.shows("forward"));
         p.tap("back");
         assertEquals(0, pager.getCurrentItem());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         p.tap("img_main");
         WebPageActivity web = p.top(WebPageActivity.class);
         assertEquals("推荐有礼", web.getIntent().getStringExtra("title"));
         assertTrue(web.getIntent().getStringExtra("url").endsWith("from=referral"));
+        // its share button shakes (frames drawn on the clock, as a screen draws them), and shares the page's link through WeChat
+        float turned = p.frames(400).find("share_btn").getRotation();
+        assertTrue(turned != 0 && p.frames(300).find("share_btn").getRotation() != turned);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        p.settle(100).tap("share_btn").tap("share_weixin_friend");
+        assertEquals("com.tencent.mm", lastSystemIntent(p).getComponent().getPackageName());
+        assertTrue(lastSystemIntent(p).getStringExtra("_wxwebpageobject_webpageUrl").contains("hxj2/Html/Share/index?medicalParm="));
         p.back();
         p.top(SleepQResultActivity.class);
         p.tap("img_close");

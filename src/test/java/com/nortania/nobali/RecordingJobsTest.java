@@ -111,6 +111,7 @@ public class RecordingJobsTest {
         ShadowBuild.setBrand("Xiaomi");
         Phone phone = new Phone();
         Bedside.headset(true);
+        Bedside.battery(15, false);
         phone.app.startActivity(new Intent(phone.app, RecordSleepActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         phone.settle(0);
         RecordSleepActivity a = phone.top(RecordSleepActivity.class);
@@ -132,15 +133,17 @@ public class RecordingJobsTest {
         phone.top(RecordSleepActivity.class);
 
         // Once opened, the guide is not shown again; Huawei phones never see it; other brands go to the app's details.
+        // A charging battery, or one charged enough for the night, goes straight to the guide.
         phone.back();
         for (String brand : new String[]{"Xiaomi", "HUAWEI", "vivo"}) {
             ShadowBuild.setBrand(brand);
             SharedPreferencesManager.setValue("show_hide", brand.equals("Xiaomi") ? "true" : "");
             Bedside.headset(false);
+            Bedside.battery(brand.equals("Xiaomi") ? 15 : 80, brand.equals("Xiaomi"));
             phone.app.startActivity(new Intent(phone.app, RecordSleepActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             phone.settle(0);
             assertFalse(phone.shows(phone.top().getString(R.string.headset_on)));
-            phone.tap("ok");
+            assertFalse(phone.shows(phone.top().getString(R.string.battery_low)));
             boolean guide = phone.top(RecordSleepActivity.class).getSupportFragmentManager().findFragmentByTag("permissionDialog") != null;
             assertEquals(brand, brand.equals("vivo"), guide);
             if (guide) {

@@ -44,7 +44,7 @@ public class SurveyJobsTest {
         return p.settle(2000);
     }
 
-    private static void toQuestionnaire(Phone p) {
+    static void toQuestionnaire(Phone p) {
         start(p).top(AgreeClauseActivity.class);
         p.tap("sure_clause").tap("check_sleep").tap("skip_button");
         p.top(ProblemSurveyActivity.class);

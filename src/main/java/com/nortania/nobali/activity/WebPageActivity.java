@@ -56,8 +56,8 @@ public class WebPageActivity extends BaseActivity {
     /**
      * Without "openType", loads the fixed index page with the title view shown and leaves the
      * floating view alone. With any openType, loads the "url" extra when non-empty and makes the
-     * floating view invisible. Only openType "1" keeps the share fields and shows a non-empty
-     * "title".
+     * floating view invisible. Only openType "1" keeps the share fields, shows the shaking share
+     * button and a non-empty "title".
      */
     private void loadUrl() {
         if (getIntent() != null) {
@@ -73,6 +73,14 @@ public class WebPageActivity extends BaseActivity {
                     title = getIntent().getStringExtra("title");
                     content = getIntent().getStringExtra("content");
                     shareUrl = getIntent().getStringExtra("shareUrl");
+                    share_btn.setVisibility(View.VISIBLE);
+                    share_btn.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            openShareWindow();
+                        }
+                    });
+                    startShakeAnimation();
                     if (!TextUtils.isEmpty(title)) {
                         findViewById(R.id.name).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.name)).setText(title);
