@@ -30,6 +30,11 @@ public class BaseApplication extends Application {
      */
     private boolean localNotificationIsShown = false;
 
+    /**
+     * 电量广播接收者。同意协议后 onCreate 会再调一次，只注册一次。
+     */
+    private BroadcastReceiver batteryReceiver;
+
     public static BaseApplication getBaseApplication() {
         return sBaseApplication;
     }
@@ -43,19 +48,22 @@ public class BaseApplication extends Application {
         super.onCreate();
         sBaseApplication = this;
         // 系统保留最近一次电量广播，注册后立即收到
-        registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                boolean plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-                // 1 充电中，2 未充电且电量不足一晚，3 未充电但电量够一晚（50% 起）；0 尚不知道电量
-                BatteryInfo.batteryCharged = plugged ? 1 : level >= 50 ? 3 : 2;
-                Map<String, String> map = new HashMap<>();
-                map.put("level", String.valueOf(level));
-                map.put("status", String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)));
-                BatteryInfo.setBatterInfo(map);
-            }
-        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryReceiver == null) {
+            batteryReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                    boolean plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+                    // 1 充电中，2 未充电且电量不足一晚，3 未充电但电量够一晚（50% 起）；0 尚不知道电量
+                    BatteryInfo.batteryCharged = plugged ? 1 : level >= 50 ? 3 : 2;
+                    Map<String, String> map = new HashMap<>();
+                    map.put("level", String.valueOf(level));
+                    map.put("status", String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)));
+                    BatteryInfo.setBatterInfo(map);
+                }
+            };
+            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
         // 用户同意使用协议之后才初始化推送和定位
         if ("yes".equals(SharedPreferencesManager.getValue(SharedPreferencesManager.AGREE_TO_USE))) {
             JPushInterface.init(this);
