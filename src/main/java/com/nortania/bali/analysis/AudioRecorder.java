@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,7 +29,11 @@ public class AudioRecorder {
     private int bufferSize = 0;
 
     private AudioRecord audioRecord;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    /**
+     * The thread writing the current part; one left from before a pause stops when it sees another.
+     */
+    private volatile Thread writer;
     private List<Integer> dbHistory = new ArrayList<>();
 
     private boolean paused = false;
@@ -79,6 +84,8 @@ public class AudioRecorder {
 
         FileOutputStream outputStream = null;
         byte[] audioData = new byte[bufferSize];
+        // Kept here, as stop() releases and clears the field while this loop may still be reading.
+        AudioRecord record = audioRecord;
         File saveFile;
         try {
             saveFile = new File(filePath);
@@ -97,31 +104,36 @@ public class AudioRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             recordListener.onRecordFailed();
+            return;
         }
         // The 1280-buffer queue is made only on a fresh start; a resume keeps the existing queue.
         if (!paused) {
             AudioBuffer.createQueue(64 * 5 * 4);
         }
 
-        while (recording) {
-            int len = audioRecord.read(audioData, 0, bufferSize);
+        while (recording && writer == Thread.currentThread()) {
+            int len = record.read(audioData, 0, bufferSize);
             // Invalid reads are retried without queuing or writing anything.
             if (AudioRecord.ERROR_INVALID_OPERATION == len) {
                 continue;
             }
             if (len > 0) {
                 try {
-                    AudioBuffer.enqueue(audioData.clone());//音频数据入队，复制一份以免被下次读取覆盖
-                    updateDecibels(audioData);//更新分贝数据
-                    outputStream.write(audioData);
+                    // Only the len bytes read, not what the buffer kept from an earlier read.
+                    byte[] readData = Arrays.copyOf(audioData, len);
+                    AudioBuffer.enqueue(readData);//音频数据入队，复制一份以免被下次读取覆盖
+                    updateDecibels(readData);//更新分贝数据
+                    outputStream.write(readData);
                 } catch (Exception e) {
-                    recordListener.onRecordFailed();
+                    // release() may have dropped the listener meanwhile.
+                    if (recordListener != null) recordListener.onRecordFailed();
                     try {
                         outputStream.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -159,13 +171,16 @@ public class AudioRecorder {
                 recording = true;
                 paused = false;
 
-                new Thread(new RecordingTask()).start();
+                writer = new Thread(new RecordingTask());
+                writer.start();
 
                 // Built after currentPath is set, because its constructor copies that path.
                 analyzer = new SnoreAnalyzer(sampleRate, analysisListener);
                 analyzer.start();
 
-                // This first timestamp marks the start; pause and resume add later ones in pairs.
+                // A new session starts the list anew. This first timestamp marks the start; pause and
+                // resume add later ones in pairs.
+                AudioBuffer.getTimestamps().clear();
                 AudioBuffer.addTimestamp(System.currentTimeMillis());
             } catch (Exception e) {
                 recordListener.onRecordFailed();
@@ -176,7 +191,8 @@ public class AudioRecorder {
                 // Marks a resume, so writeToFile appends and keeps the queue.
                 paused = true;
                 audioRecord.startRecording();
-                new Thread(new RecordingTask()).start();
+                writer = new Thread(new RecordingTask());
+                writer.start();
                 AudioBuffer.addTimestamp(System.currentTimeMillis());
             } catch (Exception e) {
                 e.printStackTrace();

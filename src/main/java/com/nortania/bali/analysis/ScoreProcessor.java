@@ -19,8 +19,9 @@ public class ScoreProcessor implements SampleProcessor {
         if (j > SnoreAnalyzer.getSampleRate() * 15 && j <= SnoreAnalyzer.getSampleRate() * 3 * 60) {
             i += snoreAnalyzer.getCurrentSample();
             if (j == SnoreAnalyzer.getSampleRate() * 3 * 60) {
-                // Runs once. At 11025 Hz the divisor is 1984500 + 1 − 165375 = 1819126.
-                i = i / (j + 1 - SnoreAnalyzer.getSampleRate() * 15);
+                // Runs once. The divisor is the number of samples summed, at 11025 Hz
+                // 1984500 − 165375 = 1819125.
+                i = i / (j - SnoreAnalyzer.getSampleRate() * 15);
                 snoreAnalyzer.setPrevSample(i);
             }
         }

@@ -120,8 +120,9 @@ public class SnoreAnalyzer implements Runnable {
             } else if (events.get(event).getEnd() < c) {
                 continue;
             } else {
+                // The event lies past this span: test it again against the next one.
                 index++;
-
+                event--;
             }
         }
     }
@@ -202,10 +203,9 @@ public class SnoreAnalyzer implements Runnable {
                     if (SnoreEventAmount < arrayList_3mins.size()) {
                         SnoreEventAmount = arrayList_3mins.size();
                         h3 = l_start;
-                    } else {
-                        arrayList_3mins.remove(0);
-                        arrayList_3mins.add(events.get(m));
                     }
+                    arrayList_3mins.remove(0);
+                    arrayList_3mins.add(events.get(m));
                 } else {
                     arrayList_3mins.add(events.get(m));
                 }
@@ -217,6 +217,11 @@ public class SnoreAnalyzer implements Runnable {
             if (length > j && length < k) {
                 arlist_nofoul.add(new SnoreSegment(events.get(m).getEnd(), events.get(m + 1).getStart()));
             }
+        }
+        // The last group is compared too, as no later event closed it.
+        if (SnoreEventAmount < arrayList_3mins.size()) {
+            SnoreEventAmount = arrayList_3mins.size();
+            h3 = arrayList_3mins.get(0).getStart();
         }
 
         //timing
@@ -281,7 +286,7 @@ public class SnoreAnalyzer implements Runnable {
                 pauseCount++;
                 // Adds each pause/resume pair already passed, mapping audio time onto wall-clock
                 // time.
-                while ((timestamp2 + offset >= timestamp.get(index)) && index < timestamp.size() - 2) {
+                while (index < timestamp.size() - 1 && timestamp2 + offset + pauseTime >= timestamp.get(index)) {
                     pauseTime += (timestamp.get(index + 1) - timestamp.get(index));
                     index += 2;
                 }
@@ -435,7 +440,8 @@ public class SnoreAnalyzer implements Runnable {
             listener.onAnalysisComplete();
 
         } catch (Exception e) {
-            listener.onAnalysisFailed();
+            // stop() may have dropped the listener meanwhile.
+            if (listener != null) listener.onAnalysisFailed();
             e.printStackTrace();
         }
 

@@ -21,6 +21,12 @@ public class ThresholdProcessor implements SampleProcessor {
     int windowMax = 0;
     int averageMin = 0;
     int averageMax = 0;
+    /**
+     * The run above threshold, kept across windows so a run still open at a window's end goes on in
+     * the next one.
+     */
+    int count = 0;
+    int valueMax = 0;
     private ArrayList<SnoreEvent> snoreEvents;
     private ArrayList<Integer> window;
     ArrayList<Integer> minSamples;
@@ -78,8 +84,6 @@ public class ThresholdProcessor implements SampleProcessor {
                 k = 10;
             }
 
-            int count = 0;
-            int valueMax = 0;
             for (int h = 0; h < windowSize; h++) {
                 int value = window.get(h);
                 int stepSize = snoreAnalyzer.getStepSize();

@@ -94,11 +94,92 @@ public class AudioRecorderTest {
 
         File recording = new File(results.fileName);
         assertEquals(folder.getRoot().getPath() + "/com.nortania.bali/", recording.getParent() + "/");
-        // Every sample lands in the file (the writer writes whole buffers, so the last read may add a few).
-        assertTrue(recording.length() >= TOTAL_SAMPLES * 2L && recording.length() < TOTAL_SAMPLES * 2L + 65536);
+        // Every sample lands in the file, and only those (the last read is a short one).
+        assertEquals(TOTAL_SAMPLES * 2L, recording.length());
         int offset = results.format[3];
         assertArrayEquals(new int[]{RATE, 2, 2, offset}, results.format);
         assertEquals(0, offset % 2);
         assertTrue(offset / 2 >= FIRST_SNORE_S * RATE && offset / 2 < (FIRST_SNORE_S + CYCLE_S * CYCLES) * RATE);
+    }
+
+    /** Threads now in the recorder's writing loop. */
+    static int writers() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("writeToFile")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    static boolean within(long ms, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    @Test
+    public void aResumeRightAfterAPauseLeavesOneWriter() throws Exception {
+        NightSource source = new NightSource(CYCLES);
+        ShadowAudioRecord.setSource(source);
+        Results results = new Results();
+        AudioRecorder recorder = new AudioRecorder(RATE, folder.getRoot().getPath(), results, results);
+        int before = writers();
+        recorder.start();
+        // The writer is mid-buffer (the engine is behind) when the pause and the resume come.
+        assertTrue(within(60_000, () -> AudioBuffer.queueSize() > 1000));
+        recorder.pause();
+        recorder.start();
+        int resumedAt = source.position;
+        // The writer from before the pause ends; only the new one reads on.
+        assertTrue(within(10_000, () -> source.position > resumedAt + RATE * 60 && writers() == before + 1));
+        assertTrue(within(240_000, () -> source.drained && AudioBuffer.queueSize() == 0));
+        recorder.pause();
+        recorder.stop();
+        assertTrue(results.complete.await(60, TimeUnit.SECONDS));
+        assertEquals(source.totalSamples / RATE, results.report[0]);
+    }
+
+    @Test
+    public void aRecordingThatCannotGoOnEndsItsThreadsQuietly() throws Exception {
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            // The recording's folder can't be made: a file has its name.
+            NightSource source = new NightSource(CYCLES);
+            ShadowAudioRecord.setSource(source);
+            Results results = new Results();
+            AudioRecorder recorder = new AudioRecorder(RATE, folder.newFile().getPath(), results, results);
+            recorder.start();
+            assertTrue(within(10_000, () -> results.failed));
+            Thread.sleep(300);
+            recorder.stop();
+            assertTrue(results.complete.await(60, TimeUnit.SECONDS));
+
+            // The record screen goes (release) while the night is still being recorded and analysed.
+            source = new NightSource(CYCLES);
+            ShadowAudioRecord.setSource(source);
+            recorder = new AudioRecorder(RATE, folder.getRoot().getPath(), results, results);
+            recorder.start();
+            NightSource night = source;
+            assertTrue(within(10_000, () -> night.position > RATE * 60));
+            recorder.release();
+            assertTrue(within(60_000, () -> AudioBuffer.queueSize() == 0));
+            // The end of the recording reaches the engine, which has no one left to report to.
+            AudioBuffer.stop();
+            assertTrue(within(10_000, AudioBuffer::isRunning));
+            Thread.sleep(300);
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -71,21 +71,47 @@ public class EngineRulesTest {
         assertEquals(60 * step, events.get(0).getDuration());
     }
 
+    @Test
+    public void thresholdCarriesARunOverTheWindowsEnd() {
+        PlayedAnalyzer analyzer = new PlayedAnalyzer();
+        ThresholdProcessor processor = new ThresholdProcessor();
+        int step = analyzer.getStepSize();
+        for (int i = 0; i < 12000; i++) {
+            // A 60-step run (0.6 s), half at the end of the first window, half at the start of the second.
+            analyzer.value = i >= 5970 && i < 6030 ? 500 : 12;
+            analyzer.index += step;
+            processor.process(analyzer);
+        }
+        ArrayList<SnoreEvent> events = analyzer.getEvents();
+        assertEquals(1, events.size());
+        assertEquals(5970 * step, events.get(0).getStart());
+        assertEquals(6030 * step, events.get(0).getEnd());
+    }
+
     static class Report implements OnAnalysisEngineListener {
-        int[] report;
+        int[] report, format;
+        ArrayList<HashMap<String, String>> apnea;
 
         @Override public void onAnalysisStart() { }
         @Override public void getSoundQuality(int quality) { }
-        @Override public void getApneaData(ArrayList<HashMap<String, String>> apneaData) { }
+        @Override public void getApneaData(ArrayList<HashMap<String, String>> apneaData) { apnea = apneaData; }
         @Override public void getReportData(int[] reportData) { report = reportData; }
         @Override public void getThreeMinutesDataFileName(String fileName) { }
-        @Override public void getSoundDataFormat(int[] soundDataFormat) { }
+        @Override public void getSoundDataFormat(int[] soundDataFormat) { format = soundDataFormat; }
         @Override public void onAnalysisComplete() { }
         @Override public void onAnalysisFailed() { }
     }
 
     /** Runs the analyzer's end of night on the given events (in seconds) and returns the snores kept. */
     static int snoresKept(double[][] eventsInSeconds) {
+        return night(eventsInSeconds).report[1];
+    }
+
+    /**
+     * Runs the analyzer's end of night on the given events (in seconds), with the recorder's start, pause and
+     * resume times (now if none), and returns what it reported.
+     */
+    static Report night(double[][] eventsInSeconds, long... clock) {
         Report listener = new Report();
         SnoreAnalyzer analyzer = new SnoreAnalyzer(RATE, listener);
         ArrayList<SnoreEvent> events = new ArrayList<>();
@@ -93,10 +119,12 @@ public class EngineRulesTest {
             events.add(new SnoreEvent((int) (e[0] * RATE), (int) (e[1] * RATE), 0, 0));
         }
         analyzer.setEvents(events);
-        AudioBuffer.addTimestamp(System.currentTimeMillis());
+        AudioBuffer.getTimestamps().clear();
+        if (clock.length == 0) AudioBuffer.addTimestamp(System.currentTimeMillis());
+        for (long t : clock) AudioBuffer.addTimestamp(t);
         AudioBuffer.stop();
         analyzer.run();
-        return listener.report[1];
+        return listener;
     }
 
     @Test
@@ -113,9 +141,51 @@ public class EngineRulesTest {
         java.util.Arrays.sort(withNoise, (a, b) -> Double.compare(a[0], b[0]));
         assertEquals(20 - 6 - 5, snoresKept(withNoise));
 
+        // Two noises close together, at 95 s and 150 s: the snore at 130 s, past the first, is near the second.
+        double[][] twoNoises = new double[32][];
+        for (int i = 0; i < 30; i++) twoNoises[i] = new double[]{10 * i, 10 * i + 1};
+        twoNoises[30] = new double[]{95, 100};
+        twoNoises[31] = new double[]{150, 155};
+        java.util.Arrays.sort(twoNoises, (a, b) -> Double.compare(a[0], b[0]));
+        assertEquals(30 - 12 - 5, snoresKept(twoNoises));
+
         // Snores two minutes apart have fewer than five neighbours within five minutes.
         double[][] sparse = new double[20][];
         for (int i = 0; i < 20; i++) sparse[i] = new double[]{120 * i, 120 * i + 1};
         assertEquals(0, snoresKept(sparse));
+    }
+
+    @Test
+    public void theDensestThreeMinutesMayBeTheLastGroup() {
+        // Three snores, then the densest group, five within 20 s, which no later snore in a group closes (the one at
+        // 400 s, the last kept, only closes a gap; the last five always go).
+        double[] starts = {0, 10, 20, 200, 205, 210, 215, 220, 400, 405, 410, 415, 420, 425};
+        double[][] events = new double[starts.length][];
+        for (int i = 0; i < starts.length; i++) events[i] = new double[]{starts[i], starts[i] + 1};
+        Report report = night(events);
+        assertEquals(5, report.report[3]);
+        assertEquals(200 * RATE * 2, report.format[3]);
+    }
+
+    @Test
+    public void apneaTimesFollowTheClockPastPausesAndResumes() {
+        // Groups of three snores every 50 s; the 39 s silences after them are the pauses reported.
+        double[][] events = new double[24][];
+        for (int i = 0; i < 24; i++) events[i] = new double[]{50 * (i / 3) + 5 * (i % 3), 50 * (i / 3) + 5 * (i % 3) + 1};
+        long start = 1_600_000_000_000L;
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+        // Stopped without a pause: only the start time.
+        ArrayList<HashMap<String, String>> apnea = night(events, start).apnea;
+        assertEquals(5, apnea.size());
+        assertEquals(time.format(start + 11_000), apnea.get(0).get("StartTime"));
+        assertEquals(time.format(start + 211_000), apnea.get(4).get("StartTime"));
+
+        // Paused at 100 s of sound for 7 s, and at 158 s of sound for 5 s.
+        apnea = night(events, start, start + 100_000, start + 107_000, start + 165_000, start + 170_000).apnea;
+        long[] expected = {11, 61, 118, 173, 223};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(time.format(start + expected[i] * 1000), apnea.get(i).get("StartTime"));
+        }
     }
 }
