@@ -4,10 +4,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.nortania.nobali.activity.AboutUsActivity;
@@ -129,7 +131,13 @@ public class AccountJobsTest {
 
         phone.type("register_source_edit", "药");
         phone.until("channel list", () -> phone.shows("药店(YD02)"));
-        phone.tap("药店(YD02)");
+        // A tap on a row while the list is refreshed after a filter, before it is laid out again,
+        // picks nothing.
+        RecyclerView rows = (RecyclerView) phone.find("select");
+        ((Filterable) rows.getAdapter()).getFilter().filter("0");
+        rows.getChildAt(0).performClick();
+        assertEquals("药", text(phone, "register_source_edit"));
+        phone.settle(0).tap("药店(YD02)");
         assertEquals("药店(YD02)", text(phone, "register_source_edit"));
 
         phone.type("register_phone_edit", "13900000201").tap("get_auth_code");

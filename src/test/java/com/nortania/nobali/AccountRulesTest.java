@@ -4,6 +4,7 @@ import com.nortania.nobali.activity.AgreeClauseActivity;
 import com.nortania.nobali.activity.LoginActivity;
 import com.nortania.nobali.activity.RegisterActivity;
 import com.nortania.nobali.manage.UserManger;
+import com.nortania.nobali.utils.client.IConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,17 @@ public class AccountRulesTest {
         assertEquals(string(phone, R.string.please_input_phonenumber), phone.lastToast());
         phone.type("register_phone_edit", "23900000912").tap("get_auth_code");
         assertEquals(string(phone, R.string.phone_not_correct), phone.lastToast());
+
+        // The picture can't be had (the server is out of reach): the user is told so.
+        String server = IConstants.BASE_URL;
+        IConstants.BASE_URL = "http://127.0.0.1:1/";
+        try {
+            phone.type("register_phone_edit", "13900000912").tap("get_auth_code");
+            phone.until("picture failed", () -> string(phone, R.string.get_auth_code_error).equals(phone.lastToast()));
+        } finally {
+            IConstants.BASE_URL = server;
+        }
+        phone.tap("cancel");
 
         // A wrong picture answer sends no SMS and shows a new picture.
         phone.type("register_phone_edit", "13900000912").tap("get_auth_code");

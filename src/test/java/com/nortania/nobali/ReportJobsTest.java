@@ -258,5 +258,10 @@ public class ReportJobsTest {
         assertEquals(0, adapter.getGroupCount());
         assertEquals(0, adapter.getItemCount());
         assertNull(adapter.getLastItem());
+
+        // a day without reports is its header alone; the next day's header follows it
+        adapter.add(Arrays.asList(day("12-14"), day("12-13", "g")));
+        assertEquals(GroupRecyclerAdapter.ItemType.GROUP_TITLE, adapter.getItemType(1));
+        assertEquals(GroupRecyclerAdapter.ItemType.FIRST_CHILD, adapter.getItemType(2));
     }
 }

@@ -158,6 +158,14 @@ public class ResultJobsTest {
     }
 
     @Test
+    public void reportWithoutTimeShowsNoTime() {
+        Phone p = start("13900005008", null, "1", "80", "4", "");
+        p.until("the report", () -> p.top().findViewById(R.id.result_main_layout).getVisibility() == View.VISIBLE);
+        assertEquals("0秒", text(p, R.id.total_record_time));
+        assertEquals("4", text(p, R.id.total_pause_count));
+    }
+
+    @Test
     public void expertCodeSavesToTheGalleryAndFollowNotifies() {
         Phone p = start("13900005005", null, "0", "40", "20", "7200");
         p.until("the expert's code", () -> ((android.widget.ImageView) p.top().findViewById(R.id.wx_scan_code_Image)).getDrawable() != null);

@@ -133,7 +133,7 @@ public class ApplyHistoryAdapter extends RecyclerView.Adapter<ApplyHistoryAdapte
                 case R.id.delete:
                 case R.id.main_layout:
                 case R.id.pdf_parent:
-                    if (mClickListener != null)
+                    if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         mClickListener.onItemClick(view, getAdapterPosition(), getItem(getAdapterPosition()));
                     break;
 

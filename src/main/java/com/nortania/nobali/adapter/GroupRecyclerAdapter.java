@@ -355,7 +355,7 @@ public abstract class GroupRecyclerAdapter<G,
                 return ItemType.GROUP_TITLE;
             }
             current++;
-            if (flatPosition == current) {
+            if (flatPosition == current && getChildCount(group) > 0) {
                 return ItemType.FIRST_CHILD;
             }
             current = current + getChildCount(group);

@@ -85,7 +85,7 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
         public void onClick(View view) {
             // The position and entity come from filterDatas, so they index the filtered list, not
             // mDatas.
-            if (mClickListener != null) mClickListener.onItemClick(view, getAdapterPosition(), getItem(getAdapterPosition()));
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) mClickListener.onItemClick(view, getAdapterPosition(), getItem(getAdapterPosition()));
         }
     }
 
@@ -95,10 +95,11 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<SourceFromBean.SourceItem> results;
                 // An empty query restores the full list. Otherwise matching is a case-sensitive
                 // substring test on getNameAndShort, so "ab" matches "xabc" but not "AB".
                 if (charString.isEmpty()) {
-                    filterDatas = mDatas;
+                    results = mDatas;
                 } else {
                     List<SourceFromBean.SourceItem> filteredList = new ArrayList<>();
                     for (SourceFromBean.SourceItem sourceFromEntity : mDatas) {
@@ -106,10 +107,10 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
                             filteredList.add(sourceFromEntity);
                         }
                     }
-                    filterDatas = filteredList;
+                    results = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filterDatas;
+                filterResults.values = results;
                 return filterResults;
             }
 

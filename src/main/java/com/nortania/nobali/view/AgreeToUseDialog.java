@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -71,6 +72,10 @@ public class AgreeToUseDialog extends DialogFragment implements DialogInterface.
         TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
         TextView hintContentSView = (TextView) view.findViewById(R.id.hint_content_s);
 
+        // An empty hint keeps the layout's own text.
+        if (!TextUtils.isEmpty(hintContent)) {
+            hintContentView.setText(hintContent);
+        }
         cancelView.setText("不同意");
         okView.setText("同意");
 

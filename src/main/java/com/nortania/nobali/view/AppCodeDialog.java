@@ -203,6 +203,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
                     @Override
                     public void onError(Throwable e) {
                         isRefreshImage = false;
+                        PromptUtils.showToast(getString(R.string.get_auth_code_error));
                     }
 
                     @Override
@@ -245,15 +246,18 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
                                 } else {
                                     byte[] bytes = null;
                                     try {
-                                        // On IOException the previous image stays shown.
+                                        // On IOException the previous image stays shown and the
+                                        // user is told the picture failed.
                                         bytes = imageCodeResponseResponse.body().bytes();
                                         if(bytes != null){
                                             Glide.with(getActivity()).load(bytes).into(mImageView);
                                         }
                                     } catch (IOException e) {
-
+                                        PromptUtils.showToast(getString(R.string.get_auth_code_error));
                                     }
                                 }
+                            } else {
+                                PromptUtils.showToast(getString(R.string.get_auth_code_error));
                             }
                         }
                     }

@@ -183,7 +183,7 @@ public class PopularSwipeDialog extends DialogFragment implements DialogInterfac
 			mViewsList.clear();
 		}
 		if (mViewPager != null) {
-			mViewPager.addOnAdapterChangeListener(null);
+			mViewPager.clearOnPageChangeListeners();
 			mViewPager = null;
 		}
 		if (mPointLayout != null) {

@@ -40,9 +40,9 @@ public class SleepQResult3Layout extends LinearLayout {
 	public void setDataInfo(String operation, BreathReportData data) {
 		String snore_count = data.three_minutes_data;
 		String total_time = data.time;
-		// data.time is in seconds, rounded to hours with one decimal: 5400 becomes 1.5. data.time
-		// and three_minutes_data must parse as numbers here, before any empty check.
-		float total_time_hour = new BigDecimal(Float.parseFloat(total_time) / 3600).setScale(1,
+		// data.time is in seconds, rounded to hours with one decimal: 5400 becomes 1.5. An empty
+		// data.time counts as 0; three_minutes_data must parse as a number here.
+		float total_time_hour = new BigDecimal(Float.parseFloat(TextUtils.isEmpty(total_time) ? "0" : total_time) / 3600).setScale(1,
 				BigDecimal.ROUND_HALF_UP).floatValue();
 		float snore_per_hour = 0.0f;
 		// Under 180 seconds the hours round to 0.0 (179 gives 0.0), so the raw count is used
