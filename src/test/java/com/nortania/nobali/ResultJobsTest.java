@@ -150,6 +150,54 @@ public class ResultJobsTest {
     }
 
     @Test
+    public void playbackToTheEndPlaysTheVoiceOnceAndAStopDuringItsLastPartEndsIt() throws Exception {
+        byte[] voice = ServerAccounts.pcm(3000);
+        Phone p = start("13900005008", voice, "1", "80", "4", "7200");
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        boolean[] hold = {false};
+        // the speaker holds the second playback's last part until the user has tapped stop
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.write(data, 0, data.length);
+            try {
+                if (hold[0] && played.size() >= voice.length) stopped.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        // a crash on the player's thread would end the app on a phone
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler phoneDefault = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            p.swipe("breath_view_pager", "left", 0).swipe("breath_view_pager", "left", 0);
+            p.tap("play");
+            p.until("the download", () -> p.toasts.contains(p.app.getString(R.string.download_success)));
+            // played to its end: the voice once, nothing after it, and the button is back
+            p.until("the end", () -> !p.find("play").isSelected());
+            assertTrue(java.util.Arrays.equals(voice, played.toByteArray()));
+
+            // taps closer than a second (the phone's clock) are ignored
+            played.reset();
+            hold[0] = true;
+            Thread.sleep(1000);
+            p.tap("play");
+            assertTrue(p.find("play").isSelected());
+            p.until("the last part", () -> played.size() >= voice.length);
+            Thread.sleep(1000);
+            p.tap("play");
+            assertFalse(p.find("play").isSelected());
+            stopped.countDown();
+            p.settle(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertTrue(java.util.Arrays.equals(voice, played.toByteArray()));
+        } finally {
+            stopped.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(phoneDefault);
+        }
+    }
+
+    @Test
     public void reportWithoutVoiceSaysSo() {
         Phone p = start("13900005004", null, "1", "80", "4", "7200");
         p.swipe("breath_view_pager", "left", 0).swipe("breath_view_pager", "left", 0);

@@ -210,6 +210,14 @@ public class SurveyJobsTest {
         assertEquals("0 1 100", score(keys, "expect", "1", "help", "1", "height", "170", "weight", "60"));
         // five answers and the BMI make six risks
         assertEquals("6 0 0", score(keys, "snore", "1", "tired", "1", "breath", "1", "blood", "1", "neck", "1", "height", "160", "weight", "90"));
+        // a phone in Arabic writes numbers with its own digits; the BMI of 24.0 still counts
+        java.util.Locale phoneLocale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("ar"));
+        try {
+            assertEquals("3 0 59", score(keys, "snore", "1", "tired", "1", "height", "200", "weight", "96"));
+        } finally {
+            java.util.Locale.setDefault(phoneLocale);
+        }
     }
 
     private static String score(String[] keys, String... answers) {

@@ -125,8 +125,9 @@ public class DateUtil {
      *
      */
     public static String getDayOfMonth() {
-        // Unpadded day plus "th", e.g. 7 gives "7th".
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "th";
+        // Unpadded day plus its English suffix, e.g. 7 gives "7th", 1 and 21 give "1st" and "21st".
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        return day + (day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th");
 
     }
 
@@ -145,7 +146,7 @@ public class DateUtil {
             e.printStackTrace();
         }
         int day = date.get(Calendar.DAY_OF_MONTH);
-        return day + "th";
+        return day + (day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th");
 
     }
 
@@ -247,7 +248,8 @@ public class DateUtil {
     public static String getTimeFormatedText(Context ctx, String time, int signal) {
 
         // Signal 0 gives month, day with 日, then weekday; any other value gives weekday, day with
-        // "th", then month. Unparseable text yields empty month and weekday but today's day.
+        // its English suffix ("st", "nd", "rd" or "th"), then month. Unparseable text yields empty
+        // month and weekday but today's day.
         if (signal == 0) {
             return getMonth(ctx, time) + getDayOfMonthCh(time) + "，" + getWeek(ctx, time);
         } else {

@@ -297,8 +297,12 @@ public class FileUtils {
     public static void writeByteToFile(InputStream in, String path)
             throws IOException {
         // Creates the target file and its parent directories first. An existing file is
-        // overwritten from the start.
-        writeByteToFile(in, createFile(path));
+        // overwritten from the start. A path that createFile gives null for throws IOException.
+        File file = createFile(path);
+        if (file == null) {
+            throw new IOException("cannot create file: " + path);
+        }
+        writeByteToFile(in, file);
     }
 
     /**
@@ -326,16 +330,22 @@ public class FileUtils {
      */
     public static void writeByteToFile(InputStream in, OutputStream out)
             throws IOException {
-        // Copies in 1000-byte chunks until read returns 0 or -1. When copying completes, both
-        // streams are closed here, so callers must not reuse them.
+        // Copies in 1000-byte chunks until read returns 0 or -1. Both streams are closed here,
+        // also when copying fails, so callers must not reuse them.
         int byteRead;
         byte[] buf = new byte[1000];
-        while ((byteRead = in.read(buf, 0, 1000)) > 0) {
-            out.write(buf, 0, byteRead);
+        try {
+            while ((byteRead = in.read(buf, 0, 1000)) > 0) {
+                out.write(buf, 0, byteRead);
+            }
+            out.flush();
+        } finally {
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -413,11 +423,16 @@ public class FileUtils {
     public static boolean writeObject(String path, Object obj,
             StringBuilder errorLog) {
         // Only Serializable objects are written. Null or any other object gives false without
-        // touching the file. The target file is created with its parents and then overwritten.
+        // touching the file. The target file is created with its parents and then overwritten; a
+        // path that createFile gives null for gives false.
         if (obj instanceof Serializable) {
+            ObjectOutputStream oos = null;
             try {
                 File file = createFile(path);
-                ObjectOutputStream oos = new ObjectOutputStream(
+                if (file == null) {
+                    throw new IOException("cannot create file: " + path);
+                }
+                oos = new ObjectOutputStream(
                         new FileOutputStream(file));
                 oos.writeObject(obj);
                 oos.flush();
@@ -429,6 +444,14 @@ public class FileUtils {
                 }
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (oos != null) {
+                    try {
+                        oos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             return false;
@@ -443,10 +466,9 @@ public class FileUtils {
      * @return
      */
     public static boolean copy(String sourcePath, String targetPath) {
-        // The source stream is handed to writeByteToFile, which closes it once the copy completes.
-        FileInputStream in;
-        try {
-            in = new FileInputStream(sourcePath);
+        // The source stream is handed to writeByteToFile, which closes it once copying starts; it
+        // is closed here too when the target cannot be created or opened.
+        try (FileInputStream in = new FileInputStream(sourcePath)) {
             writeByteToFile(in, targetPath);
             return true;
         } catch (IOException e) {

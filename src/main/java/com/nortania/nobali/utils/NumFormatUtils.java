@@ -2,6 +2,7 @@ package com.nortania.nobali.utils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 数字格式化，按指定小数位输出
@@ -9,12 +10,13 @@ import java.text.DecimalFormatSymbols;
 public class NumFormatUtils {
 
   /**
-   * The separator is forced to '.', so the output is the same in every locale: 3.14159 gives
-   * "3.14" and 0.5 gives "0.50". DecimalFormat rounds HALF_EVEN, so 0.125 gives "0.12".
+   * The symbols are Locale.US's, with Latin digits, and the separator is forced to '.', so the
+   * output is the same in every locale: 3.14159 gives "3.14" and 0.5 gives "0.50". DecimalFormat
+   * rounds HALF_EVEN, so 0.125 gives "0.12".
    */
   public static String makeTwo(double d) {
     DecimalFormat df = new DecimalFormat("#0.00");
-    DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+    DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
     dfs.setDecimalSeparator('.');
     df.setDecimalFormatSymbols(dfs);
     try {
@@ -26,7 +28,7 @@ public class NumFormatUtils {
 
   public static String makeOne(double d) {
     DecimalFormat df = new DecimalFormat("#0.0");
-    DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+    DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
     dfs.setDecimalSeparator('.');
     df.setDecimalFormatSymbols(dfs);
     try {
@@ -77,10 +79,12 @@ public class NumFormatUtils {
   //每小时的次数，保留一位小数
   public static String getPerHourPause(String num, String second) {
     // Computes events per hour as num * 3600 / seconds, with one decimal: 5 events in 600 s gives
-    // 5 * 3600 / 600 = "30.0".
+    // 5 * 3600 / 600 = "30.0". Zero seconds in any spelling, such as "0.0", gives "0.0".
     if ("0".equals(num) || "0".equals(second))
       return "0.0";
     try {
+      if (Double.parseDouble(second) == 0)
+        return "0.0";
       return  makeOne(Double.parseDouble(num) * 3600 / Double.parseDouble(second)) ;
     } catch (NumberFormatException ex) {
       return "0.0";

@@ -66,9 +66,8 @@ public class PcmCutUtil {
                 bytes_pkg = new byte[1024];
                 int flag = 0;
                 int start =  mInts[3];//开始位置
-                try {
-                    FileInputStream inputStream = new FileInputStream(mFilePath);
-                    FileOutputStream outputStream = new FileOutputStream(mTargetPath);
+                try (FileInputStream inputStream = new FileInputStream(mFilePath);
+                     FileOutputStream outputStream = new FileOutputStream(mTargetPath)) {
                     //定位到开始位置
                     inputStream.skip(mInts[3]);
                     //循环截取数组
@@ -103,6 +102,8 @@ public class PcmCutUtil {
                     Log.e("error", e.toString());
                     handler.sendEmptyMessage(102);
                 }
+                // The track made in the constructor is not used for the cut.
+                audioTrack.release();
             }
         }).start();
     }

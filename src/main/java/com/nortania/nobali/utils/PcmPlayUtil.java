@@ -28,13 +28,17 @@ public class PcmPlayUtil {
     // 音频流缓冲区的总大小
     private int audioBufSize;
 
-    private AudioTrack audioTrack;
-    private boolean mIsWorking = true;
+    /**
+     * The track of the current playback. Its playback thread releases it once this field no
+     * longer names it (after stop() or a later play()) or the file has ended.
+     */
+    private volatile AudioTrack audioTrack;
+    private volatile boolean mIsWorking = true;
 
     /**
-     * Set before the track is released so the playback thread stops writing to it.
+     * Set by stop() so the playback thread stops writing to its track.
      */
-    private boolean audioTrackStop = false;
+    private volatile boolean audioTrackStop = false;
 
     public PcmPlayUtil(Handler handler) {
         mHandler = handler;
@@ -64,8 +68,9 @@ public class PcmPlayUtil {
      *
      * @param targetPath
      */
-    public void play(String targetPath) {
-        // A new AudioTrack is created and started on every call.
+    public synchronized void play(String targetPath) {
+        // A new AudioTrack is created and started on every call. The thread of an earlier
+        // playback still running sees the field change, then stops and releases its own track.
         initAudioTrack();
         audioTrackStop = false;
         mIsWorking = true;
@@ -78,6 +83,7 @@ public class PcmPlayUtil {
      * @param targetPath
      */
     private void startPlay(final String targetPath) {
+        final AudioTrack track = audioTrack;
         // 启动播放线程
         thread = new Thread(new Runnable() {
 
@@ -95,31 +101,44 @@ public class PcmPlayUtil {
                 // 存放音频内容是数组
                 byte[] bs = new byte[audioBufSize];
                 // 循环读取音频内容
-                while (mIsWorking) {
+                while (mIsWorking && audioTrack == track) {
                     try {
                         i = 0;
                         // Fills the buffer one byte at a time until it is full or no more bytes
-                        // are available. A short fill marks the end of the file.
-                        while (dis.available() > 0 && i < bs.length) {
+                        // are available. A short fill marks the end of the file; a file that
+                        // could not be opened gives an empty fill.
+                        while (dis != null && dis.available() > 0 && i < bs.length) {
                             bs[i] = dis.readByte();
                             i++;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (audioTrack != null && !audioTrackStop) {
-                        audioTrack.write(bs, 0, bs.length);
+                    if (audioTrack == track && !audioTrackStop) {
+                        track.write(bs, 0, i);
                     }
-                    // A fill shorter than a full buffer ends playback. The handler gets 0, and the
-                    // track is stopped and released on this thread.
+                    // A fill shorter than a full buffer ends playback. The handler gets 0 unless
+                    // stop() or a later play() came first, and the track is stopped and released
+                    // on this thread below.
                     if (i != audioBufSize) {
-                        mHandler.sendEmptyMessage(0);
-                        audioTrackStop = true;
-                        mIsWorking = false;
-                        audioTrack.stop();
-                        audioTrack.release();
-                        audioTrack = null;
+                        synchronized (PcmPlayUtil.this) {
+                            if (audioTrack == track) {
+                                mHandler.sendEmptyMessage(0);
+                                audioTrackStop = true;
+                                mIsWorking = false;
+                                audioTrack = null;
+                            }
+                        }
                         break;
+                    }
+                }
+                track.stop();
+                track.release();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -131,13 +150,13 @@ public class PcmPlayUtil {
     /**
      * 结束播放
      */
-    public void stop() {
-        // Does nothing once playback has ended, because the track is then null.
+    public synchronized void stop() {
+        // Does nothing once playback has ended, because the track is then null. Stopping ends a
+        // write in progress; the playback thread then releases the track.
         if (audioTrack != null) {
             audioTrackStop = true;
             mIsWorking = false;
             audioTrack.stop();
-            audioTrack.release();
             audioTrack = null;
         }
 
