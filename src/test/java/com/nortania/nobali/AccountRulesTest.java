@@ -1,6 +1,11 @@
 package com.nortania.nobali;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+
 import com.nortania.nobali.activity.AgreeClauseActivity;
+import com.nortania.nobali.activity.BindWeChatActivity;
 import com.nortania.nobali.activity.LoginActivity;
 import com.nortania.nobali.activity.RegisterActivity;
 import com.nortania.nobali.manage.UserManger;
@@ -16,8 +21,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The rules and error paths the account jobs rest on: input checks, code faults, the declaration gate, token loss. */
+/** The rules and error paths the account jobs rest on: input checks, code faults, the declaration gate, token loss, location permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
@@ -90,8 +96,14 @@ public class AccountRulesTest {
             int id = expected[i].equals("109") ? R.string.auth_code_109 : R.string.auth_code_114;
             phone.until(expected[i], () -> string(phone, id).equals(phone.lastToast()));
         }
-        // 105: the number is already registered.
-        phone.type("register_phone_edit", "13900000911").tap("register_next");
+        // A new number registers, but the declaration is declined: the button works again, and the
+        // number is now registered: 105.
+        AccountJobsTest.requestSms(phone, "13900000914");
+        phone.until("SMS sent", () -> Phone.server().smsCode("13900000914") != null);
+        phone.type("register_auth_code_edit", Phone.server().smsCode("13900000914")).tap("register_next");
+        phone.until("declaration", () -> phone.shows("hint_title")).tap("cancel");
+        assertTrue(phone.find("register_next").isEnabled());
+        phone.tap("register_next");
         phone.until("105", () -> string(phone, R.string.auth_code_105).equals(phone.lastToast()));
         assertFalse(UserManger.isLogin());
 
@@ -101,6 +113,26 @@ public class AccountRulesTest {
                 .type("register_password_edit", "pw913").tap("sure_clause").tap("register_next");
         phone.until("100", () -> string(phone, R.string.not_register).equals(phone.lastToast()));
         assertFalse(UserManger.isLogin());
+    }
+
+    @Test
+    public void locationIsFollowedWhenOnlyFineLocationIsAskedFor() {
+        Phone phone = home();
+        LocationManager manager = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        // Coarse location, storage and phone state were allowed earlier; the screen asks for fine location alone.
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        phone.tap("login_parent").tap("sure_clause").tap("register").top(RegisterActivity.class);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        phone.back().top(LoginActivity.class);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        // The same on the bind screen of a WeChat login.
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.tap("login_by_wechat");
+        AccountWorld.wechatReply(phone, "wx941");
+        phone.until("bind screen", () -> phone.top() instanceof BindWeChatActivity);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -211,6 +211,17 @@ public class ApplicationJobsTest {
         p.tap("img_close");
         p.tap("sleep_result_head");
         p.tap("my_share_data").until("award dialog", () -> p.shows("auth_btn"));
+        // the system ends the screen while the server is slow to answer the verification: the answer reaches it no more
+        p.tap("check_img");
+        synchronized (Phone.server()) {
+            p.tap("auth_btn");
+            p.top(MyShareDataActivity.class).finish();
+            p.settle(0);
+        }
+        int shown = p.toasts.size();
+        p.settle(1000).top(UserCenterActivity.class);
+        assertEquals(shown, p.toasts.size());
+        p.tap("my_share_data").until("award dialog", () -> p.shows("auth_btn"));
         MyShareDataActivity share = p.top(MyShareDataActivity.class);
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) share.findViewById(R.id.rv_list);
         // ten rows and the footer, the newest referral first
@@ -240,5 +251,12 @@ public class ApplicationJobsTest {
         p.back();
         p.tap("my_share_data").until("loaded", () -> ((android.support.v7.widget.RecyclerView) p.find("rv_list")).getAdapter().getItemCount() == 11);
         assertFalse(p.shows("award_tips") || p.shows("auth_btn"));
+        // signed in on another phone: the second page is refused, and the list no longer shows it loading
+        seed[0].call("POST", "api/user/login", null, ServerSeed.map("name", "13930000005", "password", "abc12345"));
+        for (int i = 0; i < 15 && !"登录已失效，请重新登录".equals(p.lastToast()); i++) {
+            p.swipe("rv_list", "up", 0);
+        }
+        assertEquals("登录已失效，请重新登录", p.lastToast());
+        assertFalse(p.shows("tvMsg"));
     }
 }

@@ -309,6 +309,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void onError(Throwable throwable) {
                             dismissProgressDialog();
+                            PromptUtils.showToast(getString(R.string.nearly_report_delete_info_fail));
                         }
 
                         @Override
@@ -342,6 +343,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         public void onError(Throwable throwable) {
                             dismissProgressDialog();
+                            PromptUtils.showToast(getString(R.string.nearly_report_delete_info_fail));
                         }
 
                         @Override

@@ -406,7 +406,7 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        // locationService is never cleared, so this block runs only on the first onStart of this
+        // locationService is cleared by onStop, so this block runs on every start of this
         // instance.
         if (locationService == null) {
             locationService = BaseApplication.getBaseApplication().locationService;
@@ -440,6 +440,7 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
         if (locationService != null && mListener != null) {
             locationService.unregisterListener(mListener); //注销掉监听
             locationService.stop(); //停止定位服务
+            locationService = null;
         }
     }
 
@@ -505,11 +506,10 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == SDK_PERMISSION_REQUEST) {
-            // Location starts only when the first two results are fine then coarse location, both
-            // granted. That is the order getPersimmions adds them when both are missing. Any later
-            // storage or phone state results are ignored.
-            if (grantResults.length > 1 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && permissions[1].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Location starts only when fine and coarse location are both granted, whichever of
+            // them this request asked for. Storage and phone state results are ignored.
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (locationService != null) {
                     locationService.start();
                 }

@@ -48,6 +48,8 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
     private RefreshLoadRecycleAdapter mRecycleAdapter;
     private int page = 1;
     private Subscription getData;
+    // The verification's token or save request, whichever runs; cancelled in onDestroy.
+    private Subscription authRequest;
     private TextView noData;
     private String userId = "";
     private TextView awardText;
@@ -271,7 +273,8 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             // Page advances on every response with code "200", including an empty one. Errors and
-            // other codes leave it alone, so the next attempt asks for the same page again.
+            // other codes leave it alone and go through onLoadError, so the next attempt asks for
+            // the same page again.
             page++;
             // firstLoadAward limits the automatic dialog to the first response that leaves the
             // award text visible. It is not reset on refresh, so the dialog opens by itself at
@@ -280,6 +283,8 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                 showAwardDialog();
                 firstLoadAward = true;
             }
+        } else {
+            onLoadError(response.message);
         }
     }
 
@@ -292,6 +297,9 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
             LogUtils.d("1111","onDestroy () currentSubscription: "+getData);
             getData.unsubscribe();
             getData = null;
+        }
+        if (null != authRequest && !authRequest.isUnsubscribed()) {
+            authRequest.unsubscribe();
         }
         if (mRecyclerView != null){
             mRecyclerView.setLayoutManager(null);
@@ -345,7 +353,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void RPSDK_START() {
-        ApiManager.getApiService()
+        authRequest = ApiManager.getApiService()
                 .getFaceVerifyToken("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -366,6 +374,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
+                        PromptUtils.showToast(getString(R.string.award_auth_fail));
                     }
 
                     @Override
@@ -406,7 +415,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
          */
         map.put("bizId", TextUtils.isEmpty(bizId) ? "" : bizId);
         LogUtils.d("1111", "hash data: " + map);
-        ApiManager.getApiService()
+        authRequest = ApiManager.getApiService()
                 .awardFaceSave("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

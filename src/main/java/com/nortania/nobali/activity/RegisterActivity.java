@@ -478,8 +478,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         PromptUtils.showToast(getResources().getString(R.string.qudao_tips));
                         return;
                     }
-                    // Disabled to block a second submit; every failure path in register() enables
-                    // it again, and success finishes the activity.
+                    // Disabled to block a second submit; every failure path in register() and a
+                    // declined declaration enable it again, and success finishes the activity.
                     findViewById(R.id.register_next).setEnabled(false);
                     register();
                 } else {
@@ -653,7 +653,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         } else if (result.code.equals("200")) {
                             // When both declaration flags are 0, nothing is saved yet: user info
                             // is stored only after the declaration dialog is confirmed and its
-                            // update succeeds. The next button stays disabled meanwhile.
+                            // update succeeds. The next button stays disabled meanwhile, until
+                            // the declaration is declined.
                             if (result.declarationOne == 0 && result.declarationTwo == 0) {
                                 showPatientDeclarationDialog("register", result.declarationUpDate, result);
                                 return;
@@ -794,10 +795,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 });
             }
 
-            // Cancelling leaves the response unsaved, so the user stays logged out.
+            // Cancelling leaves the response unsaved, so the user stays logged out; the next
+            // button, disabled by register(), is enabled again.
             @Override
             public void cancel() {
-
+                findViewById(R.id.register_next).setEnabled(true);
             }
         }, declarationUpDate);
         mPatientDeclarationInfoDialog.show(getSupportFragmentManager(), "patient_declarationinfo_dialog");
@@ -867,6 +869,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (null != locationService && mListener != null) {
                 locationService.unregisterListener(mListener); //注销掉监听
                 locationService.stop(); //停止定位服务
+                // Cleared so that onStart registers and starts again when the screen returns.
+                locationService = null;
             }
         }
     }
@@ -966,10 +970,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == SDK_PERMISSION_REQUEST) {
             if (grantResults.length > 0) {
-                // Location starts only when the first two results are fine and coarse location, in
-                // that order, and both were granted.
-                if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && permissions[1].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                // Location starts only when fine and coarse location are both granted, whichever of
+                // them this request asked for.
+                if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (null != locationService) {
                         locationService.start();
                     }

@@ -347,6 +347,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
+                        PromptUtils.showToast(getString(R.string.device_request_fail));
                     }
 
                     @Override
@@ -388,6 +389,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
+                        PromptUtils.showToast(getString(R.string.device_request_fail));
                     }
 
                     @Override
@@ -409,9 +411,9 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE://相机权限申请
-                boolean flagDenied = false;//是否拒绝权限
-                // A single entry that is not PERMISSION_GRANTED is enough to mark the request as
-                // denied.
+                boolean flagDenied = grantResults.length <= 0;//是否拒绝权限
+                // An empty result (the request was interrupted) or a single entry that is not
+                // PERMISSION_GRANTED is enough to mark the request as denied.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults.length > 0 && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         flagDenied = flagDenied || false;
@@ -455,6 +457,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onError(Throwable e) {
                         dismissProgressDialog();
+                        PromptUtils.showToast(getString(R.string.device_request_fail));
                     }
 
                     @Override
