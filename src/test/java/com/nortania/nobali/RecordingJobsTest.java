@@ -314,6 +314,28 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void aFailedAnalysisOrCutGivesTheFinishPageItsButtonsBack() throws Exception {
+        String[] user = signUp("13800006104");
+        Phone phone = new Phone();
+        ServerSeed.signedIn(user, "13800006104");
+        phone.app.startActivity(new Intent(phone.app, RecordSleepFinishActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        RecordSleepFinishActivity finish = phone.settle(0).top(RecordSleepFinishActivity.class);
+        View yes = finish.findViewById(R.id.record_finish_yes), go = finish.findViewById(R.id.continue_record);
+        // The engine fails after the first tap; after the second its report names a recording that is gone, so the cut fails.
+        AudioDataManager.setReportData(new int[]{7200, 30, 12, 10, 75, 90, 0, 0, 60});
+        AudioDataManager.setSoundDataFormat(new int[]{11025, 2, 2, 0});
+        AudioDataManager.setOriginPath(new File(finish.getCacheDir(), "gone.pcm").getPath());
+        for (IssueKey engine : new IssueKey[]{IssueKey.ANALYSIS_ERROR, IssueKey.ANALYSIS_COMPLETE}) {
+            phone.tap("record_finish_yes");
+            assertFalse(yes.isEnabled() || go.isEnabled());
+            Thread analyzer = new Thread(() -> WatchedImp.getInstance().notifyWatchers(engine, ""));
+            analyzer.start();
+            analyzer.join();
+            phone.until(engine + " giving the buttons back", () -> yes.isEnabled() && go.isEnabled());
+        }
+    }
+
+    @Test
     public void leavingWithOnlyAQuestionnaireSetsTheNightlyReminderWhichReopensTheRecordScreen() {
         String[] user = signUp("13800006103");
         Phone phone = new Phone();

@@ -15,6 +15,9 @@ import com.nortania.nobali.adapter.GroupRecyclerAdapter;
 import com.nortania.nobali.response.BreathReportData;
 import com.nortania.nobali.response.HistoryBreathReportResponse.HistoryBreathReportData;
 
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Report history (NearlyReportActivity2 over GroupRecyclerAdapter), from a signed-in start. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,25 @@ public class ReportJobsTest {
         p.back();
         assertTrue(p.top() == result);
         assertEquals("69", ((BreathReportData) result.getIntent().getSerializableExtra("data")).total_points);
+    }
+
+    @Test
+    public void withoutNetworkThePullsStopAndPullingUpLoadsTheFirstPage() {
+        Phone p = startWithReports("13920000003", 2, null, null);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) p.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        p.tap("time_layout").top(NearlyReportActivity2.class);
+        SmartRefreshLayout layout = (SmartRefreshLayout) p.find("swipeRefreshLayout");
+        p.swipe("swipeRefreshLayout", "down", 0).settle(1500);
+        assertEquals(RefreshState.None, layout.getState());
+        p.swipe("swipeRefreshLayout", "up", 0).settle(1500);
+        assertEquals(RefreshState.None, layout.getState());
+        // the first page never came: pulling up asks for it
+        shadowOf(cm).setActiveNetworkInfo(network);
+        p.swipe("swipeRefreshLayout", "up", 0).until("first page", () -> p.shows("61.00")).settle(1500);
+        assertEquals(RefreshState.None, layout.getState());
+        assertEquals("| 61.00 60.00", scores(p));
     }
 
     @Test

@@ -98,6 +98,18 @@ public class ResultJobsTest {
     }
 
     @Test
+    public void screenClosedWhileItsReportLoadsTakesNoReply() {
+        Phone p = start("13900005008", null, "1", "80", "4", "7200");
+        SleepQResultActivity a = p.top(SleepQResultActivity.class);
+        // pulled down, then destroyed (turned or closed) before the reply is handled: laying the
+        // reply out on the destroyed screen would fail, and the failure would show as a network error
+        a.onRefresh();
+        p.stack.remove(p.stack.size() - 1).pause().stop().destroy();
+        p.settle(2000);
+        assertFalse(p.toasts.contains(a.getString(R.string.http_net_work_error)));
+    }
+
+    @Test
     public void resultScreenLinksAndLostToken() {
         Phone p = start("13900005002", null, "1", "80", "4", "7200");
         SleepQResultActivity a = p.top(SleepQResultActivity.class);

@@ -9,6 +9,7 @@ import com.nortania.nobali.activity.ProblemCompleteActivity;
 import com.nortania.nobali.activity.ProblemSurveyActivity;
 import com.nortania.nobali.activity.RecordGuideActivity;
 import com.nortania.nobali.activity.RecordSleepActivity;
+import com.nortania.nobali.activity.RecordTipsActivity;
 import com.nortania.nobali.activity.RegisterActivity;
 import com.nortania.nobali.activity.SleepQResultActivity;
 import com.nortania.nobali.manage.ProblemAnsweredManager;
@@ -179,6 +180,8 @@ public class SurveyJobsTest {
         p.top(RecordSleepActivity.class);
         p.tap("ok").tap("cancel").tap("back");     // its battery and microphone notes, then back
         p.top(ProblemCompleteActivity.class);
+        p.tap("question").top(RecordTipsActivity.class);
+        p.back().top(ProblemCompleteActivity.class);
 
         // answers sent from another phone meanwhile; see results sends this phone's again
         Map<String, String> other = ProblemAnsweredManager.initAnsweredData();

@@ -61,6 +61,9 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
     private MyDialogPopListener mMyDialogPopListener;
     private LoadingDailog dialog;
     private TipsForSBSCDialog mTipsForSBSCDialog;
+    private String mShareUrl;
+    private String mShareTitle;
+    private String mShareContent;
 
 
     private static final int THUMB_SIZE = 150;
@@ -114,8 +117,9 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
         totalData = null;
         winPopItemBean = null;
         mMyDialogPopListener = null;
-        // Dismissed here so the tips dialog does not outlive the activity.
+        // Dismissed here so the tips dialog and the loading dialog do not outlive the activity.
         disMissSBSCDialog();
+        dismissProgressDialog();
     }
 
     /**
@@ -185,21 +189,22 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
             // The chosen URL is used as a format pattern, with the encoded payload as its only
             // argument.
             url = String.format(TextUtils.isEmpty(shareUrl) ? IConstants.SHARE_URL_NEW : shareUrl, shareData);
-            // The popup and its listener are built on the first call only. Later calls reuse the
-            // url, title and content captured then.
+            // The popup and its listener are built on the first call only. Each call keeps its own
+            // url, title and content, which the listener reads when the user picks a target.
+            mShareUrl = url;
+            mShareTitle = shareImg;
+            mShareContent = shareInfo;
             if (mSharePop == null) {
-                final String title = shareImg;
-                final String content = shareInfo;
                 mSharePop = new SharePop(this, new SharePop.OnShareClickListener() {
                     @Override
                     public void onWeixinMomentsListener() {
-                        shareByWeChat(url, title, content, 1);
+                        shareByWeChat(mShareUrl, mShareTitle, mShareContent, 1);
                         mSharePop.dismiss();
                     }
 
                     @Override
                     public void onWeixinFriendListener() {
-                        shareByWeChat(url, title, content, 0);
+                        shareByWeChat(mShareUrl, mShareTitle, mShareContent, 0);
                         mSharePop.dismiss();
                     }
                 });

@@ -54,6 +54,7 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
     private LayoutInflater layoutInflater;
     private boolean isEdit;
     private Subscription currentSubscription;
+    private Subscription deleteSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +155,7 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
 
         // The token goes in a Bearer header and the params go through HttpParamsUtil.getSignParams
         // before sending.
-        ApiManager.getApiService().historyBreathReportDelete("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(pramars)).subscribeOn(Schedulers.io()).
+        deleteSubscription = ApiManager.getApiService().historyBreathReportDelete("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(pramars)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse>() {
             @Override
             public void onStart() {
@@ -433,6 +434,9 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
             LogUtils.d("1111","onDestroy () currentSubscription: "+currentSubscription);
             currentSubscription.unsubscribe();
             currentSubscription = null;
+        }
+        if (deleteSubscription != null){
+            deleteSubscription.unsubscribe();
         }
         recyclerAdapter = null;
         mAppExitDialog = null;

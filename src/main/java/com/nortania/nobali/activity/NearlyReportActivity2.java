@@ -64,6 +64,7 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
     private GroupRecyclerAdapter<HistoryBreathReportData, NearlyGroupViewHolder, NearlyItemViewHolder> recyclerAdapter;
     private AppExitDialog mAppExitDialog;
     private Subscription currentSubscription;
+    private Subscription deleteSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,7 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
         }
         Map<String, String> map = new HashMap<>();
         map.put("id", deleteItemId);
-        ApiManager.getApiService()
+        deleteSubscription = ApiManager.getApiService()
                 .historyBreathReportDelete("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -224,6 +225,7 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
             if (recyclerView == null) return;
             recyclerView.setVisibility(View.GONE);
             PromptUtils.showToast(getResources().getString(R.string.no_network));
+            setRefreshStyle();
             return;
         }
         Map<String, String> map = new HashMap<>();
@@ -285,9 +287,10 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
     }
 
     //第一页停止刷新动画,其他的页停止加载累加动画
+    // A load-more of page 1, after a first load that brought nothing, stops the load-more footer.
     private void setRefreshStyle() {
         if (mSwipeRefreshLayout != null) {
-            if (currentPage == firstPageIndex) {
+            if (currentPage == firstPageIndex && !mSwipeRefreshLayout.isLoading()) {
                 mSwipeRefreshLayout.finishRefresh(true);//true 表示（成功）,false 表示（失败）
                 dismissProgressDialog();
             } else {
@@ -492,6 +495,9 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
             LogUtils.d("1111", "onDestroy () currentSubscription: " + currentSubscription);
             currentSubscription.unsubscribe();
             currentSubscription = null;
+        }
+        if (deleteSubscription != null) {
+            deleteSubscription.unsubscribe();
         }
         // Drops the adapter, dialog and layout manager references so the destroyed activity's
         // views are not held.

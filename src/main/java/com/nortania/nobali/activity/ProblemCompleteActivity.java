@@ -76,6 +76,9 @@ public class ProblemCompleteActivity extends BaseActivity implements View.OnClic
             case R.id.see_results:
                 nextStep("yes");
                 break;
+            case R.id.question:
+                startActivity(new Intent(this, RecordTipsActivity.class));
+                break;
         }
     }
 

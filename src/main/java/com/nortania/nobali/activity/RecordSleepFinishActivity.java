@@ -97,8 +97,8 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                 public boolean handleMessage(Message msg) {
                     switch (msg.what) {
                         // The cut reports back here. 101 means the cut file is ready: compute the
-                        // score, then upload. 102 means the cut failed: cutError makes the next
-                        // confirm tap run the cut again.
+                        // score, then upload. 102 means the cut failed: the buttons come back on,
+                        // and cutError makes the next confirm tap run the cut again.
                         case 101:
                             countWeight();
                             cutError = false;
@@ -109,6 +109,8 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                             dismissProgressDialog();
                             countWeight();
                             cutError = true;
+                            findViewById(R.id.record_finish_yes).setEnabled(true);
+                            findViewById(R.id.continue_record).setEnabled(true);
                             LogUtils.setIsWriteDisk(true);
                             break;
                     }
@@ -164,6 +166,13 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
             getPcm3Path();
         } else if (issueKey == IssueKey.ANALYSIS_ERROR) {
             dismissProgressDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    findViewById(R.id.record_finish_yes).setEnabled(true);
+                    findViewById(R.id.continue_record).setEnabled(true);
+                }
+            });
         }
     }
 
@@ -244,8 +253,8 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                         // view changes must be posted to the UI thread.
                         if (response == null) return null;
                         if ("200".equals(response.code)) {
-                            if (response.data == null) return null;
-                            if (TextUtils.isEmpty(response.data.fileurl)) return null;
+                            if (response.data == null) return Observable.error(new IllegalStateException("no file url"));
+                            if (TextUtils.isEmpty(response.data.fileurl)) return Observable.error(new IllegalStateException("no file url"));
                             String fileUrl = response.data.fileurl;
                             Map<String, String> map = new HashMap<>();
                             // Below 75, quality is "1" and desc is "0". From 75 up it is the

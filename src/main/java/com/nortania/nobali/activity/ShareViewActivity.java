@@ -75,6 +75,10 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
      */
     private void intiViews() {
         if (getIntent() != null) {
+            // An intent without extras gets an empty bundle, so every value below takes its default.
+            if (getIntent().getExtras() == null) {
+                getIntent().putExtras(new Bundle());
+            }
             phone = getIntent().getExtras().getString("phone", "");
             phoneNumber = getIntent().getExtras().getString("phoneNumber", "");
             riskLevel = getIntent().getExtras().getInt("riskLevel", 3);
@@ -266,7 +270,7 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
                                            int[] grantResults) {
         if (requestCode == REQUEST_CALL_PERMISSION) {
             // Only one permission is requested, so the first result decides.
-            if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 PromptUtils.showToast(getString(R.string.call_phone_permission));
             } else {
                 //用户同意，执行操作

@@ -70,6 +70,7 @@ import java.util.Map;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class SleepQResultActivity extends BaseActivity implements View.OnClickListener, Watcher, ButtonTypeListener, AppExitListener, SwipeRefreshLayout.OnRefreshListener {
     private RelativeLayout mBreathContainer;
@@ -94,6 +95,11 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
     private ImageView share;
     private ImageView hotActivity;
     private UmengEventBean umengEventBean;
+    /**
+     * The report and notify requests, unsubscribed in onDestroy so their callbacks do not reach
+     * the destroyed activity.
+     */
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
     public static final int REQUEST_PERMISSION_CODE = 1;
     private String[] permissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -428,7 +434,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = new HashMap<>();
         params.put("id", "");
 
-        ApiManager.getApiService().getBreathReport("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BreathReportResponse>() {
+        mSubscriptions.add(ApiManager.getApiService().getBreathReport("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BreathReportResponse>() {
             @Override
             public void onStart() {
                 mSwipeRefreshLayout.setRefreshing(true);
@@ -474,7 +480,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
                     startActivity(new Intent(SleepQResultActivity.this, AgreeClauseActivity.class).putExtra("first_activity", true));
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -704,6 +710,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
         // Unregistered so that WatchedImp stops delivering notify calls to a destroyed activity
         // whose layouts are nulled below.
         WatchedImp.getInstance().removeWatcher(this);
+        mSubscriptions.unsubscribe();
 
         mBreathViewPagerAdapter = null;
         mAppExitDialog = null;
@@ -825,7 +832,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
     private void updateUserInfo() {
         Map<String, String> params = new HashMap<>();
 
-        ApiManager.getApiService().updateUserInfo("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse>() {
+        mSubscriptions.add(ApiManager.getApiService().updateUserInfo("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse>() {
             @Override
             public void onStart() {
                 showProgressDialog();
@@ -850,6 +857,6 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
                     PromptUtils.showToast("通知成功!");
                 }
             }
-        });
+        }));
     }
 }

@@ -130,6 +130,10 @@ public class WebPageActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         mWebLoadingView.destroy();
+        // Shown again however the page closes, also when openQuestionnaire finishes it.
+        if (FloatingView.get().getView() != null) {
+            FloatingView.get().getView().setVisibility(View.VISIBLE);
+        }
         if (share_btn != null) {
             share_btn.clearAnimation();
         }
