@@ -164,7 +164,7 @@ public class ResultJobsTest {
     @Test
     public void playbackToTheEndPlaysTheVoiceOnceAndAStopDuringItsLastPartEndsIt() throws Exception {
         byte[] voice = ServerAccounts.pcm(3000);
-        Phone p = start("13900005008", voice, "1", "80", "4", "7200");
+        Phone p = start("13900005009", voice, "1", "80", "4", "7200");
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
         boolean[] hold = {false};
@@ -219,7 +219,7 @@ public class ResultJobsTest {
 
     @Test
     public void reportWithoutTimeShowsNoTime() {
-        Phone p = start("13900005008", null, "1", "80", "4", "");
+        Phone p = start("13900005010", null, "1", "80", "4", "");
         p.until("the report", () -> p.top().findViewById(R.id.result_main_layout).getVisibility() == View.VISIBLE);
         assertEquals("0秒", text(p, R.id.total_record_time));
         assertEquals("4", text(p, R.id.total_pause_count));
