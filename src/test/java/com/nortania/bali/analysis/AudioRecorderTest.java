@@ -68,10 +68,7 @@ public class AudioRecorderTest {
         AudioRecorder recorder = new AudioRecorder(RATE, folder.getRoot().getPath(), results, results);
 
         recorder.start();
-        long deadline = System.currentTimeMillis() + 240_000;
-        while (!(source.drained && AudioBuffer.queueSize() == 0) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        within(240_000, () -> source.drained && AudioBuffer.queueSize() == 0);
         // The app pauses first (the pause button opens the finish screen), then stops.
         recorder.pause();
         recorder.stop();
