@@ -107,17 +107,17 @@ public class SnoreAnalyzer implements Runnable {
     /**
      * 删除噪音
      */
-    private void removeNoise(ArrayList<SnoreEvent> twoMinuteNoise, int time) {
+    private void removeNoise(ArrayList<SnoreEvent> noise, int margin) {
         // Walks both lists in time order. An event is dropped if its start or end lies strictly
-        // inside a noise span widened by time; noise 100–200 with time 30 covers 71–229.
+        // inside a noise span widened by margin; noise 100–200 with margin 30 covers 71–229.
         int index = 0;
-        for (int event = 0; event < events.size() && index < twoMinuteNoise.size(); event++) {
-            int b = twoMinuteNoise.get(index).getStart() - time;
-            int c = twoMinuteNoise.get(index).getEnd() + time;
-            if ((events.get(event).getEnd() > b && events.get(event).getEnd() < c) || (events.get(event).getStart() > b && events.get(event).getStart() < c)) {
+        for (int event = 0; event < events.size() && index < noise.size(); event++) {
+            int noiseStart = noise.get(index).getStart() - margin;
+            int noiseEnd = noise.get(index).getEnd() + margin;
+            if ((events.get(event).getEnd() > noiseStart && events.get(event).getEnd() < noiseEnd) || (events.get(event).getStart() > noiseStart && events.get(event).getStart() < noiseEnd)) {
                 events.remove(event);
                 event--;
-            } else if (events.get(event).getEnd() < c) {
+            } else if (events.get(event).getEnd() < noiseEnd) {
                 continue;
             } else {
                 // The event lies past this span: test it again against the next one.
@@ -135,19 +135,20 @@ public class SnoreAnalyzer implements Runnable {
     /**
      * 通过时长去除噪音
      */
-    private ArrayList<SnoreEvent> splitByTime(int i) {
-        // Events shorter than i stay in events; longer ones are removed and returned as noise.
-        ArrayList<SnoreEvent> arrayList_c = new ArrayList<SnoreEvent>();
-        ArrayList<SnoreEvent> arrayList_in3ms = new ArrayList<SnoreEvent>();
-        for (int i1 = 0; i1 < events.size(); i1++) {
-            if (events.get(i1).getDuration() < i) {
-                arrayList_in3ms.add(events.get(i1));
+    private ArrayList<SnoreEvent> splitByTime(int maxDuration) {
+        // Events shorter than maxDuration stay in events; longer ones are removed and returned as
+        // noise.
+        ArrayList<SnoreEvent> noise = new ArrayList<SnoreEvent>();
+        ArrayList<SnoreEvent> shortEvents = new ArrayList<SnoreEvent>();
+        for (int index = 0; index < events.size(); index++) {
+            if (events.get(index).getDuration() < maxDuration) {
+                shortEvents.add(events.get(index));
             } else {
-                arrayList_c.add(events.get(i1));
+                noise.add(events.get(index));
             }
         }
-        events = arrayList_in3ms;
-        return arrayList_c;
+        events = shortEvents;
+        return noise;
     }
 
     /**
@@ -427,9 +428,9 @@ public class SnoreAnalyzer implements Runnable {
 
             // Order matters: first split long events out as noise, then drop events near them,
             // then thin sparse events before the report.
-            ArrayList<SnoreEvent> arrayList_in3ms = splitByTime(noiseWindow);
-            log.append("Before filtration:" + events.size() + "\nNoise:" + arrayList_in3ms.size() + "\n");
-            removeNoise(arrayList_in3ms, noiseGap);
+            ArrayList<SnoreEvent> noise = splitByTime(noiseWindow);
+            log.append("Before filtration:" + events.size() + "\nNoise:" + noise.size() + "\n");
+            removeNoise(noise, noiseGap);
             log.append("After filtration:" + events.size() + "\n");
             filterShortSnores(filterDuration);
             int min = sampleIndex / 60 / sampleRate;
