@@ -154,37 +154,37 @@ public class SnoreAnalyzer implements Runnable {
     /**
      * 附近鼾声过少的 判定为无效声音
      */
-    private void filterShortSnores(int i) {
-        int j, h = 0;
-        ArrayList<SnoreEvent> arlist_event = new ArrayList<SnoreEvent>();
-        // Keeps an event when the fifth next event starts within i, or when at least five others
-        // start within i around it. The last five events are never kept.
+    private void filterSparseSnores(int span) {
+        int j, nearby = 0;
+        ArrayList<SnoreEvent> kept = new ArrayList<SnoreEvent>();
+        // Keeps an event when the fifth next event starts within span, or when at least five
+        // others start within span around it. The last five events are never kept.
         for (int i1 = 0; i1 < events.size() - 5; i1++) {
-            if ((events.get(i1 + 5).getStart() - events.get(i1).getStart()) >= i) {
+            if ((events.get(i1 + 5).getStart() - events.get(i1).getStart()) >= span) {
                 j = i1;
-                h = 0;
-                // Stops by the fifth next event, which starts at least i later.
-                while ((events.get(++j).getStart() - events.get(i1).getStart()) < i) {
-                    h++;
+                nearby = 0;
+                // Stops by the fifth next event, which starts at least span later.
+                while ((events.get(++j).getStart() - events.get(i1).getStart()) < span) {
+                    nearby++;
                 }
                 // The backward count runs only from the third event on and scans back to the
                 // first.
                 if (i1 > 1) {
                     int k = i1;
                     do {
-                        if ((events.get(i1).getStart() - events.get(k - 1).getStart()) < i) {
-                            h++;
+                        if ((events.get(i1).getStart() - events.get(k - 1).getStart()) < span) {
+                            nearby++;
                         } else {
                             break;
                         }
                     } while (--k != 0);
                 }
-                if (h < 5)
+                if (nearby < 5)
                     continue;
             }
-            arlist_event.add(events.get(i1));
+            kept.add(events.get(i1));
         }
-        events = arlist_event;
+        events = kept;
     }
 
     public int buildReport(int i, int j, int k, int sampleIndex) {
@@ -432,7 +432,7 @@ public class SnoreAnalyzer implements Runnable {
             log.append("Before filtration:" + events.size() + "\nNoise:" + noise.size() + "\n");
             removeNoise(noise, noiseGap);
             log.append("After filtration:" + events.size() + "\n");
-            filterShortSnores(filterDuration);
+            filterSparseSnores(filterDuration);
             int min = sampleIndex / 60 / sampleRate;
             log.append("Duration:" + min + "(m)\n");
             bestStart = buildReport(analysisWindow, segmentMin, segmentMax, sampleIndex);
