@@ -187,46 +187,47 @@ public class SnoreAnalyzer implements Runnable {
         events = kept;
     }
 
-    public int buildReport(int i, int j, int k, int sampleIndex) {
-        ArrayList<SnoreEvent> arrayList_3mins = new ArrayList<SnoreEvent>();
-        ArrayList<SnoreSegment> arlist_nofoul = new ArrayList<SnoreSegment>();
+    public int buildReport(int groupWindow, int minPause, int maxPause, int sampleIndex) {
+        ArrayList<SnoreEvent> group = new ArrayList<SnoreEvent>();
+        ArrayList<SnoreSegment> pauses = new ArrayList<SnoreSegment>();
 
-        int SnoreEventAmount = 0;
-        int h3 = 0;
+        int mostEvents = 0;
+        int groupStart = 0;
 
         // Pairs each event with the next one; the last event only closes a gap.
         for (int m = 0; m < events.size() - 1; m++) {
-            if (arrayList_3mins.size() > 0) {
-                int f_start = events.get(m).getStart();
-                int l_start = arrayList_3mins.get(0).getStart();
-                // Tracks the largest group starting within i; h3 is the first start of that group.
-                if ((f_start - l_start) >= i) {
-                    if (SnoreEventAmount < arrayList_3mins.size()) {
-                        SnoreEventAmount = arrayList_3mins.size();
-                        h3 = l_start;
+            if (group.size() > 0) {
+                int eventStart = events.get(m).getStart();
+                int groupFirstStart = group.get(0).getStart();
+                // Tracks the largest group starting within groupWindow; groupStart is the first
+                // start of that group.
+                if ((eventStart - groupFirstStart) >= groupWindow) {
+                    if (mostEvents < group.size()) {
+                        mostEvents = group.size();
+                        groupStart = groupFirstStart;
                     }
-                    arrayList_3mins.remove(0);
-                    arrayList_3mins.add(events.get(m));
+                    group.remove(0);
+                    group.add(events.get(m));
                 } else {
-                    arrayList_3mins.add(events.get(m));
+                    group.add(events.get(m));
                 }
             } else {
-                arrayList_3mins.add(events.get(m));
+                group.add(events.get(m));
             }
             int length = events.get(m + 1).getStart() - events.get(m).getEnd();
-            // Gaps strictly between j and k samples, 15–60 s here, count as pauses.
-            if (length > j && length < k) {
-                arlist_nofoul.add(new SnoreSegment(events.get(m).getEnd(), events.get(m + 1).getStart()));
+            // Gaps strictly between minPause and maxPause samples, 15–60 s here, count as pauses.
+            if (length > minPause && length < maxPause) {
+                pauses.add(new SnoreSegment(events.get(m).getEnd(), events.get(m + 1).getStart()));
             }
         }
         // The last group is compared too, as no later event closed it.
-        if (SnoreEventAmount < arrayList_3mins.size()) {
-            SnoreEventAmount = arrayList_3mins.size();
-            h3 = arrayList_3mins.get(0).getStart();
+        if (mostEvents < group.size()) {
+            mostEvents = group.size();
+            groupStart = group.get(0).getStart();
         }
 
         //timing
-        int duration = logApneaEvents(arlist_nofoul);
+        int longestPause = logApneaEvents(pauses);
 
         // logApneaEvents must run before this, because it sets pauseCount used in result[2] and in
         // the score.
@@ -237,11 +238,11 @@ public class SnoreAnalyzer implements Runnable {
         result[0] = sampleIndex / sampleRate;
         result[1] = events.size();
         result[2] = pauseCount;
-        result[3] = SnoreEventAmount;
-        int score1 = ScoreCalculator.calculateScore(events.size(), pauseCount, sampleIndex);
-        result[4] = score1;
-        int score2 = ScoreCalculator.getFixedScore(score1);
-        result[5] = score2;
+        result[3] = mostEvents;
+        int score = ScoreCalculator.calculateScore(events.size(), pauseCount, sampleIndex);
+        result[4] = score;
+        int fixedScore = ScoreCalculator.getFixedScore(score);
+        result[5] = fixedScore;
         if (startIndex > 0) {
             result[7] = (sampleIndex - startIndex) / sampleRate;
         }
@@ -249,20 +250,18 @@ public class SnoreAnalyzer implements Runnable {
         // The flag is 1 only after more than an hour past calibration. result[7] stays 0 if
         // calibration never ended.
         if (result[7] > 3600) result[6] = 1;
-        result[8] = duration / sampleRate;
+        result[8] = longestPause / sampleRate;
 
 
         log.append("Last snore:" + events.size() + "，pause:" + pauseCount + "，The number of snoring in three minutes:"
-                + SnoreEventAmount + "，Three minutes to start:" + h3 / 60 / sampleRate + "(m)\n");
-        int score = score1;
-        int mscore = score2;
-        log.append("allScore:" + score + "snorePower:" + mscore + "\n");
+                + mostEvents + "，Three minutes to start:" + groupStart / 60 / sampleRate + "(m)\n");
+        log.append("allScore:" + score + "snorePower:" + fixedScore + "\n");
         log.append("enable:" + result[6] + "effective time:" + result[7] + "\n");
         log.append("Longest pause time:" + result[8] + "\n");
 
         listener.getReportData(result);
-        // h3 is a sample index; doubling it gives a byte offset at two bytes per sample.
-        return SnoreEventAmount = h3 * 2;
+        // groupStart is a sample index; doubling it gives a byte offset at two bytes per sample.
+        return groupStart * 2;
     }
 
     public int logApneaEvents(ArrayList<SnoreSegment> snoreSegments) {
