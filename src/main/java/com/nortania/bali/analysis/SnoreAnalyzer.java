@@ -265,14 +265,14 @@ public class SnoreAnalyzer implements Runnable {
     }
 
     public int logApneaEvents(ArrayList<SnoreSegment> snoreSegments) {
-        int timingduration = 0;
+        int longestPause = 0;
         ArrayList<HashMap<String, String>> apneaList = new ArrayList<>();
-        ArrayList<Long> timestamp = AudioBuffer.getTimestamps();
+        ArrayList<Long> timestamps = AudioBuffer.getTimestamps();
 
         // Index 0 is the start time. An empty list throws here, and run reports that as a failure.
-        long offset = timestamp.get(0);
+        long offset = timestamps.get(0);
 
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long pauseTime = 0;
         int index = 1;
         for (int i = 0; i < snoreSegments.size() - 1; i++) {
@@ -281,28 +281,28 @@ public class SnoreAnalyzer implements Runnable {
             int interval = (snoreSegments.get(i + 1).getStart() - snoreSegments.get(i).getEnd()) / sampleRate / 60;
             if (interval <= 3) {
                 // Seconds are truncated before being scaled to milliseconds.
-                int timestamp2 = snoreSegments.get(i).getStart() / 11025 * 1000;
+                int startMillis = snoreSegments.get(i).getStart() / 11025 * 1000;
                 // pauseCount is a field, so it adds up across calls.
                 pauseCount++;
                 // Adds each pause/resume pair already passed, mapping audio time onto wall-clock
                 // time.
-                while (index < timestamp.size() - 1 && timestamp2 + offset + pauseTime >= timestamp.get(index)) {
-                    pauseTime += (timestamp.get(index + 1) - timestamp.get(index));
+                while (index < timestamps.size() - 1 && startMillis + offset + pauseTime >= timestamps.get(index)) {
+                    pauseTime += (timestamps.get(index + 1) - timestamps.get(index));
                     index += 2;
                 }
                 HashMap<String, String> apnea = new HashMap<>();
 
-                apnea.put("StartTime", time.format(timestamp2 + offset + pauseTime));
-                apnea.put("StopTime", time.format(snoreSegments.get(i).getEnd() / 11025 * 1000 + offset + pauseTime));
+                apnea.put("StartTime", dateFormat.format(startMillis + offset + pauseTime));
+                apnea.put("StopTime", dateFormat.format(snoreSegments.get(i).getEnd() / 11025 * 1000 + offset + pauseTime));
                 apnea.put("DuringTime", snoreSegments.get(i).getLength() / 11025 + "");
                 apneaList.add(apnea);
                 int duration = snoreSegments.get(i).getEnd() - snoreSegments.get(i).getStart();
-                if (timingduration < duration)
-                    timingduration = duration;
+                if (longestPause < duration)
+                    longestPause = duration;
             }
         }
         listener.getApneaData(apneaList);
-        return timingduration;
+        return longestPause;
 
     }
 
