@@ -311,9 +311,9 @@ public class SnoreAnalyzer implements Runnable {
     }
 
 
-    public void notifySoundFormat(int ii) {
-        int[] arr = new int[]{sampleRate, channelCount, bitsPerSample, ii};
-        listener.getSoundDataFormat(arr);
+    public void notifySoundFormat(int byteOffset) {
+        int[] format = new int[]{sampleRate, channelCount, bitsPerSample, byteOffset};
+        listener.getSoundDataFormat(format);
     }
 
 
@@ -334,18 +334,18 @@ public class SnoreAnalyzer implements Runnable {
                     byte[] bufferItem = AudioBuffer.dequeue();
                     // Two bytes per 16-bit sample.
                     int bufferLength = bufferItem.length / 2;
-                    short[] sampleSizeInBits = new short[bufferLength];
+                    short[] samples = new short[bufferLength];
                     //字节转换为16位样本
                     for (int a = 0; a < bufferLength; a++) {
-                        sampleSizeInBits[a] = ByteUtils.toShort(bufferItem[a * 2], bufferItem[a * 2 + 1]);
+                        samples[a] = ByteUtils.toShort(bufferItem[a * 2], bufferItem[a * 2 + 1]);
                     }
-                    long numSum = 0,DBNum=0;
-                    for (int j = 0; j < sampleSizeInBits.length; j++) {
-                        currentSample = sampleSizeInBits[j];
+                    long squareSum = 0;
+                    for (int j = 0; j < samples.length; j++) {
+                        currentSample = samples[j];
                         // Runs on every sample. prevSample stays 0 until the 3-minute baseline is
                         // set.
                         scoreProcessor.process(SnoreAnalyzer.this);//计算样本基线
-                        int currentAbsolute = Math.abs(sampleSizeInBits[j] - prevSample);//当前样本与基线的差值
+                        int currentAbsolute = Math.abs(samples[j] - prevSample);//当前样本与基线的差值
                         if (!calibrating) {//背景噪声校准完成后的处理
                             // The first shortWindow samples only fill the window; effectiveStart
                             // marks when it is full.
@@ -373,7 +373,7 @@ public class SnoreAnalyzer implements Runnable {
                             // samples, 10 min at 11025 Hz.
                             if (sampleIndex < nextWindowEnd) {
                                 noiseSum += currentAbsolute;
-                                DBNum += currentAbsolute * currentAbsolute;
+                                squareSum += currentAbsolute * currentAbsolute;
                             } else {
                                 long sumDB = 0;
                                 for (int h = 0; h < dbValues.size(); h++) {
@@ -388,7 +388,7 @@ public class SnoreAnalyzer implements Runnable {
                                     nextWindowEnd += windowLength;
                                     noiseSum = 0;
                                     dbValues.clear();
-                                    DBNum=0;
+                                    squareSum=0;
                                 } else {
                                     listener.getSoundQuality(1);
                                     // Mean difference plus the dB average, floored at 10.
@@ -403,7 +403,7 @@ public class SnoreAnalyzer implements Runnable {
                                     // dbValues is used only while calibrating.
                                     dbValues = null;
                                     recentSum += currentAbsolute;
-                                    DBNum=0;
+                                    squareSum=0;
                                 }
 
                             }
@@ -412,10 +412,10 @@ public class SnoreAnalyzer implements Runnable {
                     }
                     if (calibrating) {
                         // Divides by bytes, not samples, the same way AudioRecorder does.
-                        int rmsShort = (int) (DBNum / bufferItem.length);
+                        int meanSquare = (int) (squareSum / bufferItem.length);
 
                         int db = 0;
-                        if (rmsShort > 0) db = (int) (10 * Math.log10(rmsShort));
+                        if (meanSquare > 0) db = (int) (10 * Math.log10(meanSquare));
 
                         dbValues.add(db);
                     }
