@@ -5,28 +5,29 @@ package com.nortania.bali.analysis;
  */
 public class ScoreProcessor implements SampleProcessor {
 
-    private int j;
-    private int i;
+    private int sampleCount;
+    private int sum;
 
     public ScoreProcessor() {
-        j = 0;
-        i = 0;
+        sampleCount = 0;
+        sum = 0;
     }
 
     @Override
     public void process(SnoreAnalyzer snoreAnalyzer) {
-        // Sums samples after 15 s, up to 3 min. At 11025 Hz that is j from 165376 to 1984500.
-        if (j > SnoreAnalyzer.getSampleRate() * 15 && j <= SnoreAnalyzer.getSampleRate() * 3 * 60) {
-            i += snoreAnalyzer.getCurrentSample();
-            if (j == SnoreAnalyzer.getSampleRate() * 3 * 60) {
+        // Sums samples after 15 s, up to 3 min. At 11025 Hz that is sampleCount from 165376 to
+        // 1984500.
+        if (sampleCount > SnoreAnalyzer.getSampleRate() * 15 && sampleCount <= SnoreAnalyzer.getSampleRate() * 3 * 60) {
+            sum += snoreAnalyzer.getCurrentSample();
+            if (sampleCount == SnoreAnalyzer.getSampleRate() * 3 * 60) {
                 // Runs once. The divisor is the number of samples summed, at 11025 Hz
                 // 1984500 − 165375 = 1819125.
-                i = i / (j - SnoreAnalyzer.getSampleRate() * 15);
-                snoreAnalyzer.setPrevSample(i);
+                sum = sum / (sampleCount - SnoreAnalyzer.getSampleRate() * 15);
+                snoreAnalyzer.setBaseline(sum);
             }
         }
         // Counting stops just past windowLength, so the baseline is never recomputed.
-        if (j < snoreAnalyzer.getWindowLength() + 1)
-            j++;
+        if (sampleCount < snoreAnalyzer.getWindowLength() + 1)
+            sampleCount++;
     }
 }

@@ -46,7 +46,7 @@ public class SnoreAnalyzer implements Runnable {
     private int avgMovingAbs;
     private int avgDb;
     private double ratio;
-    int prevSample;
+    int baseline;
     StringBuffer log;
     private String savePath;
     private OnAnalysisEngineListener listener;
@@ -93,7 +93,7 @@ public class SnoreAnalyzer implements Runnable {
         this.avgMovingAbs = 0;
         this.avgDb = 0;
         this.ratio = 0;
-        this.prevSample = 0;
+        this.baseline = 0;
         this.log = new StringBuffer();
         // Copies the current path, so AudioRecorder must set it first.
         this.savePath = PathConfig.currentPath;
@@ -342,10 +342,9 @@ public class SnoreAnalyzer implements Runnable {
                     long squareSum = 0;
                     for (int j = 0; j < samples.length; j++) {
                         currentSample = samples[j];
-                        // Runs on every sample. prevSample stays 0 until the 3-minute baseline is
-                        // set.
+                        // Runs on every sample. baseline stays 0 until the 3-minute mean is set.
                         scoreProcessor.process(SnoreAnalyzer.this);//计算样本基线
-                        int currentAbsolute = Math.abs(samples[j] - prevSample);//当前样本与基线的差值
+                        int currentAbsolute = Math.abs(samples[j] - baseline);//当前样本与基线的差值
                         if (!calibrating) {//背景噪声校准完成后的处理
                             // The first shortWindow samples only fill the window; effectiveStart
                             // marks when it is full.
@@ -449,8 +448,8 @@ public class SnoreAnalyzer implements Runnable {
     }
 
 
-    public void setPrevSample(int i) {
-        prevSample = i;
+    public void setBaseline(int baseline) {
+        this.baseline = baseline;
     }
 
 
