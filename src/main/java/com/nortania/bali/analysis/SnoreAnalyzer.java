@@ -343,7 +343,7 @@ public class SnoreAnalyzer implements Runnable {
                     for (int j = 0; j < samples.length; j++) {
                         currentSample = samples[j];
                         // Runs on every sample. baseline stays 0 until the 3-minute mean is set.
-                        scoreProcessor.process(SnoreAnalyzer.this);//计算样本基线
+                        scoreProcessor.process(this);//计算样本基线
                         int currentAbsolute = Math.abs(samples[j] - baseline);//当前样本与基线的差值
                         if (!calibrating) {//背景噪声校准完成后的处理
                             // The first shortWindow samples only fill the window; effectiveStart
@@ -360,7 +360,7 @@ public class SnoreAnalyzer implements Runnable {
                                 recentAbs.remove(0);
                                 // For example, recentSum 275600 over 2756 gives 100.
                                 avgMovingAbs = (int) (recentSum / shortWindow);
-                                thresholdProcessor.process(SnoreAnalyzer.this);//阈值处理
+                                thresholdProcessor.process(this);//阈值处理
                             } else {
                                 recentAbs.add(currentAbsolute);
                                 recentSum += currentAbsolute;
