@@ -40,11 +40,11 @@ public class ThresholdProcessor implements SampleProcessor {
     }
 
     /**
-     * Maps window position i back to a sample index. For example, position 5999 with step 110
+     * Maps window position back to a sample index. For example, position 5999 with step 110
      * gives sampleIndex − 110.
      */
-    public int adjustThreshold(int i, int sampleIndex, int stepSize) {
-        return sampleIndex - stepSize * (windowSize - i);
+    public int toSampleIndex(int position, int sampleIndex, int stepSize) {
+        return sampleIndex - stepSize * (windowSize - position);
     }
 
     @Override
@@ -53,44 +53,44 @@ public class ThresholdProcessor implements SampleProcessor {
         if (window.size() == windowSize) {
             snoreEvents = snoreAnalyzer.getEvents();
             int sampleIndex = snoreAnalyzer.getSampleIndex();
-            int i = 0;
-            int j = 0;
+            int mean = 0;
+            int sum = 0;
             Iterator<Integer> iterator = window.iterator();
             while (iterator.hasNext()) {
                 int num = iterator.next();
                 // Tracks min and max per block of 300 values. The averages are summarised only on
-                // a later call, so the first window sees averageMax 0 and gets k = mean + 4.
+                // a later call, so the first window sees averageMax 0 and gets mean + 4.
                 accumulate(num, windowSize, 300);
-                j += num;
+                sum += num;
             }
-            i = j / windowSize;
+            mean = sum / windowSize;
 
-            int k;
+            int threshold;
             // The threshold is the mean plus a quarter of the gap to averageMax. It is at least
             // mean + 4, at least mean + 8 when averageMin exceeds 9, and never below 10.
-            if ((averageMax - i) / 4 < 4) {
-                k = i + 4;
+            if ((averageMax - mean) / 4 < 4) {
+                threshold = mean + 4;
             } else {
-                k = i + (averageMax - i) / 4;
+                threshold = mean + (averageMax - mean) / 4;
             }
 
-            if (averageMin > 9 && k < i + 8) {
-                k = i + 8;
+            if (averageMin > 9 && threshold < mean + 8) {
+                threshold = mean + 8;
             }
 
-            if (k < 2 || snoreAnalyzer.getAvgDb() <= 5)
+            if (threshold < 2 || snoreAnalyzer.getAvgDb() <= 5)
                 lowSignal = true;
-            if (k < 10) {
-                k = 10;
+            if (threshold < 10) {
+                threshold = 10;
             }
 
-            for (int h = 0; h < windowSize; h++) {
-                int value = window.get(h);
+            for (int position = 0; position < windowSize; position++) {
+                int value = window.get(position);
                 int stepSize = snoreAnalyzer.getStepSize();
 
-                int c = adjustThreshold(h, sampleIndex, stepSize);
+                int end = toSampleIndex(position, sampleIndex, stepSize);
 
-                if (value > k) {
+                if (value > threshold) {
                     count++;
                     if (value > valueMax) valueMax = value;
                 } else {
@@ -100,16 +100,16 @@ public class ThresholdProcessor implements SampleProcessor {
                     // steps × 110 = 5610 exceeds 5512.
                     if (duration > snoreAnalyzer.getHalfWindow()) {
 
-                        int startTime = c - duration;
-                        SnoreEvent snoreEvent = new SnoreEvent(startTime, c, k, valueMax);
+                        int startTime = end - duration;
+                        SnoreEvent snoreEvent = new SnoreEvent(startTime, end, threshold, valueMax);
 
                         int eventCount = snoreEvents.size();
                         if (eventCount > 0) {
                             // An event ending within mergeGap of the previous one replaces it with
                             // a span from the previous start.
-                            if ((c - snoreEvents.get(eventCount - 1).getEnd()) <= snoreAnalyzer.getMergeGap()) {
+                            if ((end - snoreEvents.get(eventCount - 1).getEnd()) <= snoreAnalyzer.getMergeGap()) {
                                 startTime = snoreEvents.get(eventCount - 1).getStart();
-                                snoreEvent = new SnoreEvent(startTime, c, k, valueMax);
+                                snoreEvent = new SnoreEvent(startTime, end, threshold, valueMax);
                                 snoreEvents.remove(eventCount - 1);
                             }
                         }
@@ -149,18 +149,18 @@ public class ThresholdProcessor implements SampleProcessor {
             Collections.sort(minSamples);
             Collections.sort(maxSamples);
 
-            int i = 0;
+            int sum = 0;
 
             for (int j = 15; j < minSamples.size() - 1; j++) {
-                i += minSamples.get(j);
+                sum += minSamples.get(j);
             }
-            averageMin = i / (minSamples.size() - 16);
+            averageMin = sum / (minSamples.size() - 16);
 
-            i = 0;
+            sum = 0;
             for (int j = maxSamples.size() - 1; j > 15; j--) {
-                i += maxSamples.get(j);
+                sum += maxSamples.get(j);
             }
-            lastThreshold = averageMax = i / (maxSamples.size() - 16);
+            lastThreshold = averageMax = sum / (maxSamples.size() - 16);
 
             minSamples.clear();
             maxSamples.clear();
