@@ -17,16 +17,16 @@ public class ScoreCalculator {
     public static int calculateScore(int count, int breathHoleNum, int totalNum) {
         // Integer division gives whole seconds at 11025 samples per second. Under one second of
         // samples gives zero hours and a score of 100.
-        double son = totalNum / 11025;
-        float hours = (float) (son / 3600);
+        double seconds = totalNum / 11025;
+        float hours = (float) (seconds / 3600);
         float average;
-        float hypnum;
+        float pausesPerHour;
         if (hours == 0) {
             average = 0;
-            hypnum = 0;
+            pausesPerHour = 0;
         } else {
             average = count / hours;
-            hypnum = breathHoleNum / hours;
+            pausesPerHour = breathHoleNum / hours;
         }
         int score = 100;
         // Only above 15 per hour does the pause rate matter. For example, 8 h with 80 pauses is 10
@@ -34,11 +34,11 @@ public class ScoreCalculator {
         if (average <= 15) {
             return 100;
         } else {
-            if (hypnum < 5) {
+            if (pausesPerHour < 5) {
                 score = 100;
-            } else if (hypnum < 16) {
+            } else if (pausesPerHour < 16) {
                 score = 75;
-            } else if (hypnum < 30) {
+            } else if (pausesPerHour < 30) {
                 score = 35;
             } else {
                 score = 10;
