@@ -7,9 +7,9 @@ public class SnoreSegment {
     private int start;
     private int end;
 
-    public SnoreSegment(int start, int Endtime) {
+    public SnoreSegment(int start, int end) {
         this.start = start;
-        this.end = Endtime;
+        this.end = end;
     }
 
     /**
