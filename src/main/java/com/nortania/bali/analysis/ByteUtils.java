@@ -4,20 +4,20 @@ public class ByteUtils {
 
 
     /**
-     * Little-endian signed 16-bit value: the high byte b keeps its sign when shifted.
+     * Little-endian signed 16-bit value: the high byte keeps its sign when shifted.
      */
-    public static int combineBytes( byte a, byte b) {
-        int i = a&0xFF;
-        int j = b;
-        j <<= 8;
-        return (i |j );
+    public static int combineBytes(byte lowByte, byte highByte) {
+        int low = lowByte & 0xFF;
+        int high = highByte;
+        high <<= 8;
+        return (low | high);
     }
 
-    public static short toShort(byte a, byte b) {
-        short i = (short) (a&0xFF);
-        short j = (short) (b&0xFF);
-        j <<= 8;
-        return (short) (i |j );
+    public static short toShort(byte lowByte, byte highByte) {
+        short low = (short) (lowByte & 0xFF);
+        short high = (short) (highByte & 0xFF);
+        high <<= 8;
+        return (short) (low | high);
     }
 
 
