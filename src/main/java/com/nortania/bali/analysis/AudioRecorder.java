@@ -23,7 +23,7 @@ public class AudioRecorder {
      * Static, so the rate given to any constructor applies to every instance.
      */
     private static int sampleRate = 11025;
-    private static int channelConfig = 2;
+    private static int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int audioSource = MediaRecorder.AudioSource.MIC;
     private int bufferSize = 0;
@@ -57,7 +57,6 @@ public class AudioRecorder {
     private void updateDecibels(byte[] audioData) {
         long sum = 0;
         for (int i = 0; i < audioData.length; i += 2) {
-            new ByteUtils();
             int sample = ByteUtils.combineBytes(audioData[i], audioData[i + 1]);
             sum += sample * sample;
         }
