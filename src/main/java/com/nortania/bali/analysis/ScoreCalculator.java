@@ -19,19 +19,19 @@ public class ScoreCalculator {
         // samples gives zero hours and a score of 100.
         double seconds = totalNum / 11025;
         float hours = (float) (seconds / 3600);
-        float average;
+        float snoresPerHour;
         float pausesPerHour;
         if (hours == 0) {
-            average = 0;
+            snoresPerHour = 0;
             pausesPerHour = 0;
         } else {
-            average = count / hours;
+            snoresPerHour = count / hours;
             pausesPerHour = breathHoleNum / hours;
         }
         int score = 100;
         // Only above 15 per hour does the pause rate matter. For example, 8 h with 80 pauses is 10
         // per hour, which scores 75.
-        if (average <= 15) {
+        if (snoresPerHour <= 15) {
             return 100;
         } else {
             if (pausesPerHour < 5) {
