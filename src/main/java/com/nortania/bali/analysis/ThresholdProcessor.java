@@ -25,7 +25,7 @@ public class ThresholdProcessor implements SampleProcessor {
      * The run above threshold, kept across windows so a run still open at a window's end goes on in
      * the next one.
      */
-    int count = 0;
+    int runLength = 0;
     int valueMax = 0;
     private ArrayList<SnoreEvent> snoreEvents;
     private ArrayList<Integer> window;
@@ -91,10 +91,10 @@ public class ThresholdProcessor implements SampleProcessor {
                 int end = toSampleIndex(position, sampleIndex, stepSize);
 
                 if (value > threshold) {
-                    count++;
+                    runLength++;
                     if (value > valueMax) valueMax = value;
                 } else {
-                    int duration = count * stepSize;
+                    int duration = runLength * stepSize;
 
                     // Only runs longer than halfWindow samples become events. At 11025 Hz, 51
                     // steps × 110 = 5610 exceeds 5512.
@@ -116,7 +116,7 @@ public class ThresholdProcessor implements SampleProcessor {
                         snoreEvents.add(snoreEvent);
                     }
 
-                    count = 0;
+                    runLength = 0;
                     valueMax = 0;
                 }
             }
