@@ -54,10 +54,10 @@ public class SharedPreferencesManager {
             return;
         }
         // Only logs each key's stored value; the value fields of the beans are not used.
-        for (SharedPreferencesBean persent : sharedPreferencesBeanList) {
+        for (SharedPreferencesBean bean : sharedPreferencesBeanList) {
 
-            String value = sharedPreferences.getString(persent.key, "");
-            LogUtils.e("1111", "key: " + persent.key + " value: " + value);
+            String value = sharedPreferences.getString(bean.key, "");
+            LogUtils.e("1111", "key: " + bean.key + " value: " + value);
         }
     }
 
@@ -70,8 +70,8 @@ public class SharedPreferencesManager {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        for (SharedPreferencesBean persent : sharedPreferencesBeanList) {
-            edit.putString(persent.key, persent.value);
+        for (SharedPreferencesBean bean : sharedPreferencesBeanList) {
+            edit.putString(bean.key, bean.value);
         }
         edit.commit();
     }
@@ -94,8 +94,8 @@ public class SharedPreferencesManager {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        for (SharedPreferencesBean persent : sharedPreferencesBeanList) {
-            edit.remove(persent.key);
+        for (SharedPreferencesBean bean : sharedPreferencesBeanList) {
+            edit.remove(bean.key);
         }
         edit.commit();
     }
@@ -119,14 +119,14 @@ public class SharedPreferencesManager {
      * 把省份列表转成json存入SharedPreferences
      *
      * @param context
-     * @param occupationResponseList
+     * @param provinceList
      */
-    public static void putProvinceBean(Context context, List<ProvinceDataBean.ProvinceBean> occupationResponseList) {
+    public static void putProvinceBean(Context context, List<ProvinceDataBean.ProvinceBean> provinceList) {
         // The whole list is stored as one JSON string; Gson writes a null list as "null".
         long startTime = System.currentTimeMillis();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(occupationResponseList);
+        String json = gson.toJson(provinceList);
         edit.putString(APP_PROVINCE_JSON, json);
         edit.commit();
         LogUtils.d("1111", "保存耗时：" + (System.currentTimeMillis() - startTime) + " 毫秒");
@@ -140,7 +140,7 @@ public class SharedPreferencesManager {
      */
     public static List<ProvinceDataBean.ProvinceBean> getProvinceBean(Context context) {
         long startTime = System.currentTimeMillis();
-        List<ProvinceDataBean.ProvinceBean> dtos;
+        List<ProvinceDataBean.ProvinceBean> provinces;
         Gson gson = new Gson();
         //拿到SharedPreferences存储的json的String
         String json = sharedPreferences.getString(APP_PROVINCE_JSON, null);
@@ -150,9 +150,9 @@ public class SharedPreferencesManager {
         }
         Type type = new TypeToken<List<ProvinceDataBean.ProvinceBean>>() {
         }.getType();
-        dtos = gson.fromJson(json, type);
+        provinces = gson.fromJson(json, type);
         LogUtils.d("1111", "读取耗时：" + (System.currentTimeMillis() - startTime) + " 毫秒");
-        return dtos;
+        return provinces;
     }
 
 
