@@ -59,7 +59,7 @@ public class BaseApplication extends Application {
                     Map<String, String> map = new HashMap<>();
                     map.put("level", String.valueOf(level));
                     map.put("status", String.valueOf(intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)));
-                    BatteryInfo.setBatterInfo(map);
+                    BatteryInfo.setBatteryInfo(map);
                 }
             };
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

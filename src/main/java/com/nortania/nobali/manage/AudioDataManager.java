@@ -12,8 +12,8 @@ public class AudioDataManager {
 
     public static int[] sReportData;
 
-    public static void setOriginPath(String sOriginPath) {
-        AudioDataManager.sOriginPath = sOriginPath;
+    public static void setOriginPath(String originPath) {
+        sOriginPath = originPath;
     }
 
     public static void setSoundDataFormat(int[] soundDataFormat) {
@@ -27,7 +27,7 @@ public class AudioDataManager {
         sSoundQuality = soundQuality;
     }
 
-    public static void setReportData(int[] sReportData) {
-        AudioDataManager.sReportData = sReportData;
+    public static void setReportData(int[] reportData) {
+        sReportData = reportData;
     }
 }

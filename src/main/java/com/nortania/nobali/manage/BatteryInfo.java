@@ -7,13 +7,13 @@ public class BatteryInfo {
     /*电量信息*/
     public static int batteryCharged;
 
-    public static Map<String, String> sMap;
+    public static Map<String, String> sLevelAndStatus;
 
     /**
      * Keeps the caller's map reference as given, null included.
      */
-    public static void setBatterInfo(Map<String, String> map) {
-        sMap = map;
+    public static void setBatteryInfo(Map<String, String> map) {
+        sLevelAndStatus = map;
     }
 
 }
