@@ -97,30 +97,30 @@ public class PcmPlayUtil {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                int i = 0;
+                int filled = 0;
                 // 存放音频内容是数组
-                byte[] bs = new byte[audioBufSize];
+                byte[] buffer = new byte[audioBufSize];
                 // 循环读取音频内容
                 while (mIsWorking && audioTrack == track) {
                     try {
-                        i = 0;
+                        filled = 0;
                         // Fills the buffer one byte at a time until it is full or no more bytes
                         // are available. A short fill marks the end of the file; a file that
                         // could not be opened gives an empty fill.
-                        while (dis != null && dis.available() > 0 && i < bs.length) {
-                            bs[i] = dis.readByte();
-                            i++;
+                        while (dis != null && dis.available() > 0 && filled < buffer.length) {
+                            buffer[filled] = dis.readByte();
+                            filled++;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (audioTrack == track && !audioTrackStop) {
-                        track.write(bs, 0, i);
+                        track.write(buffer, 0, filled);
                     }
                     // A fill shorter than a full buffer ends playback. The handler gets 0 unless
                     // stop() or a later play() came first, and the track is stopped and released
                     // on this thread below.
-                    if (i != audioBufSize) {
+                    if (filled != audioBufSize) {
                         synchronized (PcmPlayUtil.this) {
                             if (audioTrack == track) {
                                 mHandler.sendEmptyMessage(0);
