@@ -494,9 +494,8 @@ public class FileUtils {
 
         // 获取当前可用的存储空间
         long availableBlocks = stat.getAvailableBlocksLong();
-        long mAvailableBytes =  blockSize * availableBlocks;
 
-        return mAvailableBytes;
+        return blockSize * availableBlocks;
     }
     
     /**
@@ -546,18 +545,18 @@ public class FileUtils {
             double availableBlocks = stat.getAvailableBlocksLong();
             // The divisor 1024*1024*1024 is 1,073,741,824, which still fits in an int. Using
             // doubles lets the result keep its fraction.
-            double temp = (availableBlocks * blockSize) / (1024 * 1024 * 1024);
+            double freeGiB = (availableBlocks * blockSize) / (1024 * 1024 * 1024);
 
             // String.format uses the default locale, so the separator may be a comma. The 2.0 test
-            // below uses temp, not this string.
-            hash.put("current_memory", String.format("%.2f", temp));
-            if (temp > 2.0) { // 剩余空间大于2G
+            // below uses freeGiB, not this string.
+            hash.put("current_memory", String.format("%.2f", freeGiB));
+            if (freeGiB > 2.0) { // 剩余空间大于2G
                 hash.put("has_enough_memory", true);
             } else {
                 hash.put("has_enough_memory", false);
             }
 
-            LogUtils.d("memory " ,String.format("%.2f", temp));
+            LogUtils.d("memory " ,String.format("%.2f", freeGiB));
         }
         return hash;
     }
