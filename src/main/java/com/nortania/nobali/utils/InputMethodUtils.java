@@ -73,7 +73,7 @@ public class InputMethodUtils {
         // Unlike the other methods, view must not be null here.
         InputMethodManager imm = (InputMethodManager) view.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(view, 2);
-        imm.toggleSoftInput(2, 1);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 }
