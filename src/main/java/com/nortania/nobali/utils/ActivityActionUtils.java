@@ -16,12 +16,12 @@ public class ActivityActionUtils {
     /**
      * 打开网页
      */
-    public static void openWebPageActivity(PopUpResponse.PopItemBean itemBean, Context mContext) {
+    public static void openWebPageActivity(PopUpResponse.PopItemBean itemBean, Context context) {
         // A missing bean or context opens nothing.
-        if (itemBean == null || mContext == null) {
+        if (itemBean == null || context == null) {
             return;
         } else {
-            Intent toWeb = new Intent(mContext, WebPageActivity.class);
+            Intent toWeb = new Intent(context, WebPageActivity.class);
 
             String medicalNo = UserManger.getValue("uid");
             // Only the first field carries the stored uid; this bean's JSON goes out as the "raw"
@@ -41,7 +41,7 @@ public class ActivityActionUtils {
             toWeb.putExtra("url", TextUtils.isEmpty(itemBean.jumpUrl.detail) ? "" : itemBean.jumpUrl.detail);
             toWeb.putExtra("shareUrl", share);
             toWeb.putExtra("openType", "1");
-            mContext.startActivity(toWeb);
+            context.startActivity(toWeb);
         }
     }
 
@@ -49,8 +49,8 @@ public class ActivityActionUtils {
     /**
      * 通过系统应用打开网页
      */
-    public static void openWebPageBySystem(String url, Context mContext) {
-        if (TextUtils.isEmpty(url) || mContext == null) {
+    public static void openWebPageBySystem(String url, Context context) {
+        if (TextUtils.isEmpty(url) || context == null) {
             return;
         } else {
             // startActivity throws when no installed app can handle the URI; the exception is
@@ -58,7 +58,7 @@ public class ActivityActionUtils {
             try {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mContext.startActivity(intent);
+                context.startActivity(intent);
             } catch (Exception e) {
             }
         }

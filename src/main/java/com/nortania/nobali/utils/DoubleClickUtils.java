@@ -24,10 +24,10 @@ public class DoubleClickUtils {
 
     public static boolean isFastDoubleClick(int buttonId, long diff) {
         long time = System.currentTimeMillis();
-        long timeD = time - lastClickTime;
+        long elapsed = time - lastClickTime;
         // Only the same button id within diff milliseconds counts; the very first click passes
         // since lastClickTime starts at 0.
-        if ((lastButtonId == buttonId && lastClickTime > 0 && timeD < diff)) {
+        if ((lastButtonId == buttonId && lastClickTime > 0 && elapsed < diff)) {
             LogUtils.e("isFastDoubleClick", "短时间内按钮多次触发");
             return true;
         }

@@ -48,10 +48,10 @@ public class NumFormatUtils {
   }
 
   //保留两位小数精度
-  public static double keepTwoDecimals(double strNum) {
+  public static double keepTwoDecimals(double num) {
     try {
       // Rounds to two decimals by formatting and parsing back, e.g. 3.14159 gives 3.14.
-      return Double.parseDouble(makeTwo(strNum));
+      return Double.parseDouble(makeTwo(num));
     } catch (NumberFormatException ex) {
       return 0.00;
     }
