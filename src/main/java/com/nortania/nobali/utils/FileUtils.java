@@ -537,7 +537,7 @@ public class FileUtils {
         // Returns an empty map when storage is not mounted, so callers must handle missing keys.
         // Otherwise current_memory holds the free space in GiB with two decimals, e.g. 3.5 *
         // 1024^3 bytes gives "3.50". has_enough_memory is true only above 2.0 GiB.
-        HashMap<String, Object> hash = new HashMap<>();
+        HashMap<String, Object> memory = new HashMap<>();
         if (externalMemoryAvailable()) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
@@ -549,16 +549,16 @@ public class FileUtils {
 
             // String.format uses the default locale, so the separator may be a comma. The 2.0 test
             // below uses freeGiB, not this string.
-            hash.put("current_memory", String.format("%.2f", freeGiB));
+            memory.put("current_memory", String.format("%.2f", freeGiB));
             if (freeGiB > 2.0) { // 剩余空间大于2G
-                hash.put("has_enough_memory", true);
+                memory.put("has_enough_memory", true);
             } else {
-                hash.put("has_enough_memory", false);
+                memory.put("has_enough_memory", false);
             }
 
             LogUtils.d("memory " ,String.format("%.2f", freeGiB));
         }
-        return hash;
+        return memory;
     }
     
     /**
