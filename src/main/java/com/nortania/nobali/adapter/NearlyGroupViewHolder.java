@@ -15,7 +15,7 @@ public class NearlyGroupViewHolder extends RecyclerView.ViewHolder {
      */
     public NearlyGroupViewHolder(View itemView) {
         super(itemView);
-        mTitleView = (TextView) itemView.findViewById(R.id.date);
+        mTitleView = itemView.findViewById(R.id.date);
         mheadLine = itemView.findViewById(R.id.headline);
     }
 

@@ -14,12 +14,12 @@ import com.nortania.nobali.utils.NumFormatUtils;
 public class NearlyItemViewHolder extends RecyclerView.ViewHolder {
     public NearlyItemViewHolder(View itemView) {
         super(itemView);
-        Score = (TextView) itemView.findViewById(R.id.score);
-        Quality = (TextView) itemView.findViewById(R.id.quality);
-        Pause_per_hour = (TextView) itemView.findViewById(R.id.pause_per_hour);
+        Score = itemView.findViewById(R.id.score);
+        Quality = itemView.findViewById(R.id.quality);
+        Pause_per_hour = itemView.findViewById(R.id.pause_per_hour);
 
-        bottomView = (LinearLayout) itemView.findViewById(R.id.child_view_bottom);
-        checkBox = (ImageView) itemView.findViewById(R.id.img_tag);
+        bottomView = itemView.findViewById(R.id.child_view_bottom);
+        checkBox = itemView.findViewById(R.id.img_tag);
     }
 
     public void update(BreathReportData data, Context context) {

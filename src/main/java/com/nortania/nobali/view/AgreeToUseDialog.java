@@ -67,10 +67,10 @@ public class AgreeToUseDialog extends DialogFragment implements DialogInterface.
         // with neither callback run.
         getDialog().setOnKeyListener(this);
 
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
-        TextView hintContentSView = (TextView) view.findViewById(R.id.hint_content_s);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
+        TextView hintContentSView = view.findViewById(R.id.hint_content_s);
 
         // An empty hint keeps the layout's own text.
         if (!TextUtils.isEmpty(hintContent)) {

@@ -104,7 +104,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
             params.gravity = Gravity.TOP;
             //设置y坐标
             params.y = DisplayUtils.dp2px(100);
-            dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            dialog.getWindow().setAttributes(params);
             dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -131,11 +131,11 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
-        mTitle = (TextView) view.findViewById(R.id.hint_content);
-        mImageView = (ImageView) view.findViewById(R.id.hint_img);
-        codeInput = (EditText) view.findViewById(R.id.app_code_input);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        mTitle = view.findViewById(R.id.hint_content);
+        mImageView = view.findViewById(R.id.hint_img);
+        codeInput = view.findViewById(R.id.app_code_input);
 
         // Focus goes to the input so that the keyboard opened in onResume targets it.
         codeInput.setFocusable(true);

@@ -58,9 +58,9 @@ public class AppExitDialog extends DialogFragment implements DialogInterface.OnK
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
 
         // Null or empty hintContent shows the exit-app text. The four keys below are distinct, so
         // at most one matches. Any other non-empty value leaves the layout's own text.

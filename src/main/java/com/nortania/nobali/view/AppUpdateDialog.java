@@ -47,9 +47,9 @@ public class AppUpdateDialog extends DialogFragment implements DialogInterface.O
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
 
         // getArguments() is null unless the dialog was built with newInstance.
         String version = getArguments().getString("version");

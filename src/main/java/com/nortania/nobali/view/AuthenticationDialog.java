@@ -46,8 +46,8 @@ public class AuthenticationDialog extends DialogFragment implements DialogInterf
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
-        RelativeLayout shirenButton = (RelativeLayout) view.findViewById(R.id.button_shiren);
-        RelativeLayout zhimaButton = (RelativeLayout) view.findViewById(R.id.button_zhima);
+        RelativeLayout shirenButton = view.findViewById(R.id.button_shiren);
+        RelativeLayout zhimaButton = view.findViewById(R.id.button_zhima);
 
         MyClickListener clickListener = new MyClickListener();
         shirenButton.setOnClickListener(clickListener);

@@ -42,11 +42,11 @@ public class MemoryNotEnoughDialog extends DialogFragment implements DialogInter
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
         hintContentView.setText(getString(R.string.memory_not_enough_tips, getArguments().getString("current_memory")));
         // 只有一个按钮
         view.findViewById(R.id.cancel).setVisibility(View.GONE);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
+        TextView okView = view.findViewById(R.id.ok);
         okView.setText(getString(R.string.dialog_i_know));
         okView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,9 +37,9 @@ public class NeedNetDialog extends DialogFragment implements DialogInterface.OnK
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView cancelView = (TextView) view.findViewById(R.id.cancel);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
         hintContentView.setText(getString(R.string.net_dialog_net_info));
         cancelView.setText(getString(R.string.exit_app_cancel_button));
         okView.setText(getString(R.string.net_dialog_setting));

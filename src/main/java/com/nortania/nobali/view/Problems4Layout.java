@@ -45,12 +45,12 @@ public class Problems4Layout extends LinearLayout implements View.OnClickListene
 
         // Children are looked up here rather than in the constructors because they exist only once
         // inflation has finished.
-        mProblemName = (TextView) findViewById(R.id.problem_name);
-        answer1 = (TextView) findViewById(R.id.answer_1);
-        answer2 = (TextView) findViewById(R.id.answer_2);
-        answer3 = (TextView) findViewById(R.id.answer_3);
-        answer4 = (TextView) findViewById(R.id.answer_4);
-        answer5 = (TextView) findViewById(R.id.answer_5);
+        mProblemName = findViewById(R.id.problem_name);
+        answer1 = findViewById(R.id.answer_1);
+        answer2 = findViewById(R.id.answer_2);
+        answer3 = findViewById(R.id.answer_3);
+        answer4 = findViewById(R.id.answer_4);
+        answer5 = findViewById(R.id.answer_5);
 
         answer1.setOnClickListener(this);
         answer2.setOnClickListener(this);

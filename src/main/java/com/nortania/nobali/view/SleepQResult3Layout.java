@@ -66,7 +66,7 @@ public class SleepQResult3Layout extends LinearLayout {
 		});
 		// Empty fields show as 0. A non-empty data.time must be a whole number of seconds here,
 		// since Integer.parseInt rejects decimals.
-		String total_record_time = (String)DateUtil.secToTime(TextUtils.isEmpty(data.time)?0:Integer.parseInt(data.time)).get("timeStr");
+		String total_record_time = DateUtil.secToTime(TextUtils.isEmpty(data.time)?0:Integer.parseInt(data.time)).get("timeStr");
 		String total_pause_count = TextUtils.isEmpty(data.pause)?"0":data.pause;
 		String total_snore_count = TextUtils.isEmpty(data.snore_per_hour)?"0":(data.snore_per_hour);
 		((TextView)findViewById(R.id.total_record_time)).setText(total_record_time);

@@ -35,10 +35,10 @@ public class TipsForSBSCDialog extends DialogFragment implements DialogInterface
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
 
-        TextView hintContentView = (TextView) view.findViewById(R.id.hint_content);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
         hintContentView.setText(getString(R.string.tips_for_sbsc_content));
         view.findViewById(R.id.cancel).setVisibility(View.GONE);
-        TextView okView = (TextView) view.findViewById(R.id.ok);
+        TextView okView = view.findViewById(R.id.ok);
         okView.setText(getString(R.string.dialog_i_know));
         okView.setOnClickListener(new View.OnClickListener() {
             @Override
