@@ -212,7 +212,7 @@ public abstract class GroupRecyclerAdapter<G,
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Position pos = getGroupChildPosition(position);
         // A child of -1 marks a group header. Every other value is an index inside the group.
-        if (pos.child == -1) {
+        if (pos.child == INVALID_POSITION) {
             onBindGroupViewHolder((GVH) holder, pos.group);
         } else {
             onBindChildViewHolder((CVH) holder, pos.group, pos.child);
@@ -233,7 +233,7 @@ public abstract class GroupRecyclerAdapter<G,
         int current = 0;
         for (G g : mGroups) {
             if (flatPosition == current) {
-                pos.child = -1;
+                pos.child = INVALID_POSITION;
                 return pos;
             }
             current++;
@@ -375,16 +375,16 @@ public abstract class GroupRecyclerAdapter<G,
      */
     public void initTotalCount() {
         if (this.mGroups != null && this.mGroups.size() > 0) {
-            int total_count = 0;
+            int totalCount = 0;
             for (HistoryBreathReportResponse.HistoryBreathReportData data
                     : (List<HistoryBreathReportResponse.HistoryBreathReportData>) (List) mGroups) {
                 if (data != null && data.reports != null && data.reports.size() > 0) {
                     for (BreathReportData report : data.reports) {
-                        total_count++;
+                        totalCount++;
                     }
                 }
             }
-            this.totalChildCount = total_count;
+            this.totalChildCount = totalCount;
         }
     }
 
@@ -418,10 +418,10 @@ public abstract class GroupRecyclerAdapter<G,
 
         int count = 0;
         if (this.mGroups != null && this.mGroups.size() > 0) {
-            for (HistoryBreathReportResponse.HistoryBreathReportData Bdata
+            for (HistoryBreathReportResponse.HistoryBreathReportData groupData
                     : (List<HistoryBreathReportResponse.HistoryBreathReportData>) (List) mGroups) {
-                if (Bdata != null && Bdata.reports != null && Bdata.reports.size() > 0) {
-                    for (BreathReportData report : Bdata.reports) {
+                if (groupData != null && groupData.reports != null && groupData.reports.size() > 0) {
+                    for (BreathReportData report : groupData.reports) {
                         if (report.hasChecked)
                             count++;
                     }
@@ -517,11 +517,10 @@ public abstract class GroupRecyclerAdapter<G,
             if (allData.size() > 1) {
                 StringBuffer buffer = new StringBuffer();
                 for (BreathReportData content : allData) {
-                    buffer.append(content.id + ",").toString();
+                    buffer.append(content.id + ",");
                 }
 
-                String string = buffer.substring(0, buffer.length() - 1);
-                ids = string;
+                ids = buffer.substring(0, buffer.length() - 1);
             }
         }
         return ids;
@@ -534,31 +533,31 @@ public abstract class GroupRecyclerAdapter<G,
                 if (data != null && data.reports != null && data.reports.size() > 0) {
                     // Checked reports are collected first and removed afterwards, because removing
                     // while iterating the same list would throw ConcurrentModificationException.
-                    List<BreathReportData> willDatas = new ArrayList<BreathReportData>();
+                    List<BreathReportData> checkedReports = new ArrayList<BreathReportData>();
                     for (BreathReportData report : data.reports) {
                         if (report.hasChecked)
-                            willDatas.add(report);
+                            checkedReports.add(report);
 
                     }
 
-                    for (BreathReportData content : willDatas)
+                    for (BreathReportData content : checkedReports)
                         data.reports.remove(content);
 
                 }
             }
 
-            List<HistoryBreathReportResponse.HistoryBreathReportData> willHistoryDatas = new ArrayList
+            List<HistoryBreathReportResponse.HistoryBreathReportData> emptyGroups = new ArrayList
                     <HistoryBreathReportResponse.HistoryBreathReportData>();
 
             for (HistoryBreathReportResponse.HistoryBreathReportData data
                     : (List<HistoryBreathReportResponse.HistoryBreathReportData>) (List) mGroups) {
                 // Groups whose report list is now empty are dropped. Groups with a null list stay.
                 if (data != null && data.reports != null && data.reports.size() == 0) {
-                    willHistoryDatas.add(data);
+                    emptyGroups.add(data);
                 }
             }
 
-            for (HistoryBreathReportResponse.HistoryBreathReportData data : willHistoryDatas) {
+            for (HistoryBreathReportResponse.HistoryBreathReportData data : emptyGroups) {
                 mGroups.remove(data);
             }
 
