@@ -14,9 +14,9 @@ import com.nortania.nobali.utils.NumFormatUtils;
 public class NearlyItemViewHolder extends RecyclerView.ViewHolder {
     public NearlyItemViewHolder(View itemView) {
         super(itemView);
-        Score = itemView.findViewById(R.id.score);
-        Quality = itemView.findViewById(R.id.quality);
-        Pause_per_hour = itemView.findViewById(R.id.pause_per_hour);
+        scoreView = itemView.findViewById(R.id.score);
+        qualityView = itemView.findViewById(R.id.quality);
+        pausePerHourView = itemView.findViewById(R.id.pause_per_hour);
 
         bottomView = itemView.findViewById(R.id.child_view_bottom);
         checkBox = itemView.findViewById(R.id.img_tag);
@@ -25,23 +25,23 @@ public class NearlyItemViewHolder extends RecyclerView.ViewHolder {
     public void update(BreathReportData data, Context context) {
         // Risk bands: 75 or above, including over 100, is low_risk. From 35 up to 75 is
         // center_risk. Below 35 is hight_risk.
-        Score.setText(NumFormatUtils.getFromatNumber(data.total_points));
+        scoreView.setText(NumFormatUtils.getFromatNumber(data.total_points));
         //quality
         double score = NumFormatUtils.getFromatDoubleNumber(data.total_points);
         // Scores over 100 match no branch of the chain below, so this is what sets their text.
         if (score > 100) {
-            Quality.setText(context.getString(R.string.low_risk));
+            qualityView.setText(context.getString(R.string.low_risk));
         }
         if (score <= 100 && score >= 75) {
-            Quality.setText(context.getString(R.string.low_risk));
+            qualityView.setText(context.getString(R.string.low_risk));
         } else if (score < 75 && score >= 35) {
-            Quality.setText(context.getString(R.string.center_risk));
+            qualityView.setText(context.getString(R.string.center_risk));
         } else if (score < 35) {
-            Quality.setText(context.getString(R.string.hight_risk));
+            qualityView.setText(context.getString(R.string.hight_risk));
         }
 
         //每小时暂停次数
-        Pause_per_hour.setText(String.format(context.getString(R.string.pause_per_hour), NumFormatUtils
+        pausePerHourView.setText(String.format(context.getString(R.string.pause_per_hour), NumFormatUtils
                 .getPerHourPause(data.pause, data.time)));
 
         if(data.isEdited){
@@ -69,9 +69,9 @@ public class NearlyItemViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private TextView Score;//得分
-    private TextView Quality;//质量
-    private TextView Pause_per_hour;//每小时暂停次数
+    private TextView scoreView;//得分
+    private TextView qualityView;//质量
+    private TextView pausePerHourView;//每小时暂停次数
     private LinearLayout bottomView;
     private ImageView checkBox;
 }
