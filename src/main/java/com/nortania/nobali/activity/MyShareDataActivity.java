@@ -221,7 +221,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
             mSwipeRefreshLayout.setRefreshing(false);
             // Page 1 restores state 1 so load-more works again after a refresh, even when the list
             // was ended earlier by a short page.
-            mRecycleAdapter.resetLoadSate(1);//设置这个才能上拉加载
+            mRecycleAdapter.resetLoadState(1);//设置这个才能上拉加载
         }
         if ("200".equals(response.code) && null != response.getData()) {
             realCer = response.getData().getRealCer();
@@ -242,7 +242,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                 if (rowsList != null && rowsList.size() != 0){
                     mRecyclerView.setVisibility(View.VISIBLE);
                     noData.setVisibility(View.GONE);
-                    mRecycleAdapter.AddHeaderItem(rowsList);
+                    mRecycleAdapter.replaceItems(rowsList);
                     if (rowsList.size() != 10){
                         mRecycleAdapter.setLoadState(2);
                         // Once a short page arrives, pull-to-refresh is switched off.
@@ -261,7 +261,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
 
             }else{
                 if (rowsList != null && rowsList.size() != 0){
-                    mRecycleAdapter.AddFooterItem(rowsList);//加载更多
+                    mRecycleAdapter.appendItems(rowsList);//加载更多
                     if (rowsList.size() == 10) {
                         mRecycleAdapter.setLoadState(1);
                     }else{

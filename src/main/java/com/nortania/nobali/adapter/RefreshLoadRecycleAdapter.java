@@ -24,7 +24,7 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
 
     private ArrayList<MyShareSuccessResponse.RawData> mDatas;
     private final int ITEM_TYPE = 0;
-    private final int FOOTER_TYPPE = 1;
+    private final int FOOTER_TYPE = 1;
 
     /**
      * Values for loadState. The footer switch ignores any other value and leaves the footer as it
@@ -43,7 +43,7 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == FOOTER_TYPPE)//底部加载条
+        if (viewType == FOOTER_TYPE)//底部加载条
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_share_data_item_foot_layout, parent,false);
             return new FooterViewHolder(view);
@@ -77,9 +77,9 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mholder, int position) {
-        if (mholder instanceof RefreshLoadRecycleAdapter.ItemViewHolder) {
-            RefreshLoadRecycleAdapter.ItemViewHolder holder = (RefreshLoadRecycleAdapter.ItemViewHolder) mholder;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (viewHolder instanceof RefreshLoadRecycleAdapter.ItemViewHolder) {
+            RefreshLoadRecycleAdapter.ItemViewHolder holder = (RefreshLoadRecycleAdapter.ItemViewHolder) viewHolder;
             MyShareSuccessResponse.RawData bean = mDatas.get(position);
             // A null entry returns early, so the recycled view keeps whatever it showed before.
             if (bean == null) {
@@ -146,8 +146,8 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
                 holder.jde_noParent.setVisibility(View.VISIBLE);
                 holder.jde_no.setText(jde_no);
             }
-        } else if (mholder instanceof FooterViewHolder) {
-            FooterViewHolder holder = (FooterViewHolder) mholder;
+        } else if (viewHolder instanceof FooterViewHolder) {
+            FooterViewHolder holder = (FooterViewHolder) viewHolder;
             switch (loadState) {
                 case LOADING: // 正在加载
                     holder.mProgressBar.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
         // Only the last position is the footer. Every other position equals its index in mDatas,
         // which onBindViewHolder relies on when it calls mDatas.get(position).
         if (position+1 == getItemCount()) {
-            return FOOTER_TYPPE;
+            return FOOTER_TYPE;
         } else {
             return ITEM_TYPE;
         }
@@ -205,7 +205,7 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
                 public int getSpanSize(int position) {
                     // The footer spans the whole row in a grid, so with 3 columns it gets span 3.
                     // Data cells take one column each.
-                    return getItemViewType(position) == FOOTER_TYPPE?gridManager.getSpanCount():1;
+                    return getItemViewType(position) == FOOTER_TYPE?gridManager.getSpanCount():1;
                 }
             });
         }
@@ -223,14 +223,14 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
 
-    public void AddHeaderItem(ArrayList<MyShareSuccessResponse.RawData> items) {
+    public void replaceItems(ArrayList<MyShareSuccessResponse.RawData> items) {
         // Replaces the contents: the list is cleared before the new items are added. The adapter
         // keeps the list reference given to the constructor, so the caller's list changes too.
         mDatas.clear();
         mDatas.addAll(0, items);
         notifyDataSetChanged();
     }
-    public void AddFooterItem(ArrayList<MyShareSuccessResponse.RawData> items) {
+    public void appendItems(ArrayList<MyShareSuccessResponse.RawData> items) {
         // Appends after the existing rows, and the footer moves to the new end.
         mDatas.addAll(items);
          notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class RefreshLoadRecycleAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
 
-    public void resetLoadSate(int loadState) {
+    public void resetLoadState(int loadState) {
         // Stores the state without notifying, so the footer shows it only the next time it is
         // bound.
         this.loadState = loadState;
