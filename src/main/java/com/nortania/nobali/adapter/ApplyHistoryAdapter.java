@@ -79,9 +79,9 @@ public class ApplyHistoryAdapter extends RecyclerView.Adapter<ApplyHistoryAdapte
         }
         // Only the last row hides its bottom divider. INVISIBLE keeps the space the divider takes.
         if (position == mDatas.size() - 1) {
-            holder.view.setVisibility(View.INVISIBLE);
+            holder.divider.setVisibility(View.INVISIBLE);
         } else {
-            holder.view.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -102,7 +102,7 @@ public class ApplyHistoryAdapter extends RecyclerView.Adapter<ApplyHistoryAdapte
         TextView addressTitle;
         ImageView mDelete;
         RelativeLayout viewPDF;
-        LinearLayout view;
+        LinearLayout divider;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -115,7 +115,7 @@ public class ApplyHistoryAdapter extends RecyclerView.Adapter<ApplyHistoryAdapte
             addressTitle = itemView.findViewById(R.id.address_title);
             mDelete = itemView.findViewById(R.id.delete);
             viewPDF = itemView.findViewById(R.id.pdf_parent);
-            view = itemView.findViewById(R.id.child_view_bottom);
+            divider = itemView.findViewById(R.id.child_view_bottom);
             // All three click targets carry a tag string and send clicks to this holder's onClick.
             mDelete.setTag("itemDelete");
             mDelete.setOnClickListener(this);

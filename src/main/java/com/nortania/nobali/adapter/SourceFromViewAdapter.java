@@ -57,9 +57,9 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
         // The separator under the last visible row is hidden. INVISIBLE keeps its space, so every
         // row stays the same height.
         if (position == filterDatas.size() - 1) {
-            holder.view.setVisibility(View.INVISIBLE);
+            holder.divider.setVisibility(View.INVISIBLE);
         } else {
-            holder.view.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -72,12 +72,12 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView myTextView;
-        View view;
+        View divider;
 
         ViewHolder(View itemView) {
             super(itemView);
             myTextView = itemView.findViewById(R.id.name);
-            view = itemView.findViewById(R.id.sp);
+            divider = itemView.findViewById(R.id.sp);
             itemView.setOnClickListener(this);
         }
 
