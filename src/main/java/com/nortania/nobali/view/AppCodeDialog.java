@@ -61,7 +61,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
     private EditText codeInput;
     private String uuid;
     private boolean isRefreshImage;
-    private Subscription imgData,checkData;
+    private Subscription imageSubscription,checkSubscription;
 
     public AppCodeDialog() {
     }
@@ -184,7 +184,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
         LogUtils.d("1111","uuid: " + uuid);
         HashMap<String, String> imgHashMap = new HashMap<String, String>();
         imgHashMap.put("uuid", uuid);
-        imgData = ApiManager.getApiService().getGraphicCode(HttpParamsUtil.getSignParams(imgHashMap))
+        imageSubscription = ApiManager.getApiService().getGraphicCode(HttpParamsUtil.getSignParams(imgHashMap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Response<ResponseBody>>() {
@@ -207,20 +207,20 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
                     }
 
                     @Override
-                    public void onNext(Response<ResponseBody> imageCodeResponseResponse) {
-                        if (imageCodeResponseResponse != null) {
-                            if(imageCodeResponseResponse.headers() != null){
+                    public void onNext(Response<ResponseBody> imageResponse) {
+                        if (imageResponse != null) {
+                            if(imageResponse.headers() != null){
                                 //默认提示
                                 String newMsg = "";
                                 // The "Msg" header holds URL-encoded UTF-8 text. If it is missing,
                                 // empty or fails to decode, newMsg stays empty and the title and
                                 // hint keep their old text.
-                                String mMessage = imageCodeResponseResponse.headers().get("Msg");
+                                String encodedMsg = imageResponse.headers().get("Msg");
                                 //提示信息的解码
-                                if (!TextUtils.isEmpty(mMessage)) {
+                                if (!TextUtils.isEmpty(encodedMsg)) {
                                     try {
                                         //新信息
-                                        newMsg = URLDecoder.decode(mMessage,"UTF-8");
+                                        newMsg = URLDecoder.decode(encodedMsg,"UTF-8");
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -239,7 +239,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
                                 }
                             }
                             //刷新验证码
-                            if(imageCodeResponseResponse.body() != null){
+                            if(imageResponse.body() != null){
                                 // The views are null once onDestroy has cleared them.
                                 if(mImageView == null){
                                     LogUtils.d("1111", "页面已经关闭");
@@ -248,7 +248,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
                                     try {
                                         // On IOException the previous image stays shown and the
                                         // user is told the picture failed.
-                                        bytes = imageCodeResponseResponse.body().bytes();
+                                        bytes = imageResponse.body().bytes();
                                         if(bytes != null){
                                             Glide.with(getActivity()).load(bytes).into(mImageView);
                                         }
@@ -274,11 +274,11 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
             return;
         }
 
-        HashMap<String, String> mHashMap = new HashMap<String, String>();
-        mHashMap.put("uuid", uuid);
-        mHashMap.put("code", codeInput.getText().toString());
-        mHashMap.put("mobile", mobile);
-        LogUtils.d("1111","hash: " + mHashMap.toString());
+        HashMap<String, String> checkParams = new HashMap<String, String>();
+        checkParams.put("uuid", uuid);
+        checkParams.put("code", codeInput.getText().toString());
+        checkParams.put("mobile", mobile);
+        LogUtils.d("1111","hash: " + checkParams.toString());
 
         // If the host is not a BaseActivity, the cast fails and is swallowed. mBaseActivity stays
         // null and the progress dialog calls do nothing.
@@ -289,7 +289,7 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
             }
         }
         LogUtils.d("1111","mBaseActivity: " + mBaseActivity);
-        checkData = ApiManager.getApiService().codeUuidVerify(HttpParamsUtil.getSignParams(mHashMap))
+        checkSubscription = ApiManager.getApiService().codeUuidVerify(HttpParamsUtil.getSignParams(checkParams))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<BaseResponse>() {
@@ -350,13 +350,13 @@ public class AppCodeDialog extends DialogFragment implements DialogInterface.OnK
         LogUtils.d("1111","AppCodeDialog onDestroy()");
         // In-flight requests are unsubscribed so their callbacks do not reach the views and
         // listener cleared below.
-        if(checkData != null && !checkData.isUnsubscribed()){
-            checkData.unsubscribe();
-            checkData = null;
+        if(checkSubscription != null && !checkSubscription.isUnsubscribed()){
+            checkSubscription.unsubscribe();
+            checkSubscription = null;
         }
-        if(imgData != null && !imgData.isUnsubscribed()){
-            imgData.unsubscribe();
-            imgData = null;
+        if(imageSubscription != null && !imageSubscription.isUnsubscribed()){
+            imageSubscription.unsubscribe();
+            imageSubscription = null;
         }
         if(mTitle != null){
             mTitle = null;
