@@ -149,9 +149,9 @@ public class AwardAuthDialog extends DialogFragment implements DialogInterface.O
     /**
      * Ignored for empty text or before the button view exists.
      */
-    public void changeButtonText(String res){
-        if (!TextUtils.isEmpty(res)&&authBtn!=null){
-            authBtn.setText(res);
+    public void changeButtonText(String text){
+        if (!TextUtils.isEmpty(text)&&authBtn!=null){
+            authBtn.setText(text);
         }
     }
 

@@ -66,15 +66,15 @@ public class PatientDeclarationInfoDialog extends DialogFragment implements Dial
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
-        TextView btn1 = view.findViewById(R.id.cancel);
-        TextView btn2 = view.findViewById(R.id.ok);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
         TextView hintTitle = view.findViewById(R.id.hint_title);
         TextView hintContent = view.findViewById(R.id.hint_content);
-        btn1.setText(getString(R.string.patient_declaration_disagree));
-        btn2.setText(getString(R.string.patient_declaration_agree));
+        cancelView.setText(getString(R.string.patient_declaration_disagree));
+        okView.setText(getString(R.string.patient_declaration_agree));
         MyClickListener mMyClickListener = new MyClickListener();
-        btn1.setOnClickListener(mMyClickListener);
-        btn2.setOnClickListener(mMyClickListener);
+        cancelView.setOnClickListener(mMyClickListener);
+        okView.setOnClickListener(mMyClickListener);
         // The title resource is a format string that takes the date as its argument.
         String title = String.format(getResources().getString(R.string.patient_declaration_title), declarationUpDate);
         hintTitle.setText(title);
@@ -92,13 +92,13 @@ public class PatientDeclarationInfoDialog extends DialogFragment implements Dial
             // The offsets are character positions in the Chinese text of the content string, with
             // the end exclusive: 61 to 67 covers six characters. Editing that text means
             // recounting them, and an end past the text's length makes setSpan throw.
-            spannableStringBuilder.setSpan(clickableSpan1, 61, 67, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(clickableSpan2, 68, 74, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(clauseSpan, 61, 67, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(privacySpan, 68, 74, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             // The same rule applies to the other-language text: 176 to 192 covers sixteen
             // characters.
-            spannableStringBuilder.setSpan(clickableSpan1, 176, 192, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(clickableSpan2, 197, 213, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(clauseSpan, 176, 192, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(privacySpan, 197, 213, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         //开启点击事件
         hintContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -113,7 +113,7 @@ public class PatientDeclarationInfoDialog extends DialogFragment implements Dial
      * Both links open the same activity; the "pdf_url" extra selects the document, and only the
      * second link also sends "title".
      */
-    ClickableSpan clickableSpan1 = new ClickableSpan() {
+    ClickableSpan clauseSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
             startActivity(new Intent(getActivity(), PDFViewActivity.class)
@@ -126,7 +126,7 @@ public class PatientDeclarationInfoDialog extends DialogFragment implements Dial
             ds.setUnderlineText(false);    //去下划线
         }
     };
-    ClickableSpan clickableSpan2 = new ClickableSpan() {
+    ClickableSpan privacySpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
             startActivity(new Intent(getActivity(), PDFViewActivity.class)

@@ -66,29 +66,29 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
-        TextView btn1 = view.findViewById(R.id.cancel);
-        TextView btn2 = view.findViewById(R.id.ok);
-        TextView btn3 = view.findViewById(R.id.hint_content);
+        TextView cancelView = view.findViewById(R.id.cancel);
+        TextView okView = view.findViewById(R.id.ok);
+        TextView hintContentView = view.findViewById(R.id.hint_content);
 
         String type = getArguments().getString("type");
         // "notification" selects the notification text; any other type, null included, falls
         // through to the brand check.
         if (!TextUtils.isEmpty(type) && "notification".equals(type)) {
-            btn3.setText(getResources().getText(R.string.permission_notification_enable_text));
+            hintContentView.setText(getResources().getText(R.string.permission_notification_enable_text));
         } else {
             // The brand is lowercased before comparison, so any capitalisation of these names
             // matches.
             if (TextUtils.equals(Build.BRAND.toLowerCase(), "redmi")
                     || TextUtils.equals(Build.BRAND.toLowerCase(), "xiaomi")) {
-                btn3.setText(getResources().getText(R.string.permission_access_xiaomi));
+                hintContentView.setText(getResources().getText(R.string.permission_access_xiaomi));
             } else if (TextUtils.equals(Build.BRAND.toLowerCase(), "vivo")) {
-                btn3.setText(getResources().getText(R.string.permission_access_vivo));
+                hintContentView.setText(getResources().getText(R.string.permission_access_vivo));
             } else {
-                btn3.setText(getResources().getText(R.string.permission_access_default));
+                hintContentView.setText(getResources().getText(R.string.permission_access_default));
             }
         }
-        btn1.setOnClickListener(this);
-        btn2.setOnClickListener(this);
+        cancelView.setOnClickListener(this);
+        okView.setOnClickListener(this);
         return view;
     }
 
@@ -122,13 +122,13 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
         try {
             Class c = Class.forName("android.support.v4.app.DialogFragment");
             Constructor con = c.getConstructor();
-            Object obj = con.newInstance();
+            Object dialogFragment = con.newInstance();
             Field dismissed = c.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
-            dismissed.set(obj, false);
+            dismissed.set(dialogFragment, false);
             Field shown = c.getDeclaredField("mShownByMe");
             shown.setAccessible(true);
-            shown.set(obj, false);
+            shown.set(dialogFragment, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
