@@ -52,12 +52,12 @@ public class SleepQResult1LayoutNew extends LinearLayout {
 	}
 
 	/**
-	 * ahi_score must not be null, because equals is called on it. Only "1" shows a result; any
+	 * reportType must not be null, because equals is called on it. Only "1" shows a result; any
 	 * other value shows the prompt to record sleep.
 	 */
-	public void setItem1Desc(String score, String ahi_score, String ahi) {
+	public void setItem1Desc(String score, String reportType, String ahi) {
 		// 显示睡眠评分，并且评分转化为文案
-		if(ahi_score.equals("1")) {
+		if(reportType.equals("1")) {
 			findViewById(R.id.sleep_result_icon).setVisibility(View.VISIBLE);
 			findViewById(R.id.sleep_result).setVisibility(View.VISIBLE);
 
@@ -100,25 +100,25 @@ public class SleepQResult1LayoutNew extends LinearLayout {
 	private void setAHIView(String ahi) {
 		if(SystemUtils.isZh()) {
 			String str = "您的AHI " + ahi;
-			SpannableString textSpanNickName = new SpannableString(str);
+			SpannableString ahiText = new SpannableString(str);
 			// "您的AHI " has 6 chars, so 0..5 covers "您的AHI" and the value styling starts at the
 			// space. Sizes are in dp because the second argument is true.
-			textSpanNickName.setSpan(new AbsoluteSizeSpan(18, true), 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			textSpanNickName.setSpan(new AbsoluteSizeSpan(32, true), 5, textSpanNickName.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			textSpanNickName.setSpan(new ForegroundColorSpan(Color.parseColor("#A0A0A0")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textSpanNickName.setSpan(new ForegroundColorSpan(bgStyle == 0?getResources().getColor(R.color.text_blue_color):getResources().getColor(R.color.text_red_color)), 5, textSpanNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ahiText.setSpan(new AbsoluteSizeSpan(18, true), 0, 5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			ahiText.setSpan(new AbsoluteSizeSpan(32, true), 5, ahiText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			ahiText.setSpan(new ForegroundColorSpan(Color.parseColor("#A0A0A0")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ahiText.setSpan(new ForegroundColorSpan(bgStyle == 0?getResources().getColor(R.color.text_blue_color):getResources().getColor(R.color.text_red_color)), 5, ahiText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			((TextView)findViewById(R.id.ahi)).setText(textSpanNickName);
+			((TextView)findViewById(R.id.ahi)).setText(ahiText);
 		}else {
 			String str = "Your AHI " + ahi;
-			SpannableString textSpanNickName = new SpannableString(str);
+			SpannableString ahiText = new SpannableString(str);
 			// "Your AHI 12" is 11 chars: 0..8 is grey at 18dp, and 8..11 (" 12") is 32dp.
-			textSpanNickName.setSpan(new AbsoluteSizeSpan(18, true), 0, 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			textSpanNickName.setSpan(new AbsoluteSizeSpan(32, true), 8, textSpanNickName.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			textSpanNickName.setSpan(new ForegroundColorSpan(Color.parseColor("#A0A0A0")), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			textSpanNickName.setSpan(new ForegroundColorSpan(bgStyle == 0?getResources().getColor(R.color.text_blue_color):getResources().getColor(R.color.text_red_color)), 8, textSpanNickName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ahiText.setSpan(new AbsoluteSizeSpan(18, true), 0, 8, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			ahiText.setSpan(new AbsoluteSizeSpan(32, true), 8, ahiText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			ahiText.setSpan(new ForegroundColorSpan(Color.parseColor("#A0A0A0")), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ahiText.setSpan(new ForegroundColorSpan(bgStyle == 0?getResources().getColor(R.color.text_blue_color):getResources().getColor(R.color.text_red_color)), 8, ahiText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			((TextView)findViewById(R.id.ahi)).setText(textSpanNickName);
+			((TextView)findViewById(R.id.ahi)).setText(ahiText);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SleepQResult1LayoutNew extends LinearLayout {
 	}
 
 	/**
-	 * Stays 0 until a result with ahi_score "1" has been shown.
+	 * Stays 0 until a result with reportType "1" has been shown.
 	 */
 	public double getScore() {
 		return mScore;
