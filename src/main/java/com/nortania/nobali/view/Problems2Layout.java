@@ -18,7 +18,7 @@ public class Problems2Layout extends LinearLayout implements View.OnClickListene
 	private TextView mProblemName;
 	private LinearLayout mPointList;
 
-	private WheelView wv_option1;
+	private WheelView yearWheel;
 
 
 	public Problems2Layout(Context context) {
@@ -38,7 +38,7 @@ public class Problems2Layout extends LinearLayout implements View.OnClickListene
 		super.onFinishInflate();
 		mProblemName = findViewById(R.id.problem_name);
 		mPointList = findViewById(R.id.point_content);
-		wv_option1 = findViewById(R.id.options1);
+		yearWheel = findViewById(R.id.options1);
 		setYearData();
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.sure).setOnClickListener(this);
@@ -61,15 +61,15 @@ public class Problems2Layout extends LinearLayout implements View.OnClickListene
 	 * 设置年份选择（1900 - 2030）
 	 */
 	private void setYearData() {
-		wv_option1.setAdapter(new NumericWheelAdapter(1900, 2030));
+		yearWheel.setAdapter(new NumericWheelAdapter(1900, 2030));
 		// Not cyclic, so the wheel stops at 1900 and 2030 instead of wrapping.
-		wv_option1.setCyclic(false);
-		wv_option1.setTextSize(16);
+		yearWheel.setCyclic(false);
+		yearWheel.setTextSize(16);
 		// Index 0 is 1900, so index 80 starts the wheel at 1980.
-		wv_option1.setCurrentItem(80);
+		yearWheel.setCurrentItem(80);
 
 		// The selection is read on confirm, so nothing needs to happen while scrolling.
-		wv_option1.setOnItemSelectedListener(new OnItemSelectedListener() {
+		yearWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(int index) {
 			}
@@ -85,7 +85,7 @@ public class Problems2Layout extends LinearLayout implements View.OnClickListene
 				((TextView) findViewById(R.id.sure)).setTextColor(getResources().getColor(R.color.white));
 				// Year = 1900 + index, e.g. index 80 sends "1980". This base must match the
 				// adapter's lower bound.
-				WatchedImp.getInstance().notifyWatchers(IssueKey.PROBLEM_SURVEY_FORWARD, (1900 + wv_option1.getCurrentItem()) + "");
+				WatchedImp.getInstance().notifyWatchers(IssueKey.PROBLEM_SURVEY_FORWARD, (1900 + yearWheel.getCurrentItem()) + "");
 				break;
 			case R.id.back:
 				WatchedImp.getInstance().notifyWatchers(IssueKey.PROBLEM_SURVEY_BACK, "");
