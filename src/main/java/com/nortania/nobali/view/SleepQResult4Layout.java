@@ -92,7 +92,7 @@ public class SleepQResult4Layout extends LinearLayout implements View.OnClickLis
             case R.id.play:
                 // 防止快速重复点击
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                // A tap 400 ms after the last accepted one is dropped.
+                // A tap within 1000 ms of the last accepted one is dropped.
                 if(currentTime - mLastClickTime < MIN_CLICK_DELAY_TIME){
                     return;
                 }
