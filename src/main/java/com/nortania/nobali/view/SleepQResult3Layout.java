@@ -68,10 +68,10 @@ public class SleepQResult3Layout extends LinearLayout {
 		// since Integer.parseInt rejects decimals.
 		String total_record_time = DateUtil.secToTime(TextUtils.isEmpty(data.time)?0:Integer.parseInt(data.time)).get("timeStr");
 		String total_pause_count = TextUtils.isEmpty(data.pause)?"0":data.pause;
-		String total_snore_count = TextUtils.isEmpty(data.snore_per_hour)?"0":(data.snore_per_hour);
+		String snore_per_hour_text = TextUtils.isEmpty(data.snore_per_hour)?"0":data.snore_per_hour;
 		((TextView)findViewById(R.id.total_record_time)).setText(total_record_time);
 		((TextView)findViewById(R.id.total_pause_count)).setText(total_pause_count);
-		((TextView)findViewById(R.id.snore_per_hour)).setText(total_snore_count);
+		((TextView)findViewById(R.id.snore_per_hour)).setText(snore_per_hour_text);
 	}
 
 }
