@@ -53,7 +53,7 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
             return;
         }
         String sourceCodeAndName = TextUtils.isEmpty(sourceEntity.getNameAndShort()) ? "" : sourceEntity.getNameAndShort();
-        holder.myTextView.setText(sourceCodeAndName);
+        holder.nameView.setText(sourceCodeAndName);
         // The separator under the last visible row is hidden. INVISIBLE keeps its space, so every
         // row stays the same height.
         if (position == filterDatas.size() - 1) {
@@ -71,12 +71,12 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
 
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        TextView myTextView;
+        TextView nameView;
         View divider;
 
         ViewHolder(View itemView) {
             super(itemView);
-            myTextView = itemView.findViewById(R.id.name);
+            nameView = itemView.findViewById(R.id.name);
             divider = itemView.findViewById(R.id.sp);
             itemView.setOnClickListener(this);
         }
