@@ -53,13 +53,13 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
             return;
         }
         String sourceCodeAndName = TextUtils.isEmpty(sourceEntity.getNameAndShort()) ? "" : sourceEntity.getNameAndShort();
-        holder.myTextView.setText(sourceCodeAndName);
+        holder.nameView.setText(sourceCodeAndName);
         // The separator under the last visible row is hidden. INVISIBLE keeps its space, so every
         // row stays the same height.
         if (position == filterDatas.size() - 1) {
-            holder.view.setVisibility(View.INVISIBLE);
+            holder.divider.setVisibility(View.INVISIBLE);
         } else {
-            holder.view.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -71,13 +71,13 @@ public class SourceFromViewAdapter extends RecyclerView.Adapter<SourceFromViewAd
 
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        TextView myTextView;
-        View view;
+        TextView nameView;
+        View divider;
 
         ViewHolder(View itemView) {
             super(itemView);
-            myTextView = itemView.findViewById(R.id.name);
-            view = itemView.findViewById(R.id.sp);
+            nameView = itemView.findViewById(R.id.name);
+            divider = itemView.findViewById(R.id.sp);
             itemView.setOnClickListener(this);
         }
 
