@@ -36,9 +36,9 @@ import java.util.List;
  * the result of the app version check.
  */
 public class UserCenterActivity extends BaseActivity implements View.OnClickListener, AppUpdateUtil.AppUpdateListener {
-    private AppExitDialog mAppExitDialog1;
-    private AppExitDialog mAppExitDialog2;
-    private AppExitDialog mAppExitDialog3;
+    private AppExitDialog mSignOutDialog;
+    private AppExitDialog mClearCacheDialog;
+    private AppExitDialog mUserDeleteDialog;
 
     private EnFloatingView mEnFloatingView;
     private PopUpResponse.PopItemBean mPopItemBean;
@@ -169,7 +169,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 // Logout clears local user data and returns to AgreeClauseActivity with
                 // "first_activity" set. CLEAR_TOP removes activities above an existing instance of
                 // it. Popup data is reset so the next user does not see the old floating item.
-                mAppExitDialog1 = AppExitDialog.newInstance(new AppExitListener() {
+                mSignOutDialog = AppExitDialog.newInstance(new AppExitListener() {
                     @Override
                     public void exit() {
                         UserManger.clearUserInfo();
@@ -183,7 +183,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     public void cancel() {
                     }
                 }, "sign_out");
-                mAppExitDialog1.show(getSupportFragmentManager(), "sign_out");
+                mSignOutDialog.show(getSupportFragmentManager(), "sign_out");
                 break;
             case R.id.user_delete: {
                 userDelete();
@@ -194,7 +194,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.clear_cache:
-                mAppExitDialog2 = AppExitDialog.newInstance(new AppExitListener() {
+                mClearCacheDialog = AppExitDialog.newInstance(new AppExitListener() {
                     @Override
                     public void exit() {
                         DataCleanManager.clearAllCache(UserCenterActivity.this);
@@ -212,7 +212,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     public void cancel() {
                     }
                 }, "clear_cache");
-                mAppExitDialog2.show(getSupportFragmentManager(), "clear_cache");
+                mClearCacheDialog.show(getSupportFragmentManager(), "clear_cache");
                 break;
             case R.id.my_questionnaire:
                 startActivity(new Intent(this, NearlyReportActivity2.class));
@@ -220,10 +220,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             case R.id.my_device_list:
                 // HISTORY_TYPE 0 and 1 select the two history lists opened by the two device
                 // entries.
-                openApplayHistoryActivity(0);
+                openApplyHistoryActivity(0);
                 break;
             case R.id.my_device_list2:
-                openApplayHistoryActivity(1);
+                openApplyHistoryActivity(1);
                 break;
             case R.id.my_share_data:
                 openMyShareDataActivity();
@@ -259,7 +259,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
      * toast and stays signed in.
      */
     private void userDelete() {
-        mAppExitDialog3 = AppExitDialog.newInstance(new AppExitListener() {
+        mUserDeleteDialog = AppExitDialog.newInstance(new AppExitListener() {
             @Override
             public void exit() {
                 UpdatePatientDeclarationInfoUtil.UserDelete(UserCenterActivity.this, new UpdatePatientDeclarationInfoUtil.UserDeleteListener() {
@@ -283,14 +283,14 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
             public void cancel() {
             }
         }, "user_delete");
-        mAppExitDialog3.show(getSupportFragmentManager(), "user_delete");
+        mUserDeleteDialog.show(getSupportFragmentManager(), "user_delete");
     }
 
     private void openMyShareDataActivity() {
         startActivity(new Intent(this, MyShareDataActivity.class));
     }
 
-    private void openApplayHistoryActivity(int type) {
+    private void openApplyHistoryActivity(int type) {
         Intent intent = new Intent(this, ApplyHistoryActivity.class);
         intent.putExtra("HISTORY_TYPE", type);
         startActivity(intent);
@@ -351,8 +351,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         ActivityManager.getInstance().removeOneActivity(this);
-        mAppExitDialog1 = null;
-        mAppExitDialog2 = null;
+        mSignOutDialog = null;
+        mClearCacheDialog = null;
         if (mainLayout != null) {
             mainLayout.removeAllViews();
         }
