@@ -122,7 +122,7 @@ public class AgreeClauseActivity extends BaseActivity implements Watcher, View.O
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(content);
 
-        ClickableSpan clickableSpan_balance = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openActivity(1);
@@ -137,7 +137,7 @@ public class AgreeClauseActivity extends BaseActivity implements Watcher, View.O
             }
         };
 
-        ClickableSpan clickableSpan_member = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 openActivity(2);
@@ -153,18 +153,18 @@ public class AgreeClauseActivity extends BaseActivity implements Watcher, View.O
         // Editing either translation means moving them, and an end past the text length makes
         // setSpan throw.
         if (SystemUtils.isZh()){
-            builder.setSpan(clickableSpan_balance, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(clickableSpan_member, 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(userAgreementSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(privacySpan, 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            builder.setSpan(clickableSpan_balance, 10, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(clickableSpan_member, 36, 50, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(userAgreementSpan, 10, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(privacySpan, 36, 50, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(builder);
         // A transparent highlight stops a tapped link from flashing a background colour.
-        textView.setHighlightColor(0);
+        textView.setHighlightColor(Color.TRANSPARENT);
 
     }
 

@@ -157,9 +157,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         ((ImageView)findViewById(R.id.sure_clause)).setImageResource(R.drawable.sure_check_select_back);
     }
 
-    private void initTextViews(TextView textView, String str) {
+    private void initTextViews(TextView textView, String content) {
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
-        spannableString.append(str);
+        spannableString.append(content);
         // 点击用户协议
         ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override

@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void initTextViews(TextView view, String content) {
         SpannableStringBuilder mSpan = new SpannableStringBuilder();
         mSpan.append(content);
-        ClickableSpan mClick1 = new ClickableSpan() {
+        ClickableSpan userAgreementSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 openActivity(1);
@@ -278,7 +278,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 ds.setUnderlineText(false);
             }
         };
-        ClickableSpan mClick2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 openActivity(2);
@@ -293,11 +293,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (SystemUtils.isZh()) {
             // These are character offsets into R.string.agree_clause for each locale; they must be
             // updated whenever that text changes, or the links cover the wrong words.
-            mSpan.setSpan(mClick1, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpan.setSpan(mClick2, 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mSpan.setSpan(userAgreementSpan, 7, 11, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mSpan.setSpan(privacySpan, 12, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            mSpan.setSpan(mClick1, 10, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mSpan.setSpan(mClick2, 36, 50, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mSpan.setSpan(userAgreementSpan, 10, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mSpan.setSpan(privacySpan, 36, 50, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Without LinkMovementMethod the clickable spans receive no taps.
         view.setMovementMethod(LinkMovementMethod.getInstance());
