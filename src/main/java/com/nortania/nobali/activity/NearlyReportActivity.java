@@ -104,7 +104,7 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
             case R.id.back:{
-                BackToResultActivity();
+                backToResultActivity();
                 break;
             }
             case R.id.btn_delete:{
@@ -150,12 +150,12 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        Map<String,String> pramars = new HashMap<>();
-        pramars.put("id",deleteItemId);
+        Map<String,String> params = new HashMap<>();
+        params.put("id",deleteItemId);
 
         // The token goes in a Bearer header and the params go through HttpParamsUtil.getSignParams
         // before sending.
-        deleteSubscription = ApiManager.getApiService().historyBreathReportDelete("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(pramars)).subscribeOn(Schedulers.io()).
+        deleteSubscription = ApiManager.getApiService().historyBreathReportDelete("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(params)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<BaseResponse>() {
             @Override
             public void onStart() {
@@ -450,10 +450,10 @@ public class NearlyReportActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        BackToResultActivity();
+        backToResultActivity();
     }
 
-    private void BackToResultActivity(){
+    private void backToResultActivity(){
         // After a deletion, leaving routes by what remains: no groups opens AgreeClauseActivity,
         // otherwise the adapter's last item opens in SleepQResultActivity. With no deletion the
         // activity just finishes.

@@ -114,7 +114,7 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back://返回
-                BackToResultActivity();
+                backToResultActivity();
                 break;
             case R.id.edit_view://编辑按钮事件
                 // Edit mode cannot be entered before the first page has produced groups.
@@ -311,13 +311,13 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
                 recyclerView.setVisibility(View.GONE);
                 return;
             }
-            List<HistoryBreathReportData> items2 = new ArrayList<>();
+            List<HistoryBreathReportData> groupsWithReports = new ArrayList<>();
             for (HistoryBreathReportData historyBreathReportData : items) {
                 if (historyBreathReportData.reports != null && historyBreathReportData.reports.size() > 0)
-                    items2.add(historyBreathReportData);
+                    groupsWithReports.add(historyBreathReportData);
             }
-            if (items2.size() > 0) {
-                (recyclerAdapter = new GroupRecyclerAdapter<HistoryBreathReportData, NearlyGroupViewHolder, NearlyItemViewHolder>(items2) {
+            if (groupsWithReports.size() > 0) {
+                (recyclerAdapter = new GroupRecyclerAdapter<HistoryBreathReportData, NearlyGroupViewHolder, NearlyItemViewHolder>(groupsWithReports) {
                     @Override
                     protected NearlyGroupViewHolder onCreateGroupViewHolder(ViewGroup parent) {
                         return new NearlyGroupViewHolder(layoutInflater.inflate(R.layout.nearly_item_group_title, parent, false));
@@ -381,8 +381,7 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
                         if (isEdit) {
                             recyclerAdapter.singleClick(breathReportData);//单个Item点击事件
                         } else {
-                            // "1" marks the report as historical for SleepQResultActivity, as the
-                            // existing comment says.
+                            // "1" marks the report as historical for SleepQResultActivity.
                             UserManger.setValue("report_type", "1");//历史报告
                             Intent intent = new Intent(NearlyReportActivity2.this, SleepQResultActivity.class);
                             intent.putExtra("first_activity", true);
@@ -406,15 +405,15 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
                 mSwipeRefreshLayout.finishLoadMoreWithNoMoreData();
                 return;
             }
-            List<HistoryBreathReportData> items2 = new ArrayList<>();
+            List<HistoryBreathReportData> groupsWithReports = new ArrayList<>();
             for (HistoryBreathReportData historyBreathReportData : items) {
                 if (historyBreathReportData.reports != null && historyBreathReportData.reports.size() > 0)
-                    items2.add(historyBreathReportData);
+                    groupsWithReports.add(historyBreathReportData);
             }
-            if (items2.size() > 0) {
+            if (groupsWithReports.size() > 0) {
                 // recyclerAdapter is non-null here. currentPage only exceeds firstPageIndex after
                 // page 1 has created the adapter.
-                recyclerAdapter.add(items2);
+                recyclerAdapter.add(groupsWithReports);
                 currentPage += 1;
             }
         }
@@ -514,10 +513,10 @@ public class NearlyReportActivity2 extends BaseActivity implements View.OnClickL
     public void onBackPressed() {
         // The system back key and the toolbar back button share the same return path below.
         super.onBackPressed();
-        BackToResultActivity();
+        backToResultActivity();
     }
 
-    private void BackToResultActivity() {
+    private void backToResultActivity() {
         // Navigation happens only if something was deleted in this session. Otherwise the activity
         // just finishes. If every group is gone it goes to AgreeClauseActivity; else it opens
         // getLastItem in SleepQResultActivity as a historical report.
