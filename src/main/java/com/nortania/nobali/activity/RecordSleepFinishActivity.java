@@ -103,7 +103,7 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                             countWeight();
                             cutError = false;
                             LogUtils.setIsWriteDisk(true);
-                            postSleepReport2();
+                            postSleepReportByRxJava();
                             break;
                         case 102:
                             dismissProgressDialog();
@@ -146,9 +146,9 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                     // After a failed cut the file is not usable, so cut again. Otherwise upload
                     // the existing cut file.
                     if (cutError) {
-                        getPcm3Path();
+                        cutRecording();
                     } else {
-                        postSleepReport2();
+                        postSleepReportByRxJava();
                     }
                 } else {
                     WatchedImp.getInstance().notifyWatchers(IssueKey.RECORDING_FINISH, "");
@@ -163,7 +163,7 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
             // Remember that recording stopped so a later confirm tap goes straight to cut or
             // upload.
             hasStoppedRecord = true;
-            getPcm3Path();
+            cutRecording();
         } else if (issueKey == IssueKey.ANALYSIS_ERROR) {
             dismissProgressDialog();
             runOnUiThread(new Runnable() {
@@ -192,13 +192,13 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
         WatchedImp.getInstance().notifyWatchers(IssueKey.RECORDING_CONTINUE, "");
     }
 
-    private void getPcm3Path() {//剪切pcm
+    private void cutRecording() {//剪切pcm
         // Reads the shared report data and starts the cut on the UI thread, whatever thread
         // delivered the notification.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogUtils.d("1111", "getPcm3Path() ThreadName: " + Thread.currentThread().getName());
+                LogUtils.d("1111", "cutRecording() ThreadName: " + Thread.currentThread().getName());
                 mPcmTime = String.valueOf(AudioDataManager.sReportData[0]);//时间
                 mPcmSnore = AudioDataManager.sReportData[1];//次数
                 mPcmPause = String.valueOf(AudioDataManager.sReportData[2]);
@@ -220,7 +220,7 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
     /**
      * 上传报告（RxJava上传文件）
      */
-    private void postSleepReport2() {
+    private void postSleepReportByRxJava() {
         // With no network, the buttons are re-enabled and a dialog asks for a connection. Nothing
         // is uploaded.
         if (!NetworkTypeUtils.isNetWorkAvailable()) {
