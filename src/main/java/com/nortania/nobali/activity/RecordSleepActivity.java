@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -58,7 +59,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
     private PermissionDialog mPermissionDialog;
     private TextView mRecordHint;
     private  AnimationDrawable mAnimationDrawable;
-    private BaliService myBaliServicce;
+    private BaliService mBaliService;
     private String[] permissions={Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Boolean bindTag=false;
     private MyServiceConnection myServiceConnection=new MyServiceConnection();
@@ -120,7 +121,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                         // counts as not enough space.
                         if (availableExternalMemory.containsKey("has_enough_memory") && (boolean) availableExternalMemory.get("has_enough_memory")) {
                             //内存充足直接开始录音
-                            myBaliServicce.startRecord();
+                            mBaliService.startRecord();
                         } else {
                             //内存不足,弹出提示框
                             String currentMemory = (String) availableExternalMemory.get("current_memory");
@@ -133,7 +134,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 }else {
                     // Pausing does not end the session here; the finish page decides, and its
                     // choice comes back through notify().
-                    myBaliServicce.pauseRecord();
+                    mBaliService.pauseRecord();
                     startActivity(new Intent(this,RecordSleepFinishActivity.class));
                 }
                 break;
@@ -151,7 +152,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         if (mAudioManager.isWiredHeadsetOn()){//是否插有耳机
         final Dialog dialog=new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.sound_collection_dialog);
         ImageView img=dialog.findViewById(R.id.hint_img);
         img.setImageResource(R.drawable.headset_on);
@@ -202,9 +203,9 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * 显示权限设置提示框
      */
     private void loadPermission(){
-        String MANUFACTURER = Build.BRAND;//手机的品牌
+        String brand = Build.BRAND;//手机的品牌
         // These four brands never see the permission guide dialog.
-        boolean isBrandFilter=TextUtils.equals(MANUFACTURER.toLowerCase(),"huawei") || TextUtils.equals(MANUFACTURER.toLowerCase(), "honor") || TextUtils.equals(MANUFACTURER.toLowerCase(), "samsung") || TextUtils.equals(MANUFACTURER.toLowerCase(), "oppo") ;
+        boolean isBrandFilter=TextUtils.equals(brand.toLowerCase(),"huawei") || TextUtils.equals(brand.toLowerCase(), "honor") || TextUtils.equals(brand.toLowerCase(), "samsung") || TextUtils.equals(brand.toLowerCase(), "oppo") ;
         if (!isBrandFilter){
         // open() writes "true" under this key, so after the user opens the settings once the
         // dialog is not shown again; close() writes nothing, so the dialog returns next time.
@@ -226,19 +227,16 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     public void open() {
-        String SDK = android.os.Build.VERSION.SDK; // 设备的SDK
-        String Phone_model = Build.MODEL;          // 设备的型号
-        String  Release = android.os.Build.VERSION.RELEASE; // 设备的Android版本号
-        String MANUFACTURER = Build.BRAND;//手机的品牌
-        if (TextUtils.equals(MANUFACTURER.toLowerCase(), "redmi") || TextUtils.equals(MANUFACTURER.toLowerCase(), "xiaomi")){
+        String brand = Build.BRAND;//手机的品牌
+        if (TextUtils.equals(brand.toLowerCase(), "redmi") || TextUtils.equals(brand.toLowerCase(), "xiaomi")){
             PermissionPush.gotoMiuiPermission();
-        }else if (TextUtils.equals(MANUFACTURER.toLowerCase(), "meizu")){
+        }else if (TextUtils.equals(brand.toLowerCase(), "meizu")){
             PermissionPush.gotoMeizuPermission();
-        }else if (TextUtils.equals(MANUFACTURER.toLowerCase(), "huawei") || TextUtils.equals(MANUFACTURER.toLowerCase(), "honor") || TextUtils.equals(MANUFACTURER.toLowerCase(), "samsung") ){
+        }else if (TextUtils.equals(brand.toLowerCase(), "huawei") || TextUtils.equals(brand.toLowerCase(), "honor") || TextUtils.equals(brand.toLowerCase(), "samsung") ){
         }
-        else if (TextUtils.equals(MANUFACTURER.toLowerCase(), "vivo")){
+        else if (TextUtils.equals(brand.toLowerCase(), "vivo")){
             PermissionPush.goSystemPermission();
-        }else if (TextUtils.equals(MANUFACTURER.toLowerCase(), "oppo") ){
+        }else if (TextUtils.equals(brand.toLowerCase(), "oppo") ){
         }else {
             PermissionPush.goSystemPermission();
         }
@@ -297,7 +295,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onRecordStart() {
-        ((ImageView)findViewById(R.id.wave_img)).setVisibility(View.VISIBLE);
+        findViewById(R.id.wave_img).setVisibility(View.VISIBLE);
         findViewById(R.id.back).setVisibility(View.GONE);
         recordState = true;
         findViewById(R.id.btn_record).setSelected(true);
@@ -351,7 +349,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * 权限检查
      */
     public boolean judgmentPermission(){//判断有没有获取到录音权限及写权限，如果没有，则申请权限
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // Both entries of permissions must be granted; index 0 is RECORD_AUDIO and index 1 is
             // WRITE_EXTERNAL_STORAGE.
             if (ContextCompat.checkSelfPermission(this,permissions[0])== PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(this,permissions[1])==PackageManager.PERMISSION_GRANTED){
@@ -386,7 +384,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 HashMap<String,Object> availableExternalMemory=FileUtils.getAvailableExternalMemory();
                 if (availableExternalMemory.containsKey("has_enough_memory") && (boolean) availableExternalMemory.get("has_enough_memory")) {
                     //内存充足直接开始录音
-                    myBaliServicce.startRecord();
+                    mBaliService.startRecord();
                 } else {
                     //内存不足,弹出提示框
                     String currentMemory = (String) availableExternalMemory.get("current_memory");
@@ -411,9 +409,9 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         // RECORDING_PAGE_FINISH closes this page; other keys are ignored.
         if (issueKey== IssueKey.RECORDING_CONTINUE){
             //收到继续录音的通知后继续录音
-            myBaliServicce.startRecord();
+            mBaliService.startRecord();
         }else if (issueKey== IssueKey.RECORDING_FINISH){
-            myBaliServicce.stopRecord();
+            mBaliService.stopRecord();
         }else if (issueKey==IssueKey.RECORDING_PAGE_FINISH){
             finish();
         }
@@ -487,15 +485,15 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         WatchedImp.getInstance().removeWatcher(this);
         ActivityManager.getInstance().removeOneActivity(this);
         // release() is called before unbinding, while the service reference is still held.
-        if (null!=myBaliServicce){
-            myBaliServicce.release();
+        if (null!=mBaliService){
+            mBaliService.release();
         }
         if (bindTag){
             unbindService(myServiceConnection);
             bindTag=false;
         }
         mPermissionDialog=null;
-        myBaliServicce=null;
+        mBaliService=null;
         myServiceConnection=null;
     }
 
@@ -513,11 +511,11 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
             }
             // Clearing these here makes onDestroy skip release() and unbinding, because the
             // service is null and bindTag is false.
-            myBaliServicce = null;
+            mBaliService = null;
             myServiceConnection = null;
             finish();
         }else {
-            myBaliServicce.pauseRecord();
+            mBaliService.pauseRecord();
             startActivity(new Intent(this,RecordSleepFinishActivity.class));
         }
     }
@@ -529,10 +527,10 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
             // The cast works only because BaliService returns its own ServiceBinder in this
             // process.
             BaliService.ServiceBinder serviceBinder= (BaliService.ServiceBinder) service;
-            myBaliServicce= serviceBinder.getService();
+            mBaliService= serviceBinder.getService();
             bindTag=true;
             // From here on the service reports record and analysis events to this activity.
-            myBaliServicce.setEngineListener(RecordSleepActivity.this);
+            mBaliService.setEngineListener(RecordSleepActivity.this);
             LogUtils.e(TAG,"success");
         }
 
@@ -540,7 +538,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         public void onServiceDisconnected(ComponentName name) {
             // bindTag stays true, since the binding is still registered and must still be undone
             // in onDestroy.
-            myBaliServicce=null;
+            mBaliService=null;
         }
     }
 }
