@@ -1,4 +1,4 @@
-// Stand-in for the real-person (face) verification service that RPSDK_START hands the server's token
+// Stand-in for the real-person (face) verification service that startFaceVerification hands the server's token
 // to. That service needs the phone's camera and a verification provider, neither of which can be had
 // here; like a sign-in service it gets a plain stand-in: it takes the token that the app's server
 // issued (getFaceVerifyToken) and reports the result on the main thread after start() returns. A

@@ -151,7 +151,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                         if (hasAuthenticationShiren) {
                             postAuthentication();
                         } else {
-                            RPSDK_START();
+                            startFaceVerification();
                         }
                     }
                 }
@@ -331,19 +331,19 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_CODE) {
             // an empty result means the request was cancelled
-            boolean flag = grantResults.length <= 0;
+            boolean denied = grantResults.length <= 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults.length <= 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    flag = true;
+                    denied = true;
                 }
             }
-            if (flag) {
+            if (denied) {
                 PromptUtils.showToast(getString(R.string.camera_permission));
             } else {
                 if (hasAuthenticationShiren) {
                     postAuthentication();
                 } else {
-                    RPSDK_START();
+                    startFaceVerification();
                 }
 
 
@@ -352,7 +352,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void RPSDK_START() {
+    private void startFaceVerification() {
         authRequest = ApiManager.getApiService()
                 .getFaceVerifyToken("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
                 .subscribeOn(Schedulers.io())

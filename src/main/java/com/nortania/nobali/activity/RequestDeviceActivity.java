@@ -1,5 +1,6 @@
 package com.nortania.nobali.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
     public String bizId;
     private boolean hasAuthenticationShiren;
     private boolean hasAuthenticationCredit;
-    private String[] permissions = {"android.permission.CAMERA"};
+    private String[] permissions = {Manifest.permission.CAMERA};
 
     private OptionsPickerView pvOptions, pvCustomOptions;
     private List<ProvinceDataBean.ProvinceBean> mLocalData;
@@ -146,12 +147,12 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
         // anything typed there. Clearing the name leaves the receiver unchanged.
         mUserName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!TextUtils.isEmpty(charSequence)) {
                     mReceiver.setText(charSequence.toString());
                 }
@@ -201,7 +202,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                         if (hasAuthenticationShiren) {//已通过实人认证,不用再进行人脸验证
                             postData();
                         } else {
-                            RPSDK_START();
+                            startFaceVerification();
                         }
                     }
                 }
@@ -272,7 +273,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
         String receiverName = mReceiver.getText().toString();//联系人
         String receiverMobile = mReceiverPhone.getText().toString();//联系手机号
         // These names stay null until the address picker has fired at least once.
-        String provice = provinceName;
+        String province = provinceName;
         String city = cityName;
         String area = areaName;
         String address = mAddress.getText().toString();
@@ -284,7 +285,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
         map.put("applyReason", applyReason);
         map.put("receiverName", receiverName);
         map.put("receiverMobile", receiverMobile);
-        map.put("receiverProvice", provice);
+        map.put("receiverProvice", province);
         map.put("receiverCity", city);
         map.put("receiverArea", area);
         map.put("receiverAddress", address);
@@ -292,7 +293,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
         map.put("authentication", authentication);//是否认证
         map.put("authenticationRecord", "");//认证记录
         map.put("applyStatus", "0");//申请状态
-        // bizId is empty until RPSDK_START has received one.
+        // bizId is empty until startFaceVerification has received one.
         map.put("bizId", TextUtils.isEmpty(bizId) ? "" : bizId);
         LogUtils.d("1111", "hash data: " + map);
         return map;
@@ -427,7 +428,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
                     if (hasAuthenticationShiren) {//已通过实人认证,不用进行人脸验证
                         postData();
                     } else {
-                        RPSDK_START();
+                        startFaceVerification();
                     }
                 }
                 break;
@@ -437,7 +438,7 @@ public class RequestDeviceActivity extends BaseActivity implements View.OnClickL
     /*
     * 获取token/bizId
     */
-    private void RPSDK_START() {
+    private void startFaceVerification() {
         HashMap<String, String> hashMap = new HashMap<>();
 
         ApiManager.getApiService()
