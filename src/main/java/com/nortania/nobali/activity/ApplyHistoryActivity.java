@@ -38,11 +38,11 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
 
     private RecyclerView mRecyclerView;
     private RelativeLayout mBack;
-    private ApplyHistoryAdapter mAddapter;
+    private ApplyHistoryAdapter mAdapter;
     // 0：设备申请列表，其他：试用申请列表
     private int type = -1;
     private TextView noData, mCenterTitle;
-    private Subscription getData, deleteData;
+    private Subscription listRequest, deleteRequest;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private AppExitDialog mAppExitDialog;
 
@@ -126,7 +126,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
         // The token is sent as a Bearer header, with an empty map passed through getSignParams.
         // The request runs on io and results arrive on the main thread, so the callbacks can touch
         // views.
-        getData = ApiManager.getApiService().getUsersDeviceApplyList("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
+        listRequest = ApiManager.getApiService().getUsersDeviceApplyList("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApplyDeviceBean>() {
@@ -137,8 +137,8 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // When getData has already been cleared, no toast is shown.
-                        if (getData == null) return;
+                        // When listRequest has already been cleared, no toast is shown.
+                        if (listRequest == null) return;
                         onLoadError(getString(R.string.http_net_work_error));
                     }
 
@@ -155,7 +155,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
     private void getUsersTryApplyList() {
         onLoadFirst();
         // This is the same flow as the device list, but against the trial endpoint.
-        getData = ApiManager.getApiService().getUsersTryApplyList("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
+        listRequest = ApiManager.getApiService().getUsersTryApplyList("Bearer " + UserManger.getValue("token"), HttpParamsUtil.getSignParams(new HashMap<>()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApplyDeviceBean>() {
@@ -166,7 +166,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable throwable) {
-                        if (getData == null) return;
+                        if (listRequest == null) return;
                         onLoadError(getString(R.string.http_net_work_error));
                     }
 
@@ -215,8 +215,8 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
 
         // A new adapter and listener are built on every successful load, so a refresh replaces all
         // rows.
-        mAddapter = new ApplyHistoryAdapter(this, list, type);
-        mAddapter.setClickListener(new ApplyHistoryAdapter.ItemClickListener() {
+        mAdapter = new ApplyHistoryAdapter(this, list, type);
+        mAdapter.setClickListener(new ApplyHistoryAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position, ApplyDeviceBean.ApplyInfo data) {
                 LogUtils.d("1111", "view: " + view.getTag());
@@ -231,7 +231,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-        mRecyclerView.setAdapter(mAddapter);
+        mRecyclerView.setAdapter(mAdapter);
 
     }
 
@@ -292,7 +292,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
         if (type == 0) {
             // onStart runs before the request, so the progress dialog shows first. Every terminal
             // callback dismisses it, so it can be dismissed more than once.
-            deleteData = ApiManager.getApiService().usersDeviceApplyUpdate(access_token, HttpParamsUtil.getSignParams(params))
+            deleteRequest = ApiManager.getApiService().usersDeviceApplyUpdate(access_token, HttpParamsUtil.getSignParams(params))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<BaseResponse>() {
@@ -326,7 +326,7 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
                     });
         } else {
             //申请设备试用历史
-            deleteData = ApiManager.getApiService().usersTryApplyUpdate(access_token, HttpParamsUtil.getSignParams(params))
+            deleteRequest = ApiManager.getApiService().usersTryApplyUpdate(access_token, HttpParamsUtil.getSignParams(params))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<BaseResponse>() {
@@ -365,22 +365,22 @@ public class ApplyHistoryActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // Pending requests are unsubscribed so their callbacks cannot update views after destroy,
         // and the field is then cleared.
-        if (getData != null && !getData.isUnsubscribed()) {
-            LogUtils.d("1111", "onDestroy () currentSubscription: " + getData);
-            getData.unsubscribe();
-            getData = null;
+        if (listRequest != null && !listRequest.isUnsubscribed()) {
+            LogUtils.d("1111", "onDestroy () currentSubscription: " + listRequest);
+            listRequest.unsubscribe();
+            listRequest = null;
         }
-        if (deleteData != null && !deleteData.isUnsubscribed()) {
-            LogUtils.d("1111", "onDestroy () currentSubscription: " + deleteData);
-            deleteData.unsubscribe();
-            deleteData = null;
+        if (deleteRequest != null && !deleteRequest.isUnsubscribed()) {
+            LogUtils.d("1111", "onDestroy () currentSubscription: " + deleteRequest);
+            deleteRequest.unsubscribe();
+            deleteRequest = null;
         }
         if (mRecyclerView != null) {
             // The layout manager is detached before the RecyclerView field is dropped.
             mRecyclerView.setLayoutManager(null);
         }
         mRecyclerView = null;
-        mAddapter = null;
+        mAdapter = null;
         mAppExitDialog = null;
     }
 }

@@ -47,7 +47,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
     private RelativeLayout mBack;
     private RefreshLoadRecycleAdapter mRecycleAdapter;
     private int page = 1;
-    private Subscription getData;
+    private Subscription listRequest;
     // The verification's token or save request, whichever runs; cancelled in onDestroy.
     private Subscription authRequest;
     private TextView noData;
@@ -179,7 +179,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
         // means more may follow. For example, 10 rows on page 1 lets page 2 load, while 7 rows
         // ends the list.
         map.put("pageSize", "10");
-        getData = ApiManager.getApiService()
+        listRequest = ApiManager.getApiService()
                 .getShareSuccessData("Bearer " + UserManger.getValue("token"),
                         HttpParamsUtil.getSignParams(map))
                 .subscribeOn(Schedulers.io())
@@ -291,12 +291,12 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Each fetch replaces getData, so only the latest list request is held. Cancelling it
+        // Each fetch replaces listRequest, so only the latest list request is held. Cancelling it
         // keeps its callbacks from touching the views nulled below.
-        if (null != getData && !getData.isUnsubscribed()) {
-            LogUtils.d("1111","onDestroy () currentSubscription: "+getData);
-            getData.unsubscribe();
-            getData = null;
+        if (null != listRequest && !listRequest.isUnsubscribed()) {
+            LogUtils.d("1111","onDestroy () currentSubscription: "+listRequest);
+            listRequest.unsubscribe();
+            listRequest = null;
         }
         if (null != authRequest && !authRequest.isUnsubscribed()) {
             authRequest.unsubscribe();
