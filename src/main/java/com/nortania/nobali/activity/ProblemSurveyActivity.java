@@ -62,7 +62,7 @@ public class ProblemSurveyActivity extends BaseActivity implements Watcher, View
     /**
      * Counts distinct keys answered. Answering a page again after going back does not raise it.
      */
-    private int currentProblemPosition;//已回答的问题数
+    private int answeredCount;//已回答的问题数
     private int totalProblemLength;
     private List<View> mViewsList = new ArrayList<>();
     private Map<String, String> mProblemResult = new HashMap<>();
@@ -117,7 +117,7 @@ public class ProblemSurveyActivity extends BaseActivity implements Watcher, View
         // problem6_1 and problem6_2 are not counted because they are option lists for the problem6
         // pages. For example, arrays of 4, 3, 2, 2, 1 and 2 items give 14 pages, indexed 0 to 13.
         totalProblemLength = mProblems1.length + mProblems2.length + mProblems3.length + mProblems4.length + mProblems5.length + mProblems6.length;
-        ((TextView) findViewById(R.id.content)).setText("(" + currentProblemPosition + "/" + totalProblemLength + ")");
+        ((TextView) findViewById(R.id.content)).setText("(" + answeredCount + "/" + totalProblemLength + ")");
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < mProblems1.length; i++) {
             Problems1Layout mProblems1Layout = (Problems1Layout) inflater.inflate(R.layout.problem_survey_item1, null);
@@ -188,9 +188,9 @@ public class ProblemSurveyActivity extends BaseActivity implements Watcher, View
             // This must run before the put below. Otherwise every answer would look like a repeat
             // and the counter would never increase.
             if (!mProblemResult.containsKey(mProblemsKey[mViewPager.getCurrentItem()])) {
-                currentProblemPosition++;
+                answeredCount++;
             }
-            ((TextView) findViewById(R.id.content)).setText("(" + currentProblemPosition + "/" + totalProblemLength + ")");
+            ((TextView) findViewById(R.id.content)).setText("(" + answeredCount + "/" + totalProblemLength + ")");
             mProblemResult.put(mProblemsKey[mViewPager.getCurrentItem()], result);
             // The last page submits instead of advancing.
             if (mViewsList.size() != mViewPager.getCurrentItem() + 1) {
@@ -257,9 +257,9 @@ public class ProblemSurveyActivity extends BaseActivity implements Watcher, View
         // User answers overwrite the defaults from initAnsweredData. Skipping therefore submits
         // defaults for every unanswered key.
         Map<String, String> usersData = ProblemAnsweredManager.initAnsweredData();
-        Iterator iterator = mProblemResult.keySet().iterator();
+        Iterator<String> iterator = mProblemResult.keySet().iterator();
         while (iterator.hasNext()){
-            String problemKey = (String) iterator.next();
+            String problemKey = iterator.next();
             usersData.put(problemKey,mProblemResult.get(problemKey));
         }
 
