@@ -29,7 +29,7 @@ public class RecordGuideActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_guide_layout);
-        intiViews();
+        initViews();
         initViewPager();
         initPoint();
     }
@@ -38,7 +38,7 @@ public class RecordGuideActivity extends BaseActivity implements View.OnClickLis
     /**
      * 加载引导界面
      */
-    private void intiViews() {
+    private void initViews() {
         mPointLayout = (LinearLayout) findViewById(R.id.guide_ll_point);
         viewPager = (ViewPager) findViewById(R.id.guide_vp);
         findViewById(R.id.back).setOnClickListener(this);
@@ -120,17 +120,17 @@ public class RecordGuideActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        onPointSelect(i);
+    public void onPageSelected(int position) {
+        onPointSelect(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -65,7 +65,7 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_view_layout);
-        intiViews();
+        initViews();
     }
 
     /**
@@ -73,7 +73,7 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
      * else empty. shareBean is only built when an intent exists, so without one the share button
      * does nothing.
      */
-    private void intiViews() {
+    private void initViews() {
         if (getIntent() != null) {
             // An intent without extras gets an empty bundle, so every value below takes its default.
             if (getIntent().getExtras() == null) {
@@ -126,16 +126,16 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
             try {
                 // The fraction is truncated for the bar position. "29.9" gives the below-30 bar at
                 // 29, and "30" gives the other bar at 30.
-                double i = Double.parseDouble(AHI);
-                if (i < 30.0) {
+                double ahiValue = Double.parseDouble(AHI);
+                if (ahiValue < 30.0) {
                     findViewById(R.id.seekBar_blew_30_parent).setVisibility(View.VISIBLE);
                     findViewById(R.id.seekBar_above_30_parent).setVisibility(View.INVISIBLE);
-                    ((SeekBar) findViewById(R.id.seekBar_blew_30)).setProgress((int) i);
+                    ((SeekBar) findViewById(R.id.seekBar_blew_30)).setProgress((int) ahiValue);
                     ((SeekBar) findViewById(R.id.seekBar_blew_30)).setEnabled(false);
                 } else {
                     findViewById(R.id.seekBar_blew_30_parent).setVisibility(View.INVISIBLE);
                     findViewById(R.id.seekBar_above_30_parent).setVisibility(View.VISIBLE);
-                    ((SeekBar) findViewById(R.id.seekBar_above_30)).setProgress((int) i);
+                    ((SeekBar) findViewById(R.id.seekBar_above_30)).setProgress((int) ahiValue);
                     ((SeekBar) findViewById(R.id.seekBar_above_30)).setEnabled(false);
                 }
             } catch (NumberFormatException e) {
@@ -248,7 +248,7 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
     /**
      * 申请相关权限
      */
-    public boolean checkReadPermission(String permission, int requestCode) {
+    public boolean checkOrRequestPermission(String permission, int requestCode) {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
@@ -283,9 +283,9 @@ public class ShareViewActivity extends BaseActivity implements View.OnClickListe
      * ACTION_CALL places the call directly and needs CALL_PHONE. If that is not yet granted,
      * nothing starts here, and the later retry dials servicePhone rather than this argument.
      */
-    public void call(String userPhone) {
-        if (checkReadPermission(Manifest.permission.CALL_PHONE, REQUEST_CALL_PERMISSION)) {
-            startActivity(new Intent("android.intent.action.CALL", Uri.parse(userPhone)));
+    public void call(String telUri) {
+        if (checkOrRequestPermission(Manifest.permission.CALL_PHONE, REQUEST_CALL_PERMISSION)) {
+            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(telUri)));
         }
     }
 
