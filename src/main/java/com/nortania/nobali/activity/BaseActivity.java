@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
     private List<PopUpResponse.PopItemBean> totalData;
     private PopUpResponse.PopItemBean winPopItemBean;
     private MyDialogPopListener mMyDialogPopListener;
-    private LoadingDailog dialog;
+    private LoadingDailog mLoadingDialog;
     private TipsForSBSCDialog mTipsForSBSCDialog;
     private String mShareUrl;
     private String mShareTitle;
@@ -163,22 +163,21 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
     @Override
     public void onClick(FloatingMagnetView view) {
         // Opens one pop for the win item, only when it has a non-empty jumpUrl detail.
-        PopUpResponse.PopItemBean mBannerRecordBean = ActivityManager.getInstance().getWinPopItemBean();
-        if (mBannerRecordBean != null && mBannerRecordBean.jumpUrl != null && !TextUtils.isEmpty(mBannerRecordBean.jumpUrl.detail)) {
-            openPop(mBannerRecordBean, true);
+        PopUpResponse.PopItemBean winItem = ActivityManager.getInstance().getWinPopItemBean();
+        if (winItem != null && winItem.jumpUrl != null && !TextUtils.isEmpty(winItem.jumpUrl.detail)) {
+            openPop(winItem, true);
         }
     }
 
-    public void shareWindow(View rootView, String shareData, String shareUrl, String shareImg, String shareInfo) {
+    public void shareWindow(View rootView, String shareData, String shareUrl, String shareTitle, String shareContent) {
         if (mContext == null) {
             return;
         }
-        String otherTitle = this.getResources().getString(R.string.pop_share_text);
-        if (TextUtils.isEmpty(shareImg)) {
-            shareImg = this.getResources().getString(R.string.pop_share_title);
+        if (TextUtils.isEmpty(shareTitle)) {
+            shareTitle = this.getResources().getString(R.string.pop_share_title);
         }
-        if (TextUtils.isEmpty(shareInfo)) {
-            shareInfo = this.getResources().getString(R.string.clause_desc);
+        if (TextUtils.isEmpty(shareContent)) {
+            shareContent = this.getResources().getString(R.string.clause_desc);
         }
 
         String url;
@@ -192,8 +191,8 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
             // The popup and its listener are built on the first call only. Each call keeps its own
             // url, title and content, which the listener reads when the user picks a target.
             mShareUrl = url;
-            mShareTitle = shareImg;
-            mShareContent = shareInfo;
+            mShareTitle = shareTitle;
+            mShareContent = shareContent;
             if (mSharePop == null) {
                 mSharePop = new SharePop(this, new SharePop.OnShareClickListener() {
                     @Override
@@ -319,19 +318,19 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
     }
 
 
-    public void updateGiftWindow(String mTimeVal) {
-        if (TextUtils.isEmpty(mTimeVal)) {
+    public void updateGiftWindow(String recordTime) {
+        if (TextUtils.isEmpty(recordTime)) {
             return;
         }
         try {
-            long mTime = Long.parseLong(mTimeVal);
+            long recordSeconds = Long.parseLong(recordTime);
             boolean hasGift = ActivityManager.getInstance().isHasShowGiftWindow();
             // 60 * 60 * 4 = 14400. The reload runs only while no gift window has been shown and
             // the value is at least 14400. A non-numeric value is dropped silently.
-            if (!hasGift && mTime >= 60 * 60 * 4) {//update PopData
+            if (!hasGift && recordSeconds >= 60 * 60 * 4) {//update PopData
                 AppUpdateUtil.backLoadPopData();
             }
-            LogUtils.d("1111", "updateGiftWindow() ++++++ hasGift " + hasGift + " mTime: " + mTime);
+            LogUtils.d("1111", "updateGiftWindow() ++++++ hasGift " + hasGift + " recordSeconds: " + recordSeconds);
         } catch (NumberFormatException e) {
 
         }
@@ -392,19 +391,19 @@ public class BaseActivity extends AppCompatActivity implements MagnetViewListene
     public void showProgressDialog() {
         // Built once and reused. It cannot be cancelled by back or an outside touch, so
         // dismissProgressDialog must be called.
-        if (dialog == null) {
-            dialog = new LoadingDailog.Builder(this)
+        if (mLoadingDialog == null) {
+            mLoadingDialog = new LoadingDailog.Builder(this)
                     .setMessage(getResources().getString(R.string.progress_tips))
                     .setCancelable(false)
                     .setCancelOutside(false)
                     .create();
         }
-        dialog.show();
+        mLoadingDialog.show();
     }
 
     public void dismissProgressDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
         }
     }
 
