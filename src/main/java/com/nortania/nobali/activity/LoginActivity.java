@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     // 获取报告状态
-    private void getUserInfo(final int background) {
+    private void getUserInfo(final int openResult) {
 
         if (!NetworkTypeUtils.isNetWorkAvailable()) {
             PromptUtils.showToast(getResources().getString(R.string.no_network));
@@ -501,10 +501,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     public void onError(Throwable e) {
                         // There is at most one retry over the whole life of this activity, because
                         // hasRequestOnce is only ever set to true. A later failure does nothing,
-                        // so with background 1 the screen is not finished.
+                        // so with openResult 1 the screen is not finished.
                         if (!hasRequestOnce) {
                             hasRequestOnce = true;
-                            getUserInfo(background);
+                            getUserInfo(openResult);
                         }
                     }
 
@@ -526,9 +526,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 UserManger.setCommonInfo(report_type, strScore, question_report_score, sexStr, id, channelUsage);
                             }
 
-                            // With background 0 the caller has already finished this activity.
+                            // With openResult 0 the caller has already finished this activity.
                             // Only the cached info is updated, and no screen is opened.
-                            if (background == 0)
+                            if (openResult == 0)
                                 return;
                             if (null != reportStatusResponse && null != reportStatusResponse.data) {
                                 // The result screen opens only when report_status and report_type
@@ -685,7 +685,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * This chains the login and the report-status fetch into one stream. setUserInfo must run
      * before getUserInfo here because the bearer token is read from UserManger.
      */
-    private void login2() {
+    private void loginWithReportStatus() {
         if (!NetworkTypeUtils.isNetWorkAvailable()) {
             NeedNetDialog.newInstance().show(getSupportFragmentManager(), "net_dialog");
             return;
