@@ -557,7 +557,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
             if (mBreathReportData != null) {
                 if (mBreathReportData.desc.equals("0")) {// 有风险
                     pageViewState = 1;// 警告风险
-                    warmView();
+                    warnView();
                 } else {
                     pageViewState = 0;// 正常风险
                     normalView();
@@ -647,7 +647,7 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
      * Unlike normalView, this view uses the red background, red text and the high-risk image. Both
      * views hide the new01 and new03 to new06 buttons and show new02.
      */
-    private void warmView() {
+    private void warnView() {
         findViewById(R.id.root_view).setBackgroundResource(R.drawable.sleep_q_result_red_bg);
 
         if (mSwipeRefreshLayout != null) {
@@ -656,8 +656,8 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
         if (mSleepQResult1Layout != null) {
             mSleepQResult1Layout.setResultBg(1);
         }
-        ((TextView) findViewById(R.id.bottom_button_new01)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.bottom_button_new02)).setVisibility(View.VISIBLE);
+        findViewById(R.id.bottom_button_new01).setVisibility(View.GONE);
+        findViewById(R.id.bottom_button_new02).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.bottom_button_new02)).setTextColor(getResources().getColor(R.color.text_red_color));
         ((TextView) findViewById(R.id.wx_focus_btn)).setTextColor(getResources().getColor(R.color.text_red_color));
         ((ImageView) findViewById(R.id.wx_tips_message)).setImageResource(R.drawable.wx_high_risk);
@@ -676,8 +676,8 @@ public class SleepQResultActivity extends BaseActivity implements View.OnClickLi
         if (mSleepQResult1Layout != null) {
             mSleepQResult1Layout.setResultBg(0);
         }
-        ((TextView) findViewById(R.id.bottom_button_new01)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.bottom_button_new02)).setVisibility(View.VISIBLE);
+        findViewById(R.id.bottom_button_new01).setVisibility(View.GONE);
+        findViewById(R.id.bottom_button_new02).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.bottom_button_new02)).setTextColor(getResources().getColor(R.color.button_color));
         ((TextView) findViewById(R.id.wx_focus_btn)).setTextColor(getResources().getColor(R.color.button_color));
         ((ImageView) findViewById(R.id.wx_tips_message)).setImageResource(R.drawable.wx_low_risk);
