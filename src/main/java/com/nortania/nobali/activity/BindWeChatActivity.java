@@ -422,7 +422,7 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
                         || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The service is not started here; onRequestPermissionsResult starts it once
                     // both location permissions are granted.
-                    getPersimmions();
+                    requestMissingPermissions();
                 } else {
                     locationService.start();
                 }
@@ -454,27 +454,27 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
         WatchedImp.getInstance().removeWatcher(this);
     }
 
-    @TargetApi(23)
-    private void getPersimmions() {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestMissingPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissionsList = new ArrayList<>();
             //定位、存储和电话状态权限
-            String addLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
-            String addLocation = Manifest.permission.ACCESS_COARSE_LOCATION;
-            String addWriteSd = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            String addPhoneState = Manifest.permission.READ_PHONE_STATE;
-            if (checkSelfPermission(addLocationPermission) != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add(addLocationPermission);
+            String fineLocation = Manifest.permission.ACCESS_FINE_LOCATION;
+            String coarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION;
+            String writeStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            String phoneState = Manifest.permission.READ_PHONE_STATE;
+            if (checkSelfPermission(fineLocation) != PackageManager.PERMISSION_GRANTED) {
+                permissionsList.add(fineLocation);
             }
-            if (checkSelfPermission(addLocation) != PackageManager.PERMISSION_GRANTED) {
-                permissionsList.add(addLocation);
+            if (checkSelfPermission(coarseLocation) != PackageManager.PERMISSION_GRANTED) {
+                permissionsList.add(coarseLocation);
             }
             // A true result means the permission was not added to the list, and only then is the
             // note appended to permissionInfo.
-            if (addPermission(permissionsList, addWriteSd)) {
+            if (addPermission(permissionsList, writeStorage)) {
                 permissionInfo += "Manifest.permission.WRITE_EXTERNAL_STORAGE Deny \n";
             }
-            if (addPermission(permissionsList, addPhoneState)) {
+            if (addPermission(permissionsList, phoneState)) {
                 permissionInfo += "Manifest.permission.READ_PHONE_STATE Deny \n";
             }
             // No request is sent when nothing is left to ask for.
@@ -488,7 +488,7 @@ public class BindWeChatActivity extends BaseActivity implements View.OnClickList
      * Adds the permission and returns false only when it is not granted and no rationale is due.
      * It returns true in every other case, including when the permission is already granted.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) { // 如果应用没有获得对应权限,则添加到列表中,准备批量申请
             if (shouldShowRequestPermissionRationale(permission)) {

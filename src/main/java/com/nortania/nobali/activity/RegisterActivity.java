@@ -353,12 +353,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * frist is true for the silent prefetch from initViews: no progress dialog and no popup. When
+     * prefetch is true for the silent prefetch from initViews: no progress dialog and no popup. When
      * false, the user is typing with no list loaded, so progress is shown and the popup opens for
      * the current text.
      */
-    private void getChannelInfo(boolean frist) {
-        if (!frist) {
+    private void getChannelInfo(boolean prefetch) {
+        if (!prefetch) {
             showProgressDialog();
         }
 
@@ -385,7 +385,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
                         mDatas = resultResponse.data;
-                        if (!frist) {
+                        if (!prefetch) {
                             showWindow(sourceParent, sourceInput.getText().toString(), mDatas);
                         }
                     }
@@ -545,8 +545,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (mSurplusTime > 0) {
                 mGetAuthCode.setText(mSurplusTime + "");
                 mSurplusTime--;
-                // Message 0 is UPDATE_TIME, so this schedules the next tick.
-                mHandler.sendEmptyMessageDelayed(0, 1000);
+                // This schedules the next tick.
+                mHandler.sendEmptyMessageDelayed(UPDATE_TIME, 1000);
             } else {
                 mGetAuthCode.setEnabled(true);
                 mGetAuthCode.setSelected(false);
@@ -840,13 +840,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // From API 23 both location permissions must be granted at runtime before
                 // starting; otherwise they are requested and the result callback starts the
                 // service.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         locationService.start();
                     } else {
-                        getPersimmions();
+                        requestMissingPermissions();
                     }
 
                 } else {
@@ -907,8 +907,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * android 6.0 以上需要动态申请权限
      */
-    private void getPersimmions() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+    private void requestMissingPermissions() {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             /***
              * 定位权限为必须权限，用户如果禁止，则每次进入都会申请
@@ -941,7 +941,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      *
      * @return 是否无需申请
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         // Returns true when the permission is already granted or a rationale should be shown; it
         // is added to the request list only when not granted and no rationale applies.
