@@ -25,7 +25,7 @@ public class WebPageActivity extends BaseActivity {
 
     private RelativeLayout mBack;
 
-    private ImageView share_btn;
+    private ImageView mShareButton;
     private ObjectAnimator animation;
 
     private String raw;
@@ -41,7 +41,7 @@ public class WebPageActivity extends BaseActivity {
 
         mWebLoadingView = (WebLoadingView) findViewById(R.id.mWebView);
         mBack = (RelativeLayout) findViewById(R.id.back);
-        share_btn = (ImageView) findViewById(R.id.share_btn);
+        mShareButton = (ImageView) findViewById(R.id.share_btn);
 
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,8 +73,8 @@ public class WebPageActivity extends BaseActivity {
                     title = getIntent().getStringExtra("title");
                     content = getIntent().getStringExtra("content");
                     shareUrl = getIntent().getStringExtra("shareUrl");
-                    share_btn.setVisibility(View.VISIBLE);
-                    share_btn.setOnClickListener(new View.OnClickListener() {
+                    mShareButton.setVisibility(View.VISIBLE);
+                    mShareButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             openShareWindow();
@@ -134,8 +134,8 @@ public class WebPageActivity extends BaseActivity {
         if (FloatingView.get().getView() != null) {
             FloatingView.get().getView().setVisibility(View.VISIBLE);
         }
-        if (share_btn != null) {
-            share_btn.clearAnimation();
+        if (mShareButton != null) {
+            mShareButton.clearAnimation();
         }
 
         // The animator repeats forever, so it is cancelled and its listeners dropped along with
@@ -152,11 +152,11 @@ public class WebPageActivity extends BaseActivity {
      * repeats until onDestroy cancels it.
      */
     private void startShakeAnimation() {
-        if (share_btn == null) {
+        if (mShareButton == null) {
             return;
         }
         if (animation == null) {
-            animation = ObjectAnimator.ofFloat(share_btn, "rotation", 0f, 6f, -6f, 0f);
+            animation = ObjectAnimator.ofFloat(mShareButton, "rotation", 0f, 6f, -6f, 0f);
             animation.setDuration(1500);
             animation.setRepeatCount(ValueAnimator.INFINITE);
         }
