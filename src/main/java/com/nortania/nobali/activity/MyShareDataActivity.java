@@ -100,9 +100,9 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 //当刷新状态为已刷新或者加载完成后，不做上拉加载
-                if (page != 1 && mRecycleAdapter.getLoadState() != 2
-                        &&mRecycleAdapter.getLoadState() != 0) {
-                    mRecycleAdapter.setLoadState(0);
+                if (page != 1 && mRecycleAdapter.getLoadState() != RefreshLoadRecycleAdapter.LOAD_END
+                        &&mRecycleAdapter.getLoadState() != RefreshLoadRecycleAdapter.LOADING) {
+                    mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOADING);
                     getShareSuccessData();
                 }
             }
@@ -114,7 +114,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
         if (mRecycleAdapter != null){
             // A load-more request is still running while the state is 0, so the pull is cancelled
             // instead of resetting page under it.
-            if (mRecycleAdapter.getLoadState() == 0){
+            if (mRecycleAdapter.getLoadState() == RefreshLoadRecycleAdapter.LOADING){
                 mSwipeRefreshLayout.setRefreshing(false);
                 return;
             }
@@ -212,7 +212,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
         if (mRecycleAdapter != null){
             // State 1 after a failure lets the next scroll retry, since onLoadMore only skips
             // states 0 and 2.
-            mRecycleAdapter.setLoadState(1);
+            mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOAD_FINISH);
         }
     }
 
@@ -221,7 +221,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
             mSwipeRefreshLayout.setRefreshing(false);
             // Page 1 restores state 1 so load-more works again after a refresh, even when the list
             // was ended earlier by a short page.
-            mRecycleAdapter.resetLoadState(1);//设置这个才能上拉加载
+            mRecycleAdapter.resetLoadState(RefreshLoadRecycleAdapter.LOAD_FINISH);//设置这个才能上拉加载
         }
         if ("200".equals(response.code) && null != response.getData()) {
             realCer = response.getData().getRealCer();
@@ -244,7 +244,7 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                     noData.setVisibility(View.GONE);
                     mRecycleAdapter.replaceItems(rowsList);
                     if (rowsList.size() != 10){
-                        mRecycleAdapter.setLoadState(2);
+                        mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOAD_END);
                         // Once a short page arrives, pull-to-refresh is switched off.
                         // postAuthentication is the only place here that turns it back on.
                         mSwipeRefreshLayout.setEnabled(false);//刷新完成后，无上拉刷新功能
@@ -263,13 +263,13 @@ public class MyShareDataActivity extends BaseActivity implements View.OnClickLis
                 if (rowsList != null && rowsList.size() != 0){
                     mRecycleAdapter.appendItems(rowsList);//加载更多
                     if (rowsList.size() == 10) {
-                        mRecycleAdapter.setLoadState(1);
+                        mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOAD_FINISH);
                     }else{
-                        mRecycleAdapter.setLoadState(2);
+                        mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOAD_END);
                         mSwipeRefreshLayout.setEnabled(false);//刷新完成后，无上拉刷新功能
                     }
                 }else{
-                    mRecycleAdapter.setLoadState(2);
+                    mRecycleAdapter.setLoadState(RefreshLoadRecycleAdapter.LOAD_END);
                 }
             }
             // Page advances on every response with code "200", including an empty one. Errors and
