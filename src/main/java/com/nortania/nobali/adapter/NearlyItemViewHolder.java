@@ -25,9 +25,9 @@ public class NearlyItemViewHolder extends RecyclerView.ViewHolder {
     public void update(BreathReportData data, Context context) {
         // Risk bands: 75 or above, including over 100, is low_risk. From 35 up to 75 is
         // center_risk. Below 35 is hight_risk.
-        scoreView.setText(NumFormatUtils.getFromatNumber(data.total_points));
+        scoreView.setText(NumFormatUtils.getFormatNumber(data.total_points));
         //quality
-        double score = NumFormatUtils.getFromatDoubleNumber(data.total_points);
+        double score = NumFormatUtils.getFormatDoubleNumber(data.total_points);
         // Scores over 100 match no branch of the chain below, so this is what sets their text.
         if (score > 100) {
             qualityView.setText(context.getString(R.string.low_risk));

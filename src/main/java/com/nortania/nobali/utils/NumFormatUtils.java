@@ -58,7 +58,7 @@ public class NumFormatUtils {
   }
 
   //数据保留两位小数
-  public static String getFromatNumber(String strNum) {
+  public static String getFormatNumber(String strNum) {
     try {
       return makeTwo(Double.parseDouble(strNum));
     } catch (NumberFormatException ex) {
@@ -67,7 +67,7 @@ public class NumFormatUtils {
   }
 
   //字符串转为double，无法解析时返回0
-  public static double getFromatDoubleNumber(String strNum) {
+  public static double getFormatDoubleNumber(String strNum) {
     // Only NumberFormatException maps to 0. A null string throws NullPointerException.
     try {
       return Double.parseDouble(strNum);

@@ -43,7 +43,7 @@ public class SleepQResult1Layout extends LinearLayout {
         if (reportType.equals("1")) {
             findViewById(R.id.result_score_parent_layout).setVisibility(GONE);
             if (!TextUtils.isEmpty(scoreText)) {
-                ((TextView) findViewById(R.id.result_score)).setText(NumFormatUtils.getFromatNumber(scoreText));
+                ((TextView) findViewById(R.id.result_score)).setText(NumFormatUtils.getFormatNumber(scoreText));
             }
             ((TextView) findViewById(R.id.item1_desc)).setText(getResources().getString(R.string.sleep_result));
             findViewById(R.id.sleep_result).setVisibility(VISIBLE);
@@ -51,7 +51,7 @@ public class SleepQResult1Layout extends LinearLayout {
             // The bands are 75 to 100 low (1), 35 up to but not including 75 medium (2), and below
             // 35 high (3). A score above 100 matches no band, so the label text and riskLevel keep
             // their previous values.
-            double score = NumFormatUtils.getFromatDoubleNumber(scoreText);
+            double score = NumFormatUtils.getFormatDoubleNumber(scoreText);
             // 1 = low, 2 = center, 3 = high risk
             if (score <= 100 && score >= 75) {
                 ((TextView) findViewById(R.id.sleep_result)).setText(getResources().getString(R.string.low_risk));

@@ -62,7 +62,7 @@ public class SleepQResult1LayoutNew extends LinearLayout {
 			findViewById(R.id.sleep_result).setVisibility(View.VISIBLE);
 
 			((TextView)findViewById(R.id.item1_desc)).setText(getResources().getString(R.string.sleep_result));
-			double score_temp = NumFormatUtils.getFromatDoubleNumber(score);
+			double score_temp = NumFormatUtils.getFormatDoubleNumber(score);
 			mScore = score_temp;
 			// Bands: 75 to 100 is low, 35 up to 75 is medium, and below 35 is high. For example,
 			// 74.9 is medium. A score above 100 matches no band, so the label and riskLevel keep
