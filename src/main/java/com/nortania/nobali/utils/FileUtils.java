@@ -83,14 +83,14 @@ public class FileUtils {
      */
     public static File createFile(String path) throws IOException {
         // An existing file is returned untouched with its content kept, and a directory at the
-        // path gives null. A missing file is created along with any missing parent directories. A
-        // path with no parent, such as a bare "a.txt", gives null.
+        // path throws IOException. A missing file is created along with any missing parent
+        // directories. A path with no parent, such as a bare "a.txt", throws IOException.
         File file = new File(path);
         if (file.exists()) {
             if (file.isFile()) {
                 return file;
             } else {
-                return null;
+                throw new IOException("cannot create file: " + path);
             }
         } else {
             File parent = file.getParentFile();
@@ -100,7 +100,7 @@ public class FileUtils {
                     return file;
                 }
             }
-            return null;
+            throw new IOException("cannot create file: " + path);
         }
     }
 
@@ -297,12 +297,8 @@ public class FileUtils {
     public static void writeByteToFile(InputStream in, String path)
             throws IOException {
         // Creates the target file and its parent directories first. An existing file is
-        // overwritten from the start. A path that createFile gives null for throws IOException.
-        File file = createFile(path);
-        if (file == null) {
-            throw new IOException("cannot create file: " + path);
-        }
-        writeByteToFile(in, file);
+        // overwritten from the start.
+        writeByteToFile(in, createFile(path));
     }
 
     /**
@@ -424,14 +420,11 @@ public class FileUtils {
             StringBuilder errorLog) {
         // Only Serializable objects are written. Null or any other object gives false without
         // touching the file. The target file is created with its parents and then overwritten; a
-        // path that createFile gives null for gives false.
+        // path that createFile can't create gives false.
         if (obj instanceof Serializable) {
             ObjectOutputStream oos = null;
             try {
                 File file = createFile(path);
-                if (file == null) {
-                    throw new IOException("cannot create file: " + path);
-                }
                 oos = new ObjectOutputStream(
                         new FileOutputStream(file));
                 oos.writeObject(obj);
