@@ -121,13 +121,20 @@ public class DateUtil {
     }
 
     /**
+     * The day with its English suffix: 1st, 2nd, 3rd, 11th, 21st.
+     */
+    private static String withSuffix(int day) {
+        return day + (day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th");
+    }
+
+    /**
      * 返回日
      *
      */
     public static String getDayOfMonth() {
         // Unpadded day plus its English suffix, e.g. 7 gives "7th", 1 and 21 give "1st" and "21st".
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        return day + (day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th");
+        return withSuffix(day);
 
     }
 
@@ -146,7 +153,7 @@ public class DateUtil {
             e.printStackTrace();
         }
         int day = date.get(Calendar.DAY_OF_MONTH);
-        return day + (day % 10 == 1 && day != 11 ? "st" : day % 10 == 2 && day != 12 ? "nd" : day % 10 == 3 && day != 13 ? "rd" : "th");
+        return withSuffix(day);
 
     }
 
