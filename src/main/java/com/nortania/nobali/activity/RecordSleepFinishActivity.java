@@ -253,8 +253,8 @@ public class RecordSleepFinishActivity extends BaseActivity implements View.OnCl
                         // view changes must be posted to the UI thread.
                         if (response == null) return null;
                         if ("200".equals(response.code)) {
-                            if (response.data == null) return Observable.error(new IllegalStateException("no file url"));
-                            if (TextUtils.isEmpty(response.data.fileurl)) return Observable.error(new IllegalStateException("no file url"));
+                            if (response.data == null || TextUtils.isEmpty(response.data.fileurl))
+                                return Observable.error(new IllegalStateException("no file url"));
                             String fileUrl = response.data.fileurl;
                             Map<String, String> map = new HashMap<>();
                             // Below 75, quality is "1" and desc is "0". From 75 up it is the
